@@ -1,0 +1,30 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233682$16 implements MetadataFetchTask.FetchListener {
+   final Audio233682 activity;
+   final AudioItem item;
+
+   Audio233682$16(Audio233682 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public void onTrackFetched(TrackMetadata track) {
+      this.activity.showTrackInfo(this.item, track);
+   }
+
+   @Override
+   public void onFetchError(String body, int responseCode) {
+      // Only codes -3 and -1 keep the response body in lastBadHtml, and other errors are dropped
+      // silently.
+      switch(responseCode) {
+      case -3:
+      case -1:
+         this.activity.lastBadHtml = body;
+         break;
+      default:
+         break;
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.melvitec.birdsong.international;
+
+/**
+ * Shows the track info dialog for one item with only the title and description. All other fields
+ * are empty.
+ */
+final class Audio233684$18 implements Runnable {
+    final Audio233684 outer;
+    final AudioItem item;
+
+    Audio233684$18(Audio233684 audio233684, AudioItem audioitem) {
+        outer = audio233684;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio233684.access$5100(outer);
+        // Unlike Audio233684$17, access$5300 is called here before the fields are filled and
+        // before showingTrackInfo is set.
+        Audio233684.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio233684.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233689$16 implements TrackFetcher.FetchListener {
+
+	final Audio233689 audio;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackReceived(TrackMetadata result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onTrackError(String html, int error) {
+		// Only codes -3 and -1 keep the returned HTML on the activity. Every other error code is
+		// ignored.
+		switch (error) {
+		case -3:
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	Audio233689$16(Audio233689 radio, AudioItem item) {
+		super();
+		audio = radio;
+		this.item = item;
+	}
+}

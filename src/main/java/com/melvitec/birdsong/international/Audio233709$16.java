@@ -1,0 +1,32 @@
+package com.melvitec.birdsong.international;
+
+/**
+ * Listener bound to one activity and item.
+ */
+final class Audio233709$16 implements MetadataFetchTask.FetchListener {
+	final Audio233709 activity;
+	final AudioItem item;
+
+	Audio233709$16(Audio233709 activity , AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackReady(TrackMetadata trackMetadata) {
+		Audio233709.access$3100(activity , item , trackMetadata);
+	}
+
+	@Override
+	public final void onTrackError(String html , int errCode) {
+		// Only codes -3 and -1 keep the returned html on the activity; any other code is ignored.
+		switch (errCode) {
+			case -3:
+			case -1:
+				activity.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

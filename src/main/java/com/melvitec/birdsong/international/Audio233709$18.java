@@ -1,0 +1,32 @@
+package com.melvitec.birdsong.international;
+
+/**
+ * Shows the track info dialog with only the item's title and description.
+ */
+final class Audio233709$18 implements Runnable {
+	final Audio233709 activity;
+	final AudioItem item;
+
+	Audio233709$18(Audio233709 activity , AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same fields as the track info callback with a null result. Only the title and
+		// description come from the item; the rest are always blank.
+		activity.removeDialog(3);
+		Audio233709.access$5100(activity);
+		Audio233709.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio233709.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

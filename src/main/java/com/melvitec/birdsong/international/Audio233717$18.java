@@ -1,0 +1,28 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233717$18 implements Runnable {
+  final Audio233717 owner;
+  final AudioItem item;
+  
+  Audio233717$18(final Audio233717 audio_233717,final AudioItem item) {
+    owner = audio_233717;this.item=item;
+  }
+
+  /**
+   * Path used without fetched info. The title and description come from the item and every other
+   * field is blanked.
+   */
+  @Override
+  public void run() {
+    owner.removeDialog(3);
+    owner.hideRefreshAction();
+    owner.resetTrackInfoView();
+    owner.trackInfoTitle=item.title;
+    owner.trackInfoArtist=(owner.trackInfoAlbum=(owner.trackInfoYear=""));
+    owner.trackInfoShoutcast="";
+    owner.trackInfoDescription=item.description;
+    owner.updateTrackInfoView();
+    owner.showingTrackInfo=true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233719$17 implements TrackInfoListener {
+  final Audio233719 activity;
+  final AudioItem item;
+
+  Audio233719$17(Audio233719 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo info) {
+    // Dialog 3 is removed and the fields are reset before refilling, so nothing from an earlier
+    // track survives.
+    activity.removeDialog(3);
+    Audio233719.resetTrackInfo(activity);
+    activity.trackInfoTitle = item.title;
+    // A null info still shows the dialog, with artist, album and year left empty.
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
+    } else {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio233719.refreshTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    Audio233719.prepareTrackInfoDialog(activity);
+    activity.showDialog(2);
+  }
+}

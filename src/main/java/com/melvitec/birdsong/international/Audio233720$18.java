@@ -1,0 +1,28 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233720$18 implements Runnable {
+final Audio233720 audio;
+final AudioItem item;
+
+Audio233720$18(Audio233720 audio0, AudioItem item) {
+    super();
+    audio = audio0;
+    this.item = item;
+}
+
+@Override
+public final void run() {
+    audio.removeDialog(3);
+    Audio233720.clearPendingTrackInfo(audio);
+    Audio233720.hideTrackInfoPanel(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio233720.updateTrackInfoViews(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+}
+}

@@ -1,0 +1,41 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233723$17 implements TrackInfoListener {
+final Audio233723 audio;
+final AudioItem item;
+
+Audio233723$17(Audio233723 audio0, AudioItem audioitem) {
+    super();
+    audio = audio0;
+    item = audioitem;
+}
+
+@Override
+public final void onTrackInfo(TrackInfo trackinfo) {
+    // Dialog 3 is removed and the pending request cleared before the fields are set, so dialog 2
+    // opens with the new values.
+    audio.removeDialog(3);
+    Audio233723.clearPendingTrackInfo(audio);
+    audio.trackInfoTitle = item.title;
+    // A null result still opens the dialog, with artist, album and year blanked so nothing from a
+    // previous track remains.
+    if ( trackinfo != null )
+    {
+        audio.trackInfoArtist = trackinfo.artist;
+        audio.trackInfoAlbum= trackinfo.album;
+        audio.trackInfoYear = trackinfo.year;
+    }
+    else
+    {
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio233723.updateTrackInfoViews(audio);
+    audio.showingTrackInfo = true;
+    Audio233723.hideTrackInfoPanel(audio);
+    audio.showDialog(2);
+}
+}

@@ -1,0 +1,28 @@
+package com.melvitec.birdsong.international;
+
+final class Audio233723$18 implements Runnable {
+final Audio233723 audio;
+final AudioItem item;
+
+Audio233723$18(Audio233723 audio0, AudioItem audioitem) {
+    super();
+    audio = audio0;
+    item = audioitem;
+}
+
+@Override
+public final void run() {
+    audio.removeDialog(3);
+    Audio233723.clearPendingTrackInfo(audio);
+    Audio233723.hideTrackInfoPanel(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio233723.updateTrackInfoViews(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+}
+}
