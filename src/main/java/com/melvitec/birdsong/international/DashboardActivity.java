@@ -1,0 +1,5 @@
+package com.melvitec.birdsong.international;
+
+/** The base of the dashboard screens (the launcher). */
+public abstract class DashboardActivity extends AndromoActivity {
+}
