@@ -75,7 +75,7 @@ public class Audio233682_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // towards the playlist's age.
                 long currentDate = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read that throws nothing sets no status here, so the
                 // caller's LOADING stays in place and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -158,7 +158,7 @@ public class Audio233682_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call getStatus see it.
                 setStatus(PlaylistStatus.SAVED);
                 Intent intentSaved = new Intent();
@@ -268,7 +268,7 @@ public class Audio233682_PlaylistManager extends IntentService {
             // While the status is SAVING the loader is not cancelled, so a write is not cut short
             // when the service is destroyed.
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -276,7 +276,7 @@ public class Audio233682_PlaylistManager extends IntentService {
 
         // The expander is cancelled whatever the status is.
         if (expander != null) {
-            if (expander.isStarting() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }

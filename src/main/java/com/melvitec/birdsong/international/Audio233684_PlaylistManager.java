@@ -36,7 +36,7 @@ public class Audio233684_PlaylistManager extends IntentService
         // The time is taken before the read, so the time spent reading does not count towards the
         // age.
         long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A maxAgeMillis of zero or less turns off the check, and a negative age counts as
@@ -98,7 +98,7 @@ public class Audio233684_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.melvitec.birdsong.international.Audio233684.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -175,9 +175,9 @@ public class Audio233684_PlaylistManager extends IntentService
     // No cancel while SAVING, so a save in progress is allowed to finish when the service is
     // destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-        && ((this.loader.isReading()) || (this.loader.isWriting())))
+        && ((this.loader.isLoading()) || (this.loader.isSaving())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarting()) || (this.expander.isBuilding())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }

@@ -49,7 +49,7 @@ public class Audio233685_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     boolean fresh = true;
                     long age = now - this.loader.timestamp;
@@ -57,7 +57,7 @@ public class Audio233685_PlaylistManager extends IntentService {
                         fresh = false;
                     }
                     if (fresh) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio233685_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.melvitec.birdsong.international.Audio233685.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -179,11 +179,11 @@ public class Audio233685_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone so the write can finish; otherwise it is marked
         // cancelled only if it has started or is still running.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled only if it has started or is still running.
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isRunning()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -275,10 +275,10 @@ public class Audio233685_PlaylistManager extends IntentService {
                                 recLabels = resources.getStringArray(titlesResId);
                                 recDescriptions = resources.getStringArray(descriptionsResId);
                                 recTrackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = playlist.description;
-                                this.expander.source = playlist.source;
-                                this.expander.category = playlist.category;
-                                this.expander.version = playlist.version;
+                                this.expander.creator = playlist.creator;
+                                this.expander.annotation = playlist.annotation;
+                                this.expander.info = playlist.info;
+                                this.expander.image = playlist.image;
                                 expandedPlaylist = this.expander.addTracks(recItems, recLabels, recDescriptions, recTrackTypes).build();
                             } else {
                                 expandedPlaylist = null;

@@ -61,7 +61,7 @@ public class Audio233686_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing loaded; the caller checks the loader's state.
 				} else {
 					long age = now - playlistFile.timestamp;
@@ -225,11 +225,11 @@ public class Audio233686_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 			// Cancel the loader unless a save is in progress.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}	
 		super.onDestroy();
@@ -325,11 +325,11 @@ public class Audio233686_PlaylistManager extends IntentService {
 						// The builder takes the raw playlist's selection, order, filter and
 						// options, so expansion keeps those settings.
 						Playlist.PlaylistBuilder expander = playlistExpander;
-						expander.selection = rawPlaylist.selection;
-						expander.order = rawPlaylist.order;
-						expander.filter = rawPlaylist.filter;
-						expander.options = rawPlaylist.options;
-						playlist = expander.expand(sources, titles, descriptions, trackTypes).build();
+						expander.creator = rawPlaylist.creator;
+						expander.annotation = rawPlaylist.annotation;
+						expander.info = rawPlaylist.info;
+						expander.image = rawPlaylist.image;
+						playlist = expander.addTracks(sources, titles, descriptions, trackTypes).build();
 					} while (false);
 					// The cancelled state wins over a null result, so a cancelled job reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.

@@ -44,7 +44,7 @@ public class Audio233699_PlaylistManager extends IntentService {
       try {
         long l = System.currentTimeMillis();
         this.loader.load(this, paramString);
-        if (!this.loader.isCancelled() && !this.loader.hasError()) {
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // Age is measured from before the load. With maxAge 86400000 (24 h), a timestamp 25 h
           // old is STALE, as is any future timestamp (negative age). A maxAge of 0 or less
           // disables the check.
@@ -165,7 +165,7 @@ public class Audio233699_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // While status is SAVING the loader is left running.
-    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
+    if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
     if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel(); 
@@ -245,10 +245,10 @@ public class Audio233699_PlaylistManager extends IntentService {
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistBuilder builder = this.expander;
-              builder.description = current.description;
-              builder.locale = current.locale;
-              builder.version = current.version;
-              builder.source = current.source;
+              builder.creator = current.creator;
+              builder.annotation = current.annotation;
+              builder.info = current.info;
+              builder.image = current.image;
               playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             } else {
               playlist = null;

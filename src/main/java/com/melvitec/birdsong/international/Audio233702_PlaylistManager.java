@@ -89,7 +89,7 @@ public class Audio233702_PlaylistManager
         // 开始加载
         storage.load( this, filename );
         // 未取消且未失败时才继续
-        if ( ( storage.isCancelled() == false ) && ( storage.isFailed() == false ) )
+        if ( ( storage.isCancelled() == false ) && ( storage.hasFailed() == false ) )
         {
           // 计算时间差
           final long age = now - storage.timestamp;
@@ -103,7 +103,7 @@ public class Audio233702_PlaylistManager
           { // 加载已存储的播放列表
             // FRESH is set only after readPlaylist returns. If it throws IOException, the catch
             // below sets ERROR_LOADING instead.
-            playlist = storage.readPlaylist( this );
+            playlist = storage.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
           }
         }
@@ -323,7 +323,7 @@ public class Audio233702_PlaylistManager
       }
     }
     // The builder is cancelled whatever the status is.
-    if ( ( expander != null ) && ( ( expander.isAdding() ) || ( expander.isBuilding() ) ) )
+    if ( ( expander != null ) && ( ( expander.isPending() ) || ( expander.isRunning() ) ) )
     {
       expander.cancel();
     }
@@ -465,7 +465,7 @@ public class Audio233702_PlaylistManager
                 // The new builder replaces expander, so CANCEL and onDestroy can stop this run. It
                 // keeps the current playlist's id, name, type, format, source and options, and
                 // takes its tracks from the four arrays.
-                expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
+                expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
                 if ( expander != null )
                 {
                   final String[] files = resources.getStringArray( filesResId );
@@ -473,10 +473,10 @@ public class Audio233702_PlaylistManager
                   final String[] descriptions = resources.getStringArray( descriptionsResId );
                   final String[] trackTypes = resources.getStringArray( trackTypesResId );
                   // 复制播放列表属性
-                  expander.type = currentPlaylist.type;
-                  expander.format = currentPlaylist.format;
-                  expander.source = currentPlaylist.source;
-                  expander.options = currentPlaylist.options;
+                  expander.creator = currentPlaylist.creator;
+                  expander.annotation = currentPlaylist.annotation;
+                  expander.info = currentPlaylist.info;
+                  expander.image = currentPlaylist.image;
                   playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                 }
               }

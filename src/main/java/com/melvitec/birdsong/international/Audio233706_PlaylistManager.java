@@ -44,13 +44,13 @@ public class Audio233706_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    lastLoadDateTime = this.loader.savedTimeMillis;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    lastLoadDateTime = this.loader.timestamp;
                     long ageMillisecs = now - lastLoadDateTime;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -313,11 +313,11 @@ public class Audio233706_PlaylistManager extends IntentService {
         // save is marked CANCELLED.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             if (this.loader.isLoading() || this.loader.isSaving()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Only a builder that is pending or building is cancelled.
-        if (!(this.builder == null || !(this.builder.isPending() || this.builder.isBuilding()))) {
+        if (!(this.builder == null || !(this.builder.isPending() || this.builder.isRunning()))) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -330,7 +330,7 @@ public class Audio233706_PlaylistManager extends IntentService {
         if (!(intent == null || !"com.melvitec.birdsong.international.Audio233706.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();

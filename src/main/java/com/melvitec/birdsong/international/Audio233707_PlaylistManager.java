@@ -21,8 +21,8 @@ public class Audio233707_PlaylistManager extends IntentService {
 	 * getCurrentPlaylist in the process. LOAD and EXPAND replace it, and SAVE writes it out.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set only by a CANCEL intent and never cleared, so every later LOAD or EXPAND handled by this
 	 * instance reports a cancelled result.
@@ -43,7 +43,7 @@ public class Audio233707_PlaylistManager extends IntentService {
 	 * store is cancelled or failed, no status is written and it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename , long maxAge) {
-		playlistStore = new Playlist.Store();
+		playlistStore = new Playlist.PlaylistLoader();
 
 		Playlist playlist = null;
 
@@ -54,14 +54,14 @@ public class Audio233707_PlaylistManager extends IntentService {
 				// or less accepts any age.
 				final long currentTime = System.currentTimeMillis();
 				playlistStore.load(this , filename);
-				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+				if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 					final long age = currentTime - playlistStore.timestamp;
 					// A stored playlist older than maxAge, or dated in the future, is stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						writeStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -107,7 +107,7 @@ public class Audio233707_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist , String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			writeStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Store(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -206,8 +206,8 @@ public class Audio233707_PlaylistManager extends IntentService {
 		// A store busy saving is left to finish; a running load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistStore != null
-				&& (playlistStore.isRunning() || playlistStore.isPending())) {
-			playlistStore.state = Playlist.Store.State.CANCELLED;
+				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -318,7 +318,7 @@ public class Audio233707_PlaylistManager extends IntentService {
 					else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(original.id ,
+							playlistExpander = new Playlist.PlaylistBuilder(original.id ,
 									original.title);
 							if (playlistExpander != null) {
 								final String[] urls = resources
@@ -329,13 +329,13 @@ public class Audio233707_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] types = resources
 										.getStringArray(typesResId);
-								final Playlist.Expander expander = playlistExpander;
+								final Playlist.PlaylistBuilder expander = playlistExpander;
 								// The result keeps the original's id, title and metadata; only the
 								// tracks come from the resource arrays.
-								expander.description = original.description;
-								expander.author = original.author;
-								expander.category = original.category;
-								expander.imageUrl = original.imageUrl;
+								expander.creator = original.creator;
+								expander.annotation = original.annotation;
+								expander.info = original.info;
+								expander.image = original.image;
 								playlist = expander.addTracks(urls , titles , descriptions , types).build();
 							}
 						}
@@ -406,7 +406,7 @@ public class Audio233707_PlaylistManager extends IntentService {
 			// Flag the cancellation and stop any running load, save or expansion
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.Store.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

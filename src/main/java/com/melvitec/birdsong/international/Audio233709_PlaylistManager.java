@@ -21,8 +21,8 @@ public class Audio233709_PlaylistManager extends IntentService {
      * apart from the Audio233707 manager's playlist.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
     /**
      * Never reset once set by CANCEL, so every later LOAD or EXPAND on this instance ends as
      * cancelled.
@@ -67,8 +67,8 @@ public class Audio233709_PlaylistManager extends IntentService {
         // is cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null
@@ -178,7 +178,7 @@ public class Audio233709_PlaylistManager extends IntentService {
                     } else if (original != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(original.id,
+                            playlistExpander = new Playlist.PlaylistBuilder(original.id,
                                     original.title);
                             if (playlistExpander != null) {
                                 final String[] urls = resources
@@ -189,14 +189,14 @@ public class Audio233709_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionsResId);
                                 final String[] types = resources
                                         .getStringArray(typesResId);
-                                final Playlist.Expander expander = playlistExpander;
+                                final Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The new playlist keeps the original's id, title, description,
                                 // author, category and image. Only the tracks come from the
                                 // resource arrays.
-                                expander.description = original.description;
-                                expander.author = original.author;
-                                expander.category = original.category;
-                                expander.imageUrl = original.imageUrl;
+                                expander.creator = original.creator;
+                                expander.annotation = original.annotation;
+                                expander.info = original.info;
+                                expander.image = original.image;
                                 playlist = expander.addTracks(urls, titles, descriptions, types).build();
                             }
                         }
@@ -263,7 +263,7 @@ public class Audio233709_PlaylistManager extends IntentService {
             // Flag the cancellation and stop any running load, save or expansion
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -279,7 +279,7 @@ public class Audio233709_PlaylistManager extends IntentService {
      * loads return null without writing a status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
 
         Playlist playlist = null;
 
@@ -290,13 +290,13 @@ public class Audio233709_PlaylistManager extends IntentService {
                 // check.
                 final long currentTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     final long age = currentTime - playlistStore.timestamp;
                     // A stored playlist older than maxAge, or dated in the future, is stale
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         writeStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -344,7 +344,7 @@ public class Audio233709_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             writeStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null)
                 return;
             try {

@@ -22,7 +22,7 @@ public class Audio233711_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
-    private volatile Audio233711_PlaylistStatus status = Audio233711_PlaylistStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Process-wide playlist: LOAD and EXPAND replace it, EXPAND reads it as its source, and SAVE
      * writes it out.
@@ -48,7 +48,7 @@ public class Audio233711_PlaylistManager extends IntentService {
         if (this.playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 // On cancel or failure, status stays as the caller left it (LOADING).
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
@@ -56,17 +56,17 @@ public class Audio233711_PlaylistManager extends IntentService {
                     // (timestamp in the future) counts as stale. Example: max 86400000 with a
                     // timestamp 25 h old gives age 90000000, which is STALE.
                     if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-                        playlist = this.playlistLoader.toPlaylist(this);
-                        setStatus(Audio233711_PlaylistStatus.FRESH);
+                        playlist = this.playlistLoader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(Audio233711_PlaylistStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(Audio233711_PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Audio233711_PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -76,7 +76,7 @@ public class Audio233711_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus sees the new value at once. name() is stored so
      * valueOf can parse it back.
      */
-    private void setStatus(Audio233711_PlaylistStatus playlistStatus) {
+    private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences("com.melvitec.birdsong.international.Audio233711.PlaylistManager", 0);
         if (sharedPreferences != null) {
@@ -89,24 +89,24 @@ public class Audio233711_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == Audio233711_PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        Audio233711_PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        return playlistStatus == Audio233711_PlaylistStatus.LOADING || playlistStatus == Audio233711_PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        Audio233711_PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        return playlistStatus == Audio233711_PlaylistStatus.SAVING || playlistStatus == Audio233711_PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override // android.app.IntentService, android.app.Service
     public void onDestroy() {
         // A loader used for saving is not marked cancelled. Only a running or pending loader or
         // builder is stopped.
-        if (!(this.status == Audio233711_PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isRunning() && !this.playlistLoader.isPending()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistBuilder == null || (!this.playlistBuilder.isRunning() && !this.playlistBuilder.isPending()))) {
@@ -125,16 +125,16 @@ public class Audio233711_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(Audio233711_PlaylistStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(Audio233711_PlaylistStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         this.playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (this.playlistLoader != null) {
             try {
-                this.playlistLoader.write(this, filename);
-                setStatus(Audio233711_PlaylistStatus.SAVED);
+                this.playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.melvitec.birdsong.international.Audio233711.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -142,7 +142,7 @@ public class Audio233711_PlaylistManager extends IntentService {
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Audio233711_PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -152,11 +152,11 @@ public class Audio233711_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. Mode 0 is MODE_PRIVATE on the same file
      * setStatus writes.
      */
-    static Audio233711_PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        Audio233711_PlaylistStatus playlistStatus = Audio233711_PlaylistStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.melvitec.birdsong.international.Audio233711.PlaylistManager", 0);
         return (sharedPreferences != null && sharedPreferences.contains("STATUS"))
-                ? Audio233711_PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", Audio233711_PlaylistStatus.UNKNOWN.name()))
+                ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
                 : playlistStatus;
     }
 
@@ -170,12 +170,12 @@ public class Audio233711_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.melvitec.birdsong.international.Audio233711.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(Audio233711_PlaylistStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME");
                 // Default maximum age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra("com.melvitec.birdsong.international.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(Audio233711_PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -208,10 +208,10 @@ public class Audio233711_PlaylistManager extends IntentService {
                     sendBroadcast(notLoadedIntent);
                     return;
                 }
-                setStatus(Audio233711_PlaylistStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if ("com.melvitec.birdsong.international.Audio233711.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(Audio233711_PlaylistStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND builds a new playlist from the current shared one plus four string-array
                 // resources. With no shared playlist it reports ERROR_EXPANDING with no ids.
                 Playlist currentPlaylist = sharedPlaylist;
@@ -230,7 +230,7 @@ public class Audio233711_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra("com.melvitec.birdsong.international.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     if (this.cancelled) {
-                        setStatus(Audio233711_PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         Resources resources = this.getResources();
@@ -257,7 +257,7 @@ public class Audio233711_PlaylistManager extends IntentService {
                     // while tracks are added.
                     if (this.playlistBuilder == null || !this.playlistBuilder.isCancelled()) {
                         if (playlist != null) {
-                            setStatus(Audio233711_PlaylistStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             if (!(playlist == null)) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.melvitec.birdsong.international.Audio233711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -276,18 +276,18 @@ public class Audio233711_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        setStatus(Audio233711_PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
                     }
-                    setStatus(Audio233711_PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
-                setStatus(Audio233711_PlaylistStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
             } else if ("com.melvitec.birdsong.international.Audio233711.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(Audio233711_PlaylistStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // SAVE writes whatever the shared playlist holds at this moment; if it is null,
                 // the result is ERROR_SAVING.
                 savePlaylist(sharedPlaylist, intent.getStringExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME"));

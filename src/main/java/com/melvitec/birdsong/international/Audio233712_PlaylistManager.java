@@ -68,7 +68,7 @@ public class Audio233712_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The stored playlist has been loaded. Return it to client code
 					// if its age is acceptable, otherwise return null.
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// Example: the default limit is 86400000 ms (24 h). A playlist saved 25 h ago
 					// has age 90000000, so it is STALE and null is returned. A negative age, with
 					// saved time after now, is rejected unless the limit is zero or less.
@@ -216,7 +216,7 @@ public class Audio233712_PlaylistManager extends IntentService {
 		// A loader is not cancelled while status is SAVING, so a save in progress is left to
 		// finish. The expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -317,7 +317,7 @@ public class Audio233712_PlaylistManager extends IntentService {
 						Resources resources = getResources();						
 						if (resources != null) {
 						
-							expander = new Playlist.PlaylistBuilder(suppliedPlaylist.id, suppliedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(suppliedPlaylist.id, suppliedPlaylist.title);
 							
 							if (expander != null) {
 								
@@ -332,11 +332,11 @@ public class Audio233712_PlaylistManager extends IntentService {
 			
 								Playlist.PlaylistBuilder builder = expander;
 								builder.title = suppliedPlaylist.title;
-								builder.description = suppliedPlaylist.description;
-								builder.subtitle = suppliedPlaylist.subtitle;
-								builder.metadata = suppliedPlaylist.metadata;
+								builder.annotation = suppliedPlaylist.annotation;
+								builder.info = suppliedPlaylist.info;
+								builder.image = suppliedPlaylist.image;
 								expandedPlaylist = builder
-										.expand(filenames, titles, descriptions, types)
+										.addTracks(filenames, titles, descriptions, types)
 										.build();
 													
 							}

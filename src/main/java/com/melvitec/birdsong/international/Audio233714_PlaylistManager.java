@@ -68,7 +68,7 @@ public class Audio233714_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The stored playlist has been loaded. Return it to client code
 					// if its age is acceptable, otherwise return null.
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// Example: with the 86400000 ms (24 h) limit, a playlist saved 25 h ago has
 					// age 90000000 and is STALE. A negative age is rejected unless the limit is
 					// zero or less.
@@ -216,7 +216,7 @@ public class Audio233714_PlaylistManager extends IntentService {
 		// A loader is not cancelled while SAVING, so a save in progress finishes. The expander is
 		// cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -317,7 +317,7 @@ public class Audio233714_PlaylistManager extends IntentService {
 						Resources resources = getResources();						
 						if (resources != null) {
 						
-							expander = new Playlist.PlaylistBuilder(suppliedPlaylist.id, suppliedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(suppliedPlaylist.id, suppliedPlaylist.title);
 							
 							if (expander != null) {
 								
@@ -332,11 +332,11 @@ public class Audio233714_PlaylistManager extends IntentService {
 			
 								Playlist.PlaylistBuilder builder = expander;
 								builder.title = suppliedPlaylist.title;
-								builder.description = suppliedPlaylist.description;
-								builder.subtitle = suppliedPlaylist.subtitle;
-								builder.metadata = suppliedPlaylist.metadata;
+								builder.annotation = suppliedPlaylist.annotation;
+								builder.info = suppliedPlaylist.info;
+								builder.image = suppliedPlaylist.image;
 								expandedPlaylist = builder
-										.expand(filenames, titles, descriptions, types)
+										.addTracks(filenames, titles, descriptions, types)
 										.build();
 													
 							}

@@ -48,14 +48,14 @@ public class Audio233716_PlaylistManager extends IntentService {
     long now=System.currentTimeMillis();
     store.load(this,filename);
     // A cancelled or failed load returns null and leaves the status unchanged.
-    if (!store.isCancelled() && !store.isFailed()) {
+    if (!store.isCancelled() && !store.hasFailed()) {
       // Example: with maxAgeMillis 86400000 (24 h), a file saved 25 h earlier has age 90000000, so
       // it is STALE and null is returned. A negative age (timestamp in the future) is also STALE
       // unless maxAgeMillis <= 0.
       long age=now - store.timestamp;
       // a non-positive maximum age accepts a file of any age
       if ((maxAgeMillis <= 0) || ((-1 < age) && (age <= maxAgeMillis))) {
-        Playlist playlist=store.toPlaylist(this);
+        Playlist playlist=store.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         return playlist;
       }
@@ -178,7 +178,7 @@ public class Audio233716_PlaylistManager extends IntentService {
     // While saving, the loader is not cancelled, so an in-progress write is left to finish.
     if (status != PlaylistStatus.SAVING) {
       if (store != null) {
-        if ((store.isPending()) || (store.isRunning())) {
+        if ((store.isSaving()) || (store.isLoading())) {
           store.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }

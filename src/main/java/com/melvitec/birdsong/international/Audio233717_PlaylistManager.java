@@ -105,7 +105,7 @@ public class Audio233717_PlaylistManager extends IntentService {
     // While saving, the loader is left running, so destroying the service does not abandon a
     // write.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isRunning() || loader.isPending())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -215,14 +215,14 @@ public class Audio233717_PlaylistManager extends IntentService {
         if (initialCatalog != null) {
           final Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistBuilder(initialCatalog.id, initialCatalog.name);
+            expander = new Playlist.PlaylistBuilder(initialCatalog.id, initialCatalog.title);
             if (expander != null) {
               // The merged playlist keeps the id, name, creation time, app version, package name
               // and install value of the loaded one, with the tracks from the four arrays added.
-              expander.createdMillisec = initialCatalog.createdMillisec;
-              expander.appVersion = initialCatalog.appVersion;
-              expander.packageName = initialCatalog.packageName;
-              expander.install = initialCatalog.install;
+              expander.creator = initialCatalog.creator;
+              expander.annotation = initialCatalog.annotation;
+              expander.info = initialCatalog.info;
+              expander.image = initialCatalog.image;
               mergedCatalog = expander
                                       .addTracks(res.getStringArray(fileArrayId), res.getStringArray(titleArrayId),
                                          res.getStringArray(descArrayId), res.getStringArray(trackTypeArrayId))
@@ -282,7 +282,7 @@ public class Audio233717_PlaylistManager extends IntentService {
 
         loader.load(this, filename);
         // A cancelled or failed load returns null and leaves the status unchanged.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age counts from the moment loading began. Example: timestamp 1,000,000 and start
           // 1,500,000 give 500,000 ms, under the one-day default, so FRESH. A timestamp later than
           // the start gives a negative age and counts as STALE.
@@ -290,7 +290,7 @@ public class Audio233717_PlaylistManager extends IntentService {
           if (maxAge > 0 && (catalogAge < 0 || catalogAge > maxAge)) {
             writeStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             writeStatus(PlaylistStatus.FRESH);
           }
         }

@@ -51,7 +51,7 @@ public class Audio233720_PlaylistManager extends IntentService {
                 playlistLoader.load(Audio233720_PlaylistManager.this, filename);
                 // A cancelled or failed load throws nothing, so the status stays at whatever the
                 // caller set, LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageInMillis = currentMillis - playlistLoader.timestamp;
                     if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -242,7 +242,7 @@ public class Audio233720_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistBuilder(
-                                        basePlaylist.id, basePlaylist.name);
+                                        basePlaylist.id, basePlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] urls = resources
                                             .getStringArray(filesResId),
@@ -253,10 +253,10 @@ public class Audio233720_PlaylistManager extends IntentService {
                                     trackTypes = resources
                                             .getStringArray(trackTypesResId);
                                     Playlist.PlaylistBuilder playlistBuilder = playlistExpander;
-                                    playlistBuilder.description = basePlaylist.description;
-                                    playlistBuilder.language = basePlaylist.language;
-                                    playlistBuilder.author = basePlaylist.author;
-                                    playlistBuilder.version = basePlaylist.version;
+                                    playlistBuilder.creator = basePlaylist.creator;
+                                    playlistBuilder.annotation = basePlaylist.annotation;
+                                    playlistBuilder.info = basePlaylist.info;
+                                    playlistBuilder.image = basePlaylist.image;
                                     playlist = playlistBuilder
                                             .addTracks(urls, names, descriptions,
                                                     trackTypes).build();

@@ -61,12 +61,12 @@ public class Audio233727_PlaylistManager extends IntentService {
 				long tm = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && ! loader.hasFailed()) {
-					long diff = tm - loader.lastModified;
+					long diff = tm - loader.timestamp;
 					if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -193,7 +193,7 @@ public class Audio233727_PlaylistManager extends IntentService {
 		// Cancel the loader or builder if necessary
 		if (status != PlaylistStatus.SAVING) {  // no cancelation during save
 			// Only marks the state. loadPlaylist notices it through isCancelled once load returns.
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -268,7 +268,7 @@ public class Audio233727_PlaylistManager extends IntentService {
 			String filename = "";
 		
 			if (incompletePlaylist != null) {
-				playlistId = incompletePlaylist.playlistId;
+				playlistId = incompletePlaylist.id;
 
 				// Read values from the intent
 				int filesResId = intent.getIntExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -293,7 +293,7 @@ public class Audio233727_PlaylistManager extends IntentService {
 						res = this.getResources();
 						if (res != null) {
 							// Stored in the field so CANCEL can cancel it while build runs.
-							builder = new Playlist.PlaylistBuilder(incompletePlaylist.playlistId, incompletePlaylist.name);
+							builder = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 							if (builder != null) {
 								String files[] = null;
 								String titles[] = null;
@@ -304,11 +304,11 @@ public class Audio233727_PlaylistManager extends IntentService {
 								desc = res.getStringArray(descriptionsResId);
 								types = res.getStringArray(trackTypesResId);
 								// For a playlist, the name and playlistId come from the incompletePlaylist object.
-								builder.sortMode = incompletePlaylist.sortMode;
+								builder.creator = incompletePlaylist.creator;
 								builder.repeatMode = incompletePlaylist.repeatMode;
 								builder.shuffleMode = incompletePlaylist.shuffleMode;
-								builder.options = incompletePlaylist.options;
-								playlist = builder.setTrackResources(files, titles, desc, types).build();
+								builder.image = incompletePlaylist.image;
+								playlist = builder.addTracks(files, titles, desc, types).build();
 
 							}
 						}
@@ -329,7 +329,7 @@ public class Audio233727_PlaylistManager extends IntentService {
 							i.setAction("com.melvitec.birdsong.international.Audio233727.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							i.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							i.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(i);
 						}
 					

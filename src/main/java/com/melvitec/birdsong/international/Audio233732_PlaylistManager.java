@@ -46,16 +46,16 @@ public class Audio233732_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!(loader.isCancelled() || loader.isComplete())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// check the lastModifiedTime
-					final long age = currentTime - loader.lastModified;
+					final long age = currentTime - loader.timestamp;
 					// A maxAge of zero or less disables the age check. A lastModified in the
 					// future gives a negative age and counts as stale. Example: maxAge 86400000
 					// and a file written 25 hours ago gives age 90000000, so STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -201,9 +201,9 @@ public class Audio233732_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// do not cancel the loader while saving
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinishing())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -280,12 +280,12 @@ public class Audio233732_PlaylistManager extends IntentService {
 								final String[] _newTitles = rez.getStringArray(_titles);
 								final String[] _descriptions = rez.getStringArray(_desc);
 								final String[] _trackTypes = rez.getStringArray(_tracks);
-								expander.description = _oldPlaylist.description;
+								expander.creator = _oldPlaylist.creator;
 								expander.folder = _oldPlaylist.folder;
-								expander.tag = _oldPlaylist.tag;
-								expander.version = _oldPlaylist.version;
+								expander.info = _oldPlaylist.info;
+								expander.image = _oldPlaylist.image;
 								_playlist = expander
-										.withTracks(_ids, _newTitles, _descriptions, _trackTypes)
+										.addTracks(_ids, _newTitles, _descriptions, _trackTypes)
 										.build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Audio233732_PlaylistManager extends IntentService {
 			if ("com.melvitec.birdsong.international.Audio233732.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -49,10 +49,10 @@ public class Audio233735_PlaylistManager extends IntentService
 				// example, now 1,000,000 and a file stamp of 900,000 give an age of 100,000 ms,
 				// which is fresh under the default maximum.
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
-					long lastModified = now - playlistStore.lastModified; 
+					long lastModified = now - playlistStore.timestamp; 
 					// A maximum of zero or less turns the age check off. A negative age means the
 					// file stamp is later than now, and that also counts as stale.
 					if (maximumLastModified > 0 && (lastModified < 0 || lastModified > maximumLastModified))
@@ -61,7 +61,7 @@ public class Audio233735_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -116,7 +116,7 @@ public class Audio233735_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 
 				// PLAYLIST_SAVED is broadcast only after the write returns without an IOException.
 				setStatus(PlaylistStatus.SAVED);						
@@ -212,7 +212,7 @@ public class Audio233735_PlaylistManager extends IntentService
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -318,7 +318,7 @@ public class Audio233735_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResourceId);
@@ -329,12 +329,12 @@ public class Audio233735_PlaylistManager extends IntentService
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								// Carries the unexpanded playlist's metadata over. The id and name
 								// come through the constructor.
-								builder.version = playlist.version;
-								builder.description = playlist.description;
-								builder.tag = playlist.tag;
+								builder.creator = playlist.creator;
+								builder.annotation = playlist.annotation;
+								builder.info = playlist.info;
 								builder.image = playlist.image;
 								expanded = builder
-								.withTracks(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();							
 							}
 						}
