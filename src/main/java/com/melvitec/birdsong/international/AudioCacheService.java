@@ -476,6 +476,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	@Override
 	public void onCreate()
 	{
+		AudioCacheMap.cachePath = new File(getCacheDir(), "audio").getPath();
 		// Ensure the cache is initialised
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY_CACHE)
 		{
@@ -855,7 +856,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.FILE", message);
+						broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.FILE", filename);
 						sendBroadcast(broadcastIntent);
 					}
 				}
