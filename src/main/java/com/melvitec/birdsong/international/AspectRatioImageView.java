@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray array = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // index 0: adjust flags, 1: id of the view to size against, 2: width ratio, 3: height ratio
       this.adjustWidth = (array.getInt(0, 0) & 1) == 1;
       this.adjustHeight = (array.getInt(0, 0) & 2) == 2;

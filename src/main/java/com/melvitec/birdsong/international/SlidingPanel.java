@@ -18,7 +18,7 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.SlidingPanel,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel,
 				0, 0);
 		// Index 0 of the SlidingPanel styleable; falls back to 300 when the attribute is unset.
 		duration = a.getInt(0, 300);

@@ -30,7 +30,7 @@ public class TintableImageView extends ImageView {
 		try {
 			if (context != null) {
 				TintTypedArray tta = TintTypedArray.obtainStyledAttributes(
-						context, attrs, AppResources.styleable.TintableImageView, defStyleAttr, 0);
+						context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				// Index 0 is the tint. A resource reference is resolved through
 				// AppCompatResources, and a literal color is read directly.
 				final int resId = tta.getResourceId(0, 0);

@@ -1,0 +1,12 @@
+package com.melvitec.birdsong.international;
+
+import android.util.Log;
+
+/** The analytics listener set at start (AndromoApplication). */
+class FlurrySetup$1 implements com.flurry.android.a.Listener {
+
+	@Override
+	public void onSessionStarted() {
+		Log.i("FlurrySetup", "analytics session started");
+	}
+}
