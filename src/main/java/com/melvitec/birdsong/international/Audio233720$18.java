@@ -13,15 +13,15 @@ Audio233720$18(Audio233720 audio0, AudioItem item) {
 @Override
 public final void run() {
     audio.removeDialog(3);
-    Audio233720.clearPendingTrackInfo(audio);
-    Audio233720.hideTrackInfoPanel(audio);
+    audio.hideRefreshAction();
+    audio.updateSeekBar();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio233720.updateTrackInfoViews(audio);
+    audio.refreshPlaylistView();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
 }

@@ -191,12 +191,12 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Paused playback is shown by blinking the current time, so a screen that binds while
             // paused starts the blinker at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -207,10 +207,10 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's object when the tracks match means index changes made
                     // by the service show directly in the list. A service playlist with different
                     // tracks is left alone, so binding never replaces what another screen started.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,8 +222,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     // count and auto-resume are reset whenever the service is handed a playlist
                     // this way, as in playTrackAt.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track was requested before the service was bound.
@@ -245,10 +245,10 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index under TAG_CACHE_FILENAME is loaded on every new connection.
-            cacheService.loadIndex(TAG_CACHE_FILENAME);
+            cacheService.requestFile(TAG_CACHE_FILENAME);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet. The progress bar clamps it to 0,
                     // and the text shows "0:00".
                     if (position != -1) {
@@ -363,7 +363,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void playTrackAt(int index) {
@@ -377,8 +377,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The player is sent a start request before any bind, so playback goes on after onStop
             // unbinds. The track index travels in the TRACK_INDEX extra.
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -407,7 +407,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233720.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233720_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio233720/playlist_716162_245788_233720";
+        builder.folder = "Audio233720/playlist_716162_245788_233720";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -455,7 +455,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -469,7 +469,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
      * play/pause buttons and the broadcast handling all depend on this check.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -478,7 +478,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         }
         else {
@@ -487,9 +487,9 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -579,7 +579,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -592,8 +592,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
 
             // Only reshuffle the service's playlist if it differs from ours.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameSequence(playlist) : true)) {
-                servicePlaylist.reshuffle();
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(newMode);
@@ -610,7 +610,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Set the seek control to the current position, and start the timer that keeps it updated.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -623,9 +623,9 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     // progress values can go to seekTo unchanged.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int seekPositionSecs = audioService.getPosition();
+                    int seekPositionSecs = audioService.getCurrentPosition();
                     if (seekPositionSecs != -1) {
                         seekBar.setProgress(seekPositionSecs);
                         setCurrentTimeText(TimeFormatter.format(seekPositionSecs));
@@ -683,7 +683,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only handed the new playlist. The saved listIndex
      * scroll is restored on every call.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233720);
@@ -704,7 +704,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as stopped, or paused on a different playlist. A service paused on our own
                 // playlist stays paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -721,26 +721,26 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             // With no service playlist, the new one is simply handed over below.
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.resetSeed();
                 // Both callers assign playlist just before calling, so this asks whether the
                 // service already holds newPlaylist itself. In that case only the player state is
                 // copied across.
-                if (!servicePlaylist.isSameObject((Object)playlist)) {
+                if (!servicePlaylist.isSameInstance((Object)playlist)) {
                     // A service playing different tracks keeps its own playlist, and nothing is
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist by identity, then by uri, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -755,10 +755,10 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list shows the service's state on the new
                 // object.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -894,7 +894,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -903,7 +903,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -975,7 +975,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -997,7 +997,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1062,7 +1062,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no color was given, so take it from the toolbar theme.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -1075,9 +1075,9 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         // theme. Without a toolbar theme they use the accent itself. If color is -1 and there is
         // no theme, accentColor keeps its current value.
         toolbarIconColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1131,7 +1131,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task has completed.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1155,15 +1155,15 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status reads as online and zero as offline. The listener,
                         // peak, maximum and bitrate lines follow, one per line.
-                        String status = metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                             + newline
@@ -1178,7 +1178,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(STREAM_INFO_DIALOG_ID);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -1192,7 +1192,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play request asks for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1220,7 +1220,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another playlist, previous and next only move our
                 // selection and redraw the list; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1238,7 +1238,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else {
@@ -1284,7 +1284,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1347,7 +1347,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String result2 = buildNowPlayingText(audioItem);
                                 if (result2.length() == 0) {
-                                    result2 = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                                    result2 = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1369,7 +1369,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(PLEASE_WAIT_DIALOG_ID);
                         }
@@ -1381,13 +1381,13 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable items that are not live streams are downloaded. When the
                         // cache service is not bound, the request is sent as an intent instead,
                         // with AUTOPLAY true.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1400,13 +1400,13 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PRECACHE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1417,7 +1417,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.refresh(item2.uri);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1438,16 +1438,16 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_PAUSE_TRACK:
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service plays. Other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case CONTEXT_GROUP_STOP_TRACK:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1457,17 +1457,17 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                         // The service is rewound only for its own current track. The stored
                         // download progress is zeroed whenever the cache service is bound, and the
                         // list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             updated = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             updated = true;
                         }
                         else {
@@ -1488,11 +1488,11 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteFile(item2.url);
                             }
                             else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1525,8 +1525,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             nowPlayingText = item.title;
             if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                 nowPlayingText = "";
-                if (item.uri != null && item.uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    nowPlayingText = item.url;
                 }
             }
             else {
@@ -1558,11 +1558,11 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.uri;
+                    nowPlayingText = nowPlayingText + item.url;
                 }
             }
         }
@@ -1689,8 +1689,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built straight from the resource arrays and
                 // shown without going through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio233720/playlist_716162_245788_233720";
-                builder = builder.addTracks(this, R.array.Audio233720_track_files, R.array.Audio233720_track_titles, R.array.Audio233720_track_descriptions, R.array.Audio233720_track_types);
+                builder.folder = "Audio233720/playlist_716162_245788_233720";
+                builder = builder.fromResources(this, R.array.Audio233720_track_files, R.array.Audio233720_track_titles, R.array.Audio233720_track_descriptions, R.array.Audio233720_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
@@ -1712,7 +1712,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         // Volume buttons control music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -1785,7 +1785,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist can have manager work that finished in the background.
         // EXPANDED re-runs expandPlaylist, and SAVED reloads with the normal one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // Finish an expansion or reload a saved playlist that happened in the background.
             PlaylistStatus status = Audio233720_PlaylistManager.getStatus(this);
@@ -2017,23 +2017,23 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 // appends the uri of a remote item. Without a track, the selected playlist item is
                 // described. The app label is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getNowPlayingText();
+                    String statusText = audioService.getCurrentTitle();
                     if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.uri;
+                        nowPlayingText = nowPlayingText + item2.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorResolver.resolve(this, themeColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2254,19 +2254,19 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so the dialog is
                         // not reopened after a restore.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
                 break;
             case PLEASE_WAIT_DIALOG_ID:
@@ -2478,21 +2478,17 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             // calls showTrackInfo, or removes the dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastTrackInfoHtml. Otherwise the info dialog opens with empty metadata and
                     // shows just the item title.
-                    if (isDifferentFromLastHtml(item.uri)) {
+                    if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // Shows the info, and keeps a bad status page's address in lastTrackInfoHtml.
+                        TrackInfoTask.FetchListener callback = new Audio233720$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2500,18 +2496,14 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = item;
-                    MetadataFetchCallback callback = new MetadataFetchCallback() {
-                        @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener callback = new Audio233720$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = item.url;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3". With a null or empty folder the uri is opened as it
@@ -2523,30 +2515,22 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
+                            // The info is shown without tags.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PLEASE_WAIT_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Audio233720$18(this, item));
                             }
                         }
                     }
                     else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PLEASE_WAIT_DIALOG_ID);
-                    }
-                });
+                // No item: a toast tells the info can't be had.
+                handler.post(new Audio233720$19(this));
             }
         }
     }
@@ -2568,7 +2552,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playingItem is AudioItem.empty().
                     // isItemPlaying is used below only together with isSamePlaylist.
                     AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2577,26 +2561,26 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            boolean isItemPlaying = item.matches(playingItem);
-                            if (activity.cacheService.contains(key)) {
+                            String key = item.url;
+                            boolean isItemPlaying = item.isSameTrack(playingItem);
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone, so the flag matches the files on disk.
-                                if (cacheItem.cached && !(cacheEnabled && activity.cachedFileExists(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                if (cacheItem.complete && !(cacheEnabled && activity.cachedFileExists(key))) {
+                                    activity.cacheService.setComplete(key, false);
                                     needNotify = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and only
                                 // if they are cacheable and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isItemPlaying)) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     needNotify = true;
                                 }
                             }
@@ -2605,16 +2589,16 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         needNotify = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         needNotify = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     needNotify = true;
                                 }
                             }
@@ -2628,9 +2612,9 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.uri;
-                            if (activity.cacheService.contains(key) && activity.cacheService.getItem(key).cached && !(cacheEnabled && activity.cachedFileExists(key))) {
-                                activity.cacheService.setCached(key, false);
+                            String key = item.url;
+                            if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).complete && !(cacheEnabled && activity.cachedFileExists(key))) {
+                                activity.cacheService.setComplete(key, false);
                                 needNotify = true;
                             }
                         }
@@ -2687,7 +2671,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             // Preparing already shows the pause button and zeroes the position
                             // before any sound plays.
@@ -2738,7 +2722,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     // An empty text becomes no_track. While the service is stopped, a new text is
                     // replaced by "" unless the title already reads no_track.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2780,7 +2764,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 // with the old playlist. It is true when the service has no playlist or holds the
                 // same tracks, and false when there is no service.
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle are read from preferences before the loaded playlist takes
@@ -2802,10 +2786,10 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2816,7 +2800,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.melvitec.birdsong.international.Audio233720.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode originalRepeatMode = loadRepeatMode();
@@ -2833,7 +2817,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     // follows here.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
