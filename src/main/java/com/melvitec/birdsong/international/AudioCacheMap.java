@@ -38,7 +38,6 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
 		if (item == null)
 		{
 			item = new CacheItem();
-			item.state = CacheState.NONE;
 			items.put(url, item);
 		}
 		return item;

@@ -31,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio cache as the screens use it: AudioCacheService started by intents, its loader, saver and
@@ -45,6 +47,7 @@ public class AudioCacheServiceTest {
 	private HttpServer server;
 	private String baseUrl;
 	private Application app;
+	private final CountDownLatch slowRest = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception
@@ -54,6 +57,21 @@ public class AudioCacheServiceTest {
 		server.createContext("/track.mp3", exchange -> answer(exchange, "audio/mpeg", TRACK));
 		server.createContext("/missing.mp3", exchange -> answer(exchange, "text/html; charset=utf-8",
 				"<html>Not here</html>".getBytes("UTF-8")));
+		server.createContext("/slow.mp3", exchange -> {
+			// half the track, then the rest once the test has cancelled
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				out.write(TRACK, 0, 4);
+				out.flush();
+				slowRest.await(10, TimeUnit.SECONDS);
+				out.write(TRACK, 4, 4);
+			} catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		});
 		server.start();
 		baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -92,22 +110,33 @@ public class AudioCacheServiceTest {
 			final String name = next.getComponent().getClassName();
 			if ( ! name.equals(AudioCacheService.class.getName()))
 			{
-				// an IntentService's work, as its worker thread would run it
 				try
 				{
 					@SuppressWarnings("unchecked")
 					final Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(name);
 					final ServiceController<? extends IntentService> worker = Robolectric.buildService(cls, next).create();
-					final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-					onHandleIntent.setAccessible(true);
-					onHandleIntent.invoke(worker.get(), next);
+					handle(worker.get(), next);
 					worker.destroy();
-				} catch (ReflectiveOperationException e)
+				} catch (ClassNotFoundException e)
 				{
 					throw new AssertionError(e);
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Run an IntentService's work, as its worker thread would. */
+	private static void handle(IntentService service, Intent intent)
+	{
+		try
+		{
+			final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+			onHandleIntent.setAccessible(true);
+			onHandleIntent.invoke(service, intent);
+		} catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 
@@ -218,5 +247,32 @@ public class AudioCacheServiceTest {
 		assertEquals(file.getPath(), lastBroadcast("DELETED").getStringExtra(A + "extra.TO_PATH"));
 		assertFalse(service.isCached(url));
 		assertNull(lastBroadcast("ERROR"));
+	}
+
+	@Test
+	public void cancelDownloadStopsIt() throws Exception
+	{
+		final AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		final String url = baseUrl + "/slow.mp3";
+		service.download(url, false, false);
+		final Intent download = shadowOf(app).getNextStartedService();
+		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+		final Thread worker = new Thread(() -> handle(downloader, download));
+		worker.start();
+		for (long end = System.currentTimeMillis() + 10000; service.getStatus(url) != CacheItem.CacheState.DOWNLOADING
+				&& System.currentTimeMillis() < end;)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		service.cancelDownload(url);
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		slowRest.countDown();
+		worker.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
+		assertFalse(new File(service.getFilePath(url)).exists());
+		assertFalse(new File(service.getFilePath(url) + ".part").exists());
 	}
 }
