@@ -3,7 +3,7 @@ package com.melvitec.birdsong.international;
 /**
  * Receives download callbacks for one AudioItem and hands them to the outer Audio233684.
  */
-final class Audio233684$16 implements TrackDownloader.DownloadListener {
+final class Audio233684$16 implements MetadataFetchTask.FetchListener {
     final Audio233684 outer;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio233684$16 implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
+    public final void onMetadataFetched(TrackMetadata trackresult) {
         // Passes the item this listener was created for, together with the result.
-        Audio233684.access$3100(outer, item, trackresult);
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onFetchError(String s, int i) {
         // Codes -3 and -1 both store the message in lastBadHtml. Any other code is ignored.
         switch (i) {
             case -3:

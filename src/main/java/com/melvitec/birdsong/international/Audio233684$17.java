@@ -16,7 +16,7 @@ final class Audio233684$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3);
-        Audio233684.access$5100(outer);
+        outer.hideRefreshSpinner();
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -32,9 +32,9 @@ final class Audio233684$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for an item lookup.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio233684.access$4900(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        Audio233684.access$5300(outer);
+        outer.updateSeekBar();
         outer.showDialog(2);
     }
 }

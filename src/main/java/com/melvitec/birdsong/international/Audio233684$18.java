@@ -16,17 +16,17 @@ final class Audio233684$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio233684.access$5100(outer);
-        // Unlike Audio233684$17, access$5300 is called here before the fields are filled and
+        outer.hideRefreshSpinner();
+        // Unlike Audio233684$17, updateSeekBar is called here before the fields are filled and
         // before showingTrackInfo is set.
-        Audio233684.access$5300(outer);
+        outer.updateSeekBar();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio233684.access$4900(outer);
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio233684 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio233684 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
 
     private static boolean enabled = true;
@@ -77,7 +77,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private SavedPlaylistState cacheClient;
+    private CacheLoadTask cacheClient;
 
     private CacheSyncTask cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
@@ -89,7 +89,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private Playlist playlist;
-    private PlaybackType playerMode = PlaybackType.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
     /**
@@ -129,11 +129,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            LocalServiceBinder audioBinder = (LocalServiceBinder)binder;
+            ServiceBinder audioBinder = (ServiceBinder)binder;
             Audio233684.this.audioService = (AudioService)audioBinder.serviceReference.get();
             Audio233684.this.serviceBound = true;
             Audio233684.this.updateSeekBar();
-            if (Audio233684.this.audioService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio233684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio233684.this.blinkHandler != null)
                 {
@@ -146,17 +146,17 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     Audio233684.this.audioService.setPlaylist(Audio233684.this.playlist);
-                    Audio233684.this.audioService.trackIndex = 0;
-                    Audio233684.this.audioService.setAutoplay(false);
+                    Audio233684.this.audioService.startIndex = 0;
+                    Audio233684.this.audioService.setAutoPlay(false);
                 }
-                else if (Audio233684.this.playlist.isSameAs(servicePlaylist))
+                else if (Audio233684.this.playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The activity switches to the service's own instance, so index and
                     // playback-state changes made by the service show up in this list and its
                     // adapter.
                     Audio233684.this.playlist = servicePlaylist;
-                    Audio233684.this.audioService.trackIndex = 0;
-                    Audio233684.this.audioService.setAutoplay(false);
+                    Audio233684.this.audioService.startIndex = 0;
+                    Audio233684.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio233684.this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -188,7 +188,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            LocalServiceBinder cacheBinder = (LocalServiceBinder)service;
+            ServiceBinder cacheBinder = (ServiceBinder)service;
             Audio233684.this.cacheService = ((AudioCacheService)cacheBinder.serviceReference.get());
             Audio233684.this.cacheBound = true;
             // As soon as the cache service connects, it is given this activity's cache data file
@@ -243,7 +243,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             {
                 if (Audio233684.this.seekBar != null)
                 {
-                    int currentPosition = Audio233684.this.audioService.getPosition();
+                    int currentPosition = Audio233684.this.audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         Audio233684.this.seekBar.setProgress(currentPosition);
@@ -313,7 +313,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -462,7 +462,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      * 0. A pending refresh starts track 0 only when the service is idle, or paused on another
      * playlist, so it never interrupts this list.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio233684));
@@ -480,8 +480,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if ((this.pendingRefresh) && (this.playlist != null) && (this.audioService != null)) {
-                boolean sameService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!sameService))) {
+                boolean sameService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameService))) {
                     playTrack(0);
                 }
                 this.pendingRefresh = false;
@@ -495,20 +495,20 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.resetSeed();
                 // When the service already holds exactly the activity's current list, no index is
                 // carried over. Only the playback state below is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // If the service plays an unrelated playlist, it keeps it. The new list is not
                     // handed over, so playback elsewhere is left untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index may no longer point at the item it is playing. In
                     // that case the playing item is looked up in the new list, first by identity
                     // and then by URL. The result is -1 when it is absent or nothing is playing.
-                    if ((oldIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.itemAt(oldIndex), this.audioService.getCurrentItem()))) {
+                    if ((oldIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), this.audioService.getCurrentItem()))) {
                         AudioItem currentTrack = this.audioService.getCurrentItem();
                         oldIndex = currentTrack != null ? newPlaylist.indexOf(currentTrack) : -1;
                         if ((oldIndex == -1) && (currentTrack != null)) {
@@ -523,12 +523,12 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service's state lets the list show the playing or paused row on the
                 // new instance.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all. In this class, every handover
             // to the service is followed by trackIndex = 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -546,7 +546,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. After the swap, isSameAs would
                 // compare against the newly loaded object and could give a different answer. It is
                 // true when the service has no playlist yet or already plays this one.
-                boolean needsSync = Audio233684.this.audioService != null && (Audio233684.this.audioService.getPlaylist() == null || Audio233684.this.audioService.getPlaylist().isSameAs(Audio233684.this.playlist));
+                boolean needsSync = Audio233684.this.audioService != null && (Audio233684.this.audioService.getPlaylist() == null || Audio233684.this.audioService.getPlaylist().isSamePlaylist(Audio233684.this.playlist));
 
                 // Repeat and shuffle come from the shared preferences, not from the loaded file.
                 // This way a list restored from JSON takes the modes the user last chose.
@@ -565,11 +565,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
 
                     if (needsSync) {
                         Audio233684.this.audioService.setPlaylist(Audio233684.this.playlist);
-                        Audio233684.this.audioService.trackIndex = 0;
+                        Audio233684.this.audioService.startIndex = 0;
                     }
                     Audio233684.this.updateSeekBar();
                     if ((Audio233684.this.audioService != null) && (Audio233684.this.isPlayingPlaylist())) {
-                        if (Audio233684.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (Audio233684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Audio233684.this.blinkHandler != null) {
                                 Audio233684.this.blinkHandler.start();
                             }
@@ -580,7 +580,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 // No saved list could be loaded, so the list is rebuilt from resources.
                 Audio233684.this.expandPlaylist();
             } else if ("com.melvitec.birdsong.international.Audio233684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsSync = Audio233684.this.audioService != null && (Audio233684.this.audioService.getPlaylist() == null || Audio233684.this.audioService.getPlaylist().isSameAs(Audio233684.this.playlist));
+                boolean needsSync = Audio233684.this.audioService != null && (Audio233684.this.audioService.getPlaylist() == null || Audio233684.this.audioService.getPlaylist().isSamePlaylist(Audio233684.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio233684.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio233684.this.getShuffleMode();
@@ -595,7 +595,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     Audio233684.this.updateRepeatIndicator(Audio233684.this.getRepeatMode());
                     if (needsSync) {
                         Audio233684.this.audioService.setPlaylist(Audio233684.this.playlist);
-                        Audio233684.this.audioService.trackIndex = 0;
+                        Audio233684.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -628,7 +628,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      * and the pending item are cleared first, so a later recreation does not start the fetch
      * again.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result)
+    void showTrackInfo(AudioItem item, TrackMetadata result)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -642,14 +642,14 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     // showDialog(3) builds it fresh.
                     removeDialog(3);
                     String crlf = System.getProperty("line.separator");
-                    if ((result != null) && (result != TrackResult.empty()))
+                    if ((result != null) && (result != TrackMetadata.empty()))
                     {
                         if (result.getStreamTitle().length() > 0) {
                             trackInfoTitle = (item.title + crlf + crlf + result.getStreamTitle());
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners) }) + crlf + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + crlf + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + crlf + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crlf + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + crlf + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + crlf + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + crlf + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
                     }
                     else
                     {
@@ -673,7 +673,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -745,7 +745,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null)
         {
             audioPlaylist.shuffleMode = mode;
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioPlaylist.sharesTracksWith(this.playlist)))) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioPlaylist.isSameInstance(this.playlist)))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -781,7 +781,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     break;
                     case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -847,7 +847,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      * progress and seekTo use the same units. A value of -1 for position or duration shows as
      * "0:00".
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
         int currentPosition;
@@ -863,9 +863,9 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     // The title is only pushed while no title view is cached; playTrack clears the
                     // cache to force this.
                     if (this.titleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getCurrentTitle());
                     }
-                    currentPosition = this.audioService.getPosition();
+                    currentPosition = this.audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         this.seekBar.setProgress(currentPosition);
@@ -931,7 +931,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinnerPending = false;
         }
         else
@@ -944,10 +944,10 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      * The pending flag is cleared even without a menu item, so a menu created later does not show
      * a stale spinner.
      */
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinnerPending = false;
     }
@@ -1064,9 +1064,9 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         int savedTheme1;
         if (overrideColor == -1)
         {
-            savedTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            savedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (savedTheme != 0) {
-                this.accentColor = ThemeAttributes.colorOf(ThemeAttributes.resolveTheme(this, savedTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, savedTheme));
             }
         }
         else
@@ -1074,9 +1074,9 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             this.accentColor = overrideColor;
         }
         this.tintColor = this.accentColor;
-        savedTheme1 = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        savedTheme1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (savedTheme1 != 0) {
-            this.tintColor = ThemeAttributes.colorOf(ThemeAttributes.resolveTheme(this, savedTheme1), this.accentColor);
+            this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, savedTheme1), this.accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1130,11 +1130,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(position)) {
-                    audioItem = this.playlist.itemAt(position);
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getMediaTypeName(type) }), 1).show();
                     } else if ((!hasNoTelephony()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1178,8 +1178,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent selectIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             selectIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", trackIndex);
             startService(selectIntent);
@@ -1247,11 +1247,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.melvitec.birdsong.international.Audio233684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233684_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio233684/playlist_716162_245788_233684";
+        builder.folder = "Audio233684/playlist_716162_245788_233684";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio233684_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233684_track_files);
@@ -1355,7 +1355,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions, such as a row without a valid adapter position, are ignored.
      */
-    @Override public void onItemClick(int position)
+    @Override public void onTrackClick(int position)
     {
         if (position >= 0)
         {
@@ -1401,11 +1401,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
      * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info)
      * and the item id carries the row. onContextItemSelected decodes both.
      */
-    @Override public void onCreateContextMenu(ContextMenu menu, int index)
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
         {
-            AudioItem audioItem = this.playlist.itemAt(index);
+            AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -1511,7 +1511,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1536,7 +1536,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.prev)
             {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1550,9 +1550,9 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.next)
             {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1640,12 +1640,12 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     if (this.playlist != null)
                     {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, new Object[]{ColorResolver.resolveTitle(this, this.themeId)});
+                                message = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.themeId)});
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1667,9 +1667,9 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 6:
                     if (this.playlist != null) {
-                        audioItem2 = this.playlist.itemAt(index);
+                        audioItem2 = this.playlist.getItem(index);
                         if (audioItem2 != null) {
-                            audioItem2.stream.isLive();
+                            audioItem2.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for dialog 3. Storing the
                             // item first is what tells it which track to query.
                             this.pendingTrackItem = audioItem2;
@@ -1679,11 +1679,11 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                 if (this.playlist != null) {
-                    audioItem1 = this.playlist.itemAt(index);
+                    audioItem1 = this.playlist.getItem(index);
                     // Only remote, non-live items can be downloaded. Group 11 asks for autoplay
                     // after the download; group 12 does not. Without a bound cache service, the
                     // same request goes out as an intent.
-                    if ((audioItem1 != null) && (audioItem1.isRemote()) && (! audioItem1.stream.isLive())) {
+                    if ((audioItem1 != null) && (audioItem1.isDownloadable()) && (! audioItem1.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem1.url, false, true);
                         } else {
@@ -1699,8 +1699,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (! audioItem.stream.isLive())) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.url, false, false);
                         } else {
@@ -1716,7 +1716,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 case 13:
                 if (this.playlist != null) {
                     if (this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.url);
                         }
@@ -1737,16 +1737,16 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 case 16:
                 // Pause and stop apply only when the service plays this list and the row is
                 // playable. Otherwise the service might be driving another playlist.
-                if (this.audioService != null && this.playlist != null && ( this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index))) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
                 case 17:
-                if (this.audioService != null && this.playlist != null &&  ( this.playlist.isSameAs(this.audioService.getPlaylist()) &&   this.playlist.isPlayable(index))) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null &&  ( this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&   this.playlist.isCurrentIndex(index))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1756,16 +1756,16 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     // This resets the saved progress for the row to 0. The player is also rewound
                     // only when the row belongs to the playlist the service is playing. The list
                     // redraws only if something was actually reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.urlAt(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1778,7 +1778,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteFile(audioItem.url);
@@ -1892,7 +1892,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         // manager is busy, its broadcast delivers the list later.
         if (! Audio233684_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio233684_track_types, R.array.Audio233684_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233684_track_types, R.array.Audio233684_track_files);
             if (this.playlistExpandable)
             {
                 this.refreshNeeded = true;
@@ -1901,12 +1901,12 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio233684/playlist_716162_245788_233684";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio233684_track_files, R.array.Audio233684_track_titles, R.array.Audio233684_track_descriptions, R.array.Audio233684_track_types);
+                builder.folder = "Audio233684/playlist_716162_245788_233684";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233684_track_files, R.array.Audio233684_track_titles, R.array.Audio233684_track_descriptions, R.array.Audio233684_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1918,7 +1918,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             {
                 // On a fresh start these flags are not in a saved state, so they are worked out
                 // from the resources.
-                this.refreshNeeded = this.playlistExpandable = Playlist.matchesResources(this, R.array.Audio233684_track_types, R.array.Audio233684_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio233684_track_types, R.array.Audio233684_track_files);
             }
             if (Audio233684_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
@@ -1927,7 +1927,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager)getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1950,21 +1950,21 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio233684.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio233684.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2064,12 +2064,12 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 // themed activity title.
                 if ((this.audioService != null) && (this.audioService.hasTrack()))
                 {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getCurrentTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, new Object[] { title });
                     }
                     AudioItem trackItem = this.audioService.getCurrentItem();
-                    if ((trackItem != null) && (trackItem.hasUrl()))
+                    if ((trackItem != null) && (trackItem.hasShareableUrl()))
                     {
                         if (message.length() > 0) {
                             message = message + " ";
@@ -2082,7 +2082,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     message = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, new Object[] { ColorResolver.resolveTitle(this, this.themeId) });
+                    message = getString(R.string.listening_to, new Object[] { ColorResolver.resolve(this, this.themeId) });
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2355,29 +2355,29 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             if (this.pendingTrackItem != null)
             {
                 AudioItem pendingTrack = this.pendingTrackItem;
-                if (this.pendingTrackItem.stream.isLive()) {
+                if (this.pendingTrackItem.type.isLiveStream()) {
                     // A live stream's info is fetched only when its URL differs from lastBadHtml;
                     // otherwise an empty result is shown at once.
                     if (isNewBadHtml(pendingTrack.url))
                     {
                         this.pendingTrackItem = pendingTrack;
-                        TrackInfoFetchCallback callback = new TrackInfoFetchCallback(this, pendingTrack);
-                        TrackFetcher trackFetcher = new TrackFetcher(callback);
+                        Audio233684$16 callback = new Audio233684$16(this, pendingTrack);
+                        MetadataFetchTask trackFetcher = new MetadataFetchTask(callback);
                         this.trackInfoTask = trackFetcher;
                         trackFetcher.execute(new String[] { pendingTrack.url });
                     }
                     else
                     {
-                        showTrackInfo(pendingTrack, TrackResult.empty());
+                        showTrackInfo(pendingTrack, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrackItem = pendingTrack;
-                    final TrackInfoAssetCallback callback = new TrackInfoAssetCallback(this, pendingTrack);
+                    final Audio233684$17 callback = new Audio233684$17(this, pendingTrack);
                     if (pendingTrack.isAsset())
                     {
-                        TrackInfoAssetTask assetTask = new TrackInfoAssetTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.trackInfoTask = assetTask;
                         try
                         {
@@ -2399,13 +2399,13 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoAssetFailure(this, pendingTrack));
+                                this.handler.post(new Audio233684$18(this, pendingTrack));
                             }
                         }
                     }
                     else
                     {
-                        TrackInfoUrlTask urlTask = new TrackInfoUrlTask(callback);
+                        RemoteMetadataTask urlTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = urlTask;
                         urlTask.execute(new String[] { pendingTrack.url });
                     }
@@ -2414,7 +2414,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, a runnable is posted to report that there is no track
                 // info.
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Audio233684$19(this));
             }
         }
     }
@@ -2515,7 +2515,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio233684_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2725,7 +2725,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     {
                         case Preparing:
                             if (Audio233684.this.audioService != null) {
-                                Audio233684.this.setTrackTitle(Audio233684.this.audioService.getTrackTitle());
+                                Audio233684.this.setTrackTitle(Audio233684.this.audioService.getCurrentTitle());
                             }
                             Audio233684.this.updatePlayPauseButtons(true);
                             // Stopping the blink can leave the time label hidden mid-cycle. It is
@@ -2807,7 +2807,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlaying = Audio233684.this.getString(R.string.no_track);
                     }
-                    else if ((Audio233684.this.audioService != null) && (Audio233684.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    else if ((Audio233684.this.audioService != null) && (Audio233684.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if (Audio233684.this.statusText != null)
                         {
                             if (Audio233684.this.statusText.equals(Audio233684.this.getString(R.string.no_track))) {
@@ -2863,22 +2863,22 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             int i = 0;
             if ((this.audio.playlist != null) && (this.audio.cacheService != null))
             {
-                boolean shouldDeleteOld = PlaybackPreferences.shouldDeleteOld();
-                boolean shouldPrefetch = PlaybackPreferences.shouldPrefetch();
+                boolean shouldDeleteOld = CachePreferences.isCacheEnabled();
+                boolean shouldPrefetch = CachePreferences.isAutoDownloadEnabled();
                 if (this.audio.audioService != null)
                 {
-                    currentTrack = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    currentTrack = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                     // The empty item stands in when the service plays another list. Since
                     // currentTrack is false then, the status branch below cannot run.
                     AudioItem audioItem = currentTrack ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.audio.playlist.size();
                     for (i = 0; (i < size) && (! isCancelled()); i++)
                     {
-                        AudioItem item = this.audio.playlist.itemAt(i);
+                        AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;
-                            isCurrentTrack = item.isSameAs(audioItem);
+                            isCurrentTrack = item.isSameTrack(audioItem);
                             if (this.audio.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = this.audio.cacheService.getItem(url);
@@ -2889,7 +2889,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ((shouldPrefetch) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isRemote()) && (! item.stream.isLive())) {
+                                    if ((item.isDownloadable()) && (! item.type.isLiveStream())) {
                                         this.audio.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2927,7 +2927,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     int size = this.audio.playlist.size();
                     for (i = 0; (i < size) && (! isCancelled()); i++)
                     {
-                        AudioItem item = this.audio.playlist.itemAt(i);
+                        AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.url;

@@ -164,10 +164,10 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder wrapping the AudioService. Any other
             // binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start blinking timer if we're currently paused
                 if(blinkTimer != null) {
                     blinkTimer.start();
@@ -178,11 +178,11 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks takes over the local playlist without starting
                     // playback.
-                    if(servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                    if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         // No playlist, so set the Audio Service's playlist to
                         // the local playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // Check for new playlist
@@ -191,7 +191,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                             // the service's instance. The list then shows the service's current
                             // index and state, not a stale local copy.
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(adapter != null) {
@@ -223,7 +223,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the AudioCacheService instance
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // On connecting, the cache service is asked for this playlist's own cache file,
             // CACHE_FILE_NAME.
@@ -303,18 +303,18 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
                 // A public URL is appended after a space, so a shared message can link to the
                 // track.
-                if(item.hasPublicUrl()) {
+                if(item.hasShareableUrl()) {
                     if(listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += item.fileName;
+                    listeningTo += item.url;
                 }
             } else {
                 // Without a title, the file name is used. With neither, the text is empty, and the
                 // result is still passed through the listening_to format.
-                String fileName = item.fileName;
+                String fileName = item.url;
                 if(fileName != null && fileName.length() > 0) {
-                    listeningTo = item.fileName;
+                    listeningTo = item.url;
                 } else {
                     listeningTo = "";
                 }
@@ -338,7 +338,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean fileExists(Audio233685 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(activity.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -366,7 +366,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if(audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if(blinkTimer != null && currentTimeView != null) {
@@ -435,7 +435,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     if(text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if(statusText != null) {
                                 if(!statusText.equals(getString(R.string.no_track))) {
                                     text = "";
@@ -499,7 +499,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 // installed. They then override whatever modes were saved in the playlist file.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio233685_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233685_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -515,11 +515,11 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // Update the AudioService to use the updated playlist
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingThisPlaylist()) {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Start blinking timer if we're currently paused
                             if(blinkTimer != null) {
                                 blinkTimer.start();
@@ -540,7 +540,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio233685_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio233685_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -555,7 +555,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // Update the AudioService to use the updated playlist
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist() is cleared here, whether or
@@ -603,7 +603,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // No menu is built for an invalid index. A null item still gets the action entries under a
         // generic header.
         if (playlist != null &&  playlist.isValidIndex(index)) {
@@ -843,7 +843,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", trackIndex);
@@ -868,7 +868,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 // While this playlist is playing, the service moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -883,7 +883,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -975,7 +975,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                                 String listeningTo;
                                 listeningTo = getListeningToText(item_);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -998,7 +998,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem item_ = playlist.getItem(trackIndex);
                         if(item_ != null) {
-                            item_.trackType.isLiveStream();
+                            item_.type.isLiveStream();
                             // gettingTrackInfoItem has to be set before showDialog(3), because
                             // onPrepareDialog reads it to decide what to fetch.
                             gettingTrackInfoItem = item_;
@@ -1013,17 +1013,17 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(trackIndex);
                         // Only non-live items that report themselves downloadable are cached.
                         // Other tracks are handled silently without a message.
-                        if(item_ != null && item_.isDownloadable() && !item_.trackType.isLiveStream()) {
+                        if(item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             // With the cache service bound, it is called directly. Otherwise an
                             // explicit DOWNLOAD intent starts the service, and AUTOPLAY carries
                             // the same choice as the third download argument.
                             if(cacheService != null) {
-                                cacheService.download(item_.fileName, false, true);
+                                cacheService.download(item_.url, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.fileName);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1036,14 +1036,14 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 case 12:  // Cache
                     if(playlist != null) {
                         AudioItem item_ = playlist.getItem(trackIndex);
-                        if(item_ != null && item_.isDownloadable() && !item_.trackType.isLiveStream()) {
+                        if(item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
                             if(cacheService != null) {
-                                cacheService.download(item_.fileName, false, false);
+                                cacheService.download(item_.url, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.fileName);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1058,7 +1058,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         AudioItem item_ = playlist.getItem(trackIndex);
                         if(item_ != null) {
-                            cacheService.cancelDownload(item_.fileName);
+                            cacheService.cancelDownload(item_.url);
                         }
                     }
                     handled = true;
@@ -1084,8 +1084,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // playlist and the menu's track is the current one. Otherwise the item is
                         // consumed with no effect.
                         if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if(playlist.isCurrentTrack(trackIndex)) {
-                                audioService.startPosition = 0;
+                            if(playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1099,8 +1099,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null) {
                         if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if(playlist.isCurrentTrack(trackIndex)) {
-                                audioService.startPosition = 0;
+                            if(playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -1116,16 +1116,16 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // Reset seeks the live player only for the current track of the playing
                         // playlist. For any other track, only the stored cache progress is zeroed,
                         // and that requires the bound cache service.
-                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.startPosition = 0;
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getFileName(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             modified = true;
                         } else if(cacheService != null) {
-                            cacheService.setProgress(playlist.getFileName(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             modified = true;
                         }
                         if(modified) {
@@ -1144,12 +1144,12 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_ = playlist.getItem(trackIndex);
                         if (item_ != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCachedFile(item_.fileName);
+                                cacheService.deleteFile(item_.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.melvitec.birdsong.international.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.fileName);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item_.url);
                                 startService(intent);
                             }
                         }
@@ -1223,7 +1223,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         if(accentColor == -1) {
             // -1 marks the accent colour as not yet resolved, so an accent kept on this instance
             // is not looked up again.
-            accentColor = ColorResolver.resolveAccentColor(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         boolean reloadTrackInfo = false;
@@ -1254,7 +1254,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         }
 
         refreshPending = false;
-        if(!Audio233685_PlaylistManager.isLoaded(this)) {
+        if(!Audio233685_PlaylistManager.isLoading(this)) {
             // The playlist hasn't been loaded yet
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233685_track_types, R.array.Audio233685_track_files);
             // A max age of 86400000 ms is 24 × 60 × 60 × 1000, one day. When track info is being
@@ -1271,8 +1271,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 // PLAYLIST_NAME here is "Audio233685/playlist_716162_245788_233685".
                 // expandPlaylist() must use the same name for the two lists to be treated as the
                 // same playlist.
-                builder.name = PLAYLIST_NAME;
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio233685_track_files,
+                builder.folder = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio233685_track_files,
                         R.array.Audio233685_track_titles, R.array.Audio233685_track_descriptions,
                         R.array.Audio233685_track_types);
                 // This path builds the list synchronously from the resource arrays, so the adapter
@@ -1295,7 +1295,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             }
             // The manager is already working, so the progress indicator is shown. It is cleared by
             // PLAYLIST_EXPANDED or ERROR_EXPANDING.
-            if(Audio233685_PlaylistManager.isRunning(this)) {
+            if(Audio233685_PlaylistManager.isExpanding(this)) {
                 // Since the PlaylistManager is running, show the refresh item.
                 showRefreshItem();
             }
@@ -1304,7 +1304,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         // Volume keys affect music volume with this setting
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1323,21 +1323,21 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows the track information. Both closing paths clear showingTrackInfo,
                 // so the dialog is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case 3:     // Progress dialog shown while getting track info
@@ -1425,18 +1425,18 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text while it has a track loaded,
                 // whichever playlist that track belongs to. Otherwise it uses the local current
                 // item, and finally the accent-colour label.
-                if (audioService != null  && audioService.isTrackLoaded()) {
-                    String statusTitle = audioService.getNowPlayingText();
+                if (audioService != null  && audioService.hasTrack()) {
+                    String statusTitle = audioService.getCurrentTitle();
                     if (statusTitle != null && statusTitle.length() > 0
                             && !statusTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, statusTitle);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
-                    if (item_ != null &&  item_.hasPublicUrl()) {
+                    if (item_ != null &&  item_.hasShareableUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item_.fileName;
+                        listeningTo += item_.url;
                     }
                 } else {
                     if(playlist != null) {
@@ -1449,7 +1449,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
                 // Default text if neither of the above work for some reason
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorResolver.getLabel(this, accentColor));
+                    listeningTo = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1694,17 +1694,17 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             // gettingTrackInfoItem, and each path ends in showTrackInfo or in removing the dialog.
             final AudioItem item_ = gettingTrackInfoItem;
             if(item_ != null) {
-                if(item_.trackType.isLiveStream()) {
+                if(item_.type.isLiveStream()) {
                     // A live stream whose fetch failed last time (lastBadHtml) is not queried
                     // again. It goes straight to empty metadata.
-                    if(isNewHtml(item_.fileName)) {
+                    if(isNewHtml(item_.url)) {
                         gettingTrackInfoItem = item_;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
+                        TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
                             @Override
                             public void onMetadataFetched(TrackMetadata metadata) {
                                 if(metadata == null) {
                                     // Remember the stream so it isn't queried again
-                                    lastBadHtml = item_.fileName;
+                                    lastBadHtml = item_.url;
                                     // Recording the failure makes the next request for this stream
                                     // skip the network. Because lastBadHtml is saved in the
                                     // instance state, this survives recreation.
@@ -1717,13 +1717,13 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // can stop it.
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item_.fileName});
+                        task.execute(new String[]{item_.url});
                     } else {
                         showTrackInfo(item_, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item_;
-                    MetadataFetchListener listener = new MetadataFetchListener() {
+                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
                         @Override
                         public void onMetadataFetched(TrackMetadata metadata) {
                             if(metadata == null) {
@@ -1736,7 +1736,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item_.fileName;
+                            String fileName = item_.url;
                             String folderName = playlist.folder;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "birds" and file "robin.mp3" give "birds/robin.mp3".
@@ -1766,7 +1766,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item_.fileName});
+                        task.execute(new String[]{item_.url});
                     }
                 }
             } else if(handler != null) {
@@ -1878,8 +1878,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         // SAVED status reloads the file with the same 24-hour (86400000 ms) limit used in
         // onCreate.
         if(playlistExpandable) {
-            AdLoader.reload();
-            PlaylistStatus status = Audio233685_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio233685_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2007,7 +2007,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio233685_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio233685_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2086,17 +2086,17 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             // The active colour comes from bodyTextColor, or from the toolbar theme's text colour
             // when bodyTextColor is -1. The inactive colour is derived from the active one, or
             // equals it if the theme has no toolbar_theme attribute.
-            int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = bodyTextColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if(iv != null) {
@@ -2210,7 +2210,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as sounds, and a ringtone is refused on devices
                     // without a phone radio.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         typeStr = getSoundTypeName(type);
                         String s = getString(R.string.unable_to_set_live_stream, typeStr);
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -2284,7 +2284,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         // The playlist is handed to the manager before the SAVE request is started, so the service
         // has something to save.
-        Audio233685_PlaylistManager.setPlaylist(playlist);
+        Audio233685_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2293,7 +2293,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use, and after that swaps in the current playlist. The saved
      * scroll position is restored either way.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(recyclerView != null) {
             if(recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233685));
@@ -2338,7 +2338,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", trackIndex);
@@ -2361,7 +2361,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         // When the menu item does not exist yet, the request is remembered in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2369,9 +2369,9 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2386,12 +2386,12 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 "com.melvitec.birdsong.international.Audio233685.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio233685_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_NAME;
+        builder.folder = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio233685_PlaylistManager.setPlaylist(builder.build());
+        Audio233685_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233685_track_files);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233685_track_titles);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233685_track_descriptions);
@@ -2474,7 +2474,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when it differs in order from the local one. If
             // it already has the local order, it is not shuffled a second time.
             if(newPlaylistMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2555,7 +2555,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata listeners and the failure paths. It clears the in-flight task and
      * item first, so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2574,17 +2574,17 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (innerMetadata.getSongTitle().length() > 0) {
+                        if (innerMetadata.getStreamTitle().length() > 0) {
                             // The song title goes under the track title after a blank line. For
                             // example "Stream A" and "Song B" give "Stream A\n\nSong B", using the
                             // platform line separator.
-                            trackInfoTitle = workItem.title + lineSeparator + lineSeparator + innerMetadata.getSongTitle();
+                            trackInfoTitle = workItem.title + lineSeparator + lineSeparator + innerMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = workItem.title;
                         }
                         // A non-zero streamStatus is shown as online and zero as offline. The
                         // listener and bitrate lines follow, one per line.
-                        trackInfoShoutcast = (innerMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = (innerMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         innerMetadata.currentListeners, innerMetadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
@@ -2605,7 +2605,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // only fills the dialog while this flag is set.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(workItem.fileName);
+                    isNewHtml(workItem.url);
                 }
             });
         }
@@ -2647,7 +2647,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2661,20 +2661,20 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
     /**
      * The seek bar is looked up every time, because onStop clears the cached reference.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if(seekBar != null) {
             // The seek bar is enabled only while the service plays this playlist, and disabled
             // otherwise.
             if(audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded()) {
+                if(audioService.hasTrack()) {
                     int position;
                     // The bar's range is the track duration, so progress values are positions in
                     // the same units as getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     position = audioService.getCurrentPosition();
                     // -1 means the position or duration is unknown, and it is shown as 0:00.
@@ -2783,13 +2783,13 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -2832,11 +2832,11 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.resetSeed();
                 // Both callers assign the field before calling, so here `playlist` and newPlaylist
                 // are the same object. The index is re-synced only when the service holds a
                 // different Playlist instance.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     // If the service is playing some other playlist, return without handing it
                     // this one, so its playback is not replaced. Note that this return also skips
                     // the setPlaylist call below.
@@ -2848,7 +2848,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. An index of -1, or one that points at a
                     // different item, is recomputed from the playing item.
                     if(trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // The playlist index is unknown or points to the wrong file
                         AudioItem tempItem = audioService.getCurrentItem();
                         if(tempItem != null) {
@@ -2857,7 +2857,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                             // below leaves the new playlist's index alone.
                             trackIndex = newPlaylist.indexOf(tempItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfFile(tempItem.fileName);
+                                trackIndex = newPlaylist.indexOfUrl(tempItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2869,14 +2869,14 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the new list shows the same
                 // Playing/Paused/Stopped state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service and newPlaylist are both non-null and the early return
             // did not fire. This includes the case where the service had no playlist yet. Playback
             // of the new list always restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2897,7 +2897,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to sync, and the task
             // reports no change.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2911,23 +2911,23 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // STREAMING entry below is reset, whatever isCurrentTrack says.
                         currentTrackItem = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount; ++i) {
                         if(isCancelled()) {
                             break;
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentTrack = item.matches(currentTrackItem);
+                            String fileName = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrackItem);
                             if(activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if(cacheItem.cached) {
+                                if(cacheItem.complete) {
                                     // With caching disabled, fileExists is false, so every cached
                                     // flag in the playlist is cleared.
                                     boolean fileExists = cachingEnabled && fileExists(activity, fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setComplete(fileName, false);
                                         modified = true;
                                     }
                                 }
@@ -2935,15 +2935,15 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are downloaded, but only
                                 // if they are non-live and downloadable.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.fileName, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A track left marked as playing or streaming, but no longer
                                     // current, goes back to STOPPED.
                                     if(!playingThisPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2953,14 +2953,14 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                             if(playingThisPlaylist && isCurrentTrack) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         modified = true;
                                     } else {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         modified = true;
                                     }
                                 } else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2970,20 +2970,20 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // Without the player service, only missing cached files are checked and
                     // playback states are left alone.
                     modified = false;
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount; ++i) {
                         if(isCancelled()) {
                             break;
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.url;
                             if(activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
-                                if(cacheItem.cached) {
+                                if(cacheItem.complete) {
                                     boolean fileExists = cachingEnabled && fileExists(activity, fileName);
                                     if(!fileExists) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setComplete(fileName, false);
                                         modified = true;
                                     }
                                 }

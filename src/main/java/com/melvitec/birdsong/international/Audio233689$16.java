@@ -1,17 +1,17 @@
 package com.melvitec.birdsong.international;
 
-final class Audio233689$16 implements TrackFetcher.FetchListener {
+final class Audio233689$16 implements MetadataFetchTask.FetchListener {
 
 	final Audio233689 audio;
 	final AudioItem item;
 
 	@Override
-	public final void onTrackReceived(TrackMetadata result) {
+	public final void onMetadataFetched(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackError(String html, int error) {
+	public final void onFetchError(String html, int error) {
 		// Only codes -3 and -1 keep the returned HTML on the activity. Every other error code is
 		// ignored.
 		switch (error) {

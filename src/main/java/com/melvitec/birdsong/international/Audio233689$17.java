@@ -6,10 +6,10 @@ final class Audio233689$17 implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		// Clearing comes first so the fields assigned below are not wiped.
-		audio.clearTrackInfoState();
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of leaving values from an earlier
 		// track.
@@ -24,9 +24,9 @@ final class Audio233689$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		audio.stopTrackInfoSearch();
+		audio.updateSeekBar();
 		audio.showDialog(2);
 	}
 

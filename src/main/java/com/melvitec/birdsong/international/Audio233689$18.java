@@ -10,16 +10,16 @@ final class Audio233689$18 implements Runnable {
 		// Same steps as the info-received path, but artist, album and year are always blank here.
 		audio.removeDialog(3);
 
-		audio.clearTrackInfoState();
+		audio.stopRefreshAnimation();
 
-		audio.stopTrackInfoSearch();
+		audio.updateSeekBar();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio233689 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Audio233689 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean flagEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -77,7 +77,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -87,7 +87,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistCacheState cacheListState;
+    private CacheLoadTask cacheListState;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -136,22 +136,22 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // After a rebind to a paused service the blinking current time resumes, matching the
             // Paused broadcast handling.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on `playlist` and the service's list are the same object, so
                         // index and shuffle changes made here reach the service.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service connected is carried out now by starting
@@ -186,7 +186,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.loadCache("Audio233689_cache.dat");
         }
@@ -199,7 +199,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     };
 
     /* Toggles the current time text on and off while playback is paused. */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick applies blinkVisible and then flips it, so the text alternates between
@@ -221,7 +221,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -278,19 +278,19 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     s.append(")");
                     title = s.toString();
                 }
-                if (aItem.hasShareableUri()) {
+                if (aItem.hasShareableUrl()) {
                     StringBuilder s = new StringBuilder(title);
                     if (title.length() > 0) {
                         s.append(" ");
                     }
-                    s.append(aItem.uri);
+                    s.append(aItem.url);
                     title = s.toString();
                 }
                 description = title;
             } else {
-                String uri = aItem.uri;
+                String uri = aItem.url;
                 if ((uri != null) && (uri.length() > 0)) {
-                    description = aItem.uri;
+                    description = aItem.url;
                 }
             }
         }
@@ -383,13 +383,13 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem aItem, TrackMetadata aMetadata) {
         if ((aMetadata != null) && (aMetadata != TrackMetadata.empty())) {
             String lineSep = System.getProperty("line.separator");
-            if (aMetadata.getSongTitle().length() > 0) {
-                trackInfoTitle = aItem.title + lineSep + lineSep + aMetadata.getSongTitle();
+            if (aMetadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = aItem.title + lineSep + lineSep + aMetadata.getStreamTitle();
             } else {
                 trackInfoTitle = aItem.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append((aMetadata.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+            sb.append((aMetadata.online != 0) ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             sb.append(lineSep);
             sb.append(getString(R.string.metadata_current_listeners, aMetadata.currentListeners, aMetadata.uniqueListeners));
@@ -415,7 +415,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
      * activity is constructed, so the dialog swap runs on the main thread whatever thread the
      * callback came from.
      */
-    private void showTrackInfo(final AudioItem aItem, final TrackMetadata aMetadata) {
+    void showTrackInfo(final AudioItem aItem, final TrackMetadata aMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -427,7 +427,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(aItem.uri);
+                    isNewBadHtml(aItem.url);
                 }
             });
         }
@@ -452,7 +452,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = aShuffle;
             if (aShuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isNewList = (playlist != null) ? !currentPlaylist.hasSameOrder(playlist) : true;
+                boolean isNewList = (playlist != null) ? !currentPlaylist.isSameInstance(playlist) : true;
                 if (isNewList) {
                     currentPlaylist.shuffle();
                 }
@@ -551,11 +551,11 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String aMessage, DialogInterface.OnClickListener aClickListener,
                                       DialogInterface.OnCancelListener aCancelListener) {
         (new AlertDialog.Builder(this))
-                .b(aMessage)
-                .a(aClickListener)
-                .b(aClickListener)
-                .a(aCancelListener)
-                .b().show();
+                .setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aClickListener)
+                .setNegativeButton(android.R.string.cancel, aClickListener)
+                .setOnCancelListener(aCancelListener)
+                .create().show();
     }
 
     /**
@@ -606,21 +606,21 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (aPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(aPlaylist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(aPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // A current index of -1, or one that points at a different track than the
                     // service reports, is not trusted. The current item is looked up in the new
                     // list instead.
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = aPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = aPlaylist.indexOfUri(current.uri);
+                                index = aPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -634,10 +634,10 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied before the hand-off so the adopted list reports the same state the
                 // service is in.
-                aPlaylist.playerState = audioService.getState();
+                aPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(aPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -674,7 +674,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -724,7 +724,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem itemInfo;
                 if (playlist.isValidIndex(aItemIndex)) {
-                    itemInfo = playlist.get(aItemIndex);
+                    itemInfo = playlist.getItem(aItemIndex);
                 } else {
                     itemInfo = null;
                 }
@@ -774,7 +774,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if (((adapter != null) ? (AudioItem) adapter.getItem(aIndex) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             // The same intent both starts the service and, when not yet bound, binds it. Playback
             // therefore continues on its own after the activity unbinds in onStop.
@@ -853,12 +853,12 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233689.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233689_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio233689/playlist_716162_245788_233689";
+        builder.folder = "Audio233689/playlist_716162_245788_233689";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio233689_PlaylistManager.setPlaylist(builder.build());
+        Audio233689_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233689_track_files);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.TITLES_RES_ID",
@@ -878,7 +878,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * saved by saveListState under "listIndex" is restored.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -897,10 +897,10 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && (playlist != null) && (audioService != null)) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh starts track 0 only when the service is idle, or paused on a
                 // different list. Playback of this list, or a pause on it, is not interrupted.
-                if (audioService.isIdle() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -969,7 +969,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -983,7 +983,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
      * playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1008,16 +1008,16 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1040,7 +1040,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
      * only while the service holds this list. Max and progress both come from the service, and -1
      * for either position or duration shows 0:00.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistPlaying()) {
@@ -1048,9 +1048,9 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1110,7 +1110,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 this, Audio233689_PlaylistManager.class);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME",
                 "Audio233689_playlist.json");
-        Audio233689_PlaylistManager.setPlaylist(playlist);
+        Audio233689_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1138,30 +1138,30 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isListChanged = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
-                boolean clearCache = CachePreferences.getClearCache();
-                boolean isCacheEnabled = CachePreferences.isCacheEnabled();
+                boolean clearCache = CachePreferences.isCacheEnabled();
+                boolean isCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentListActive = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isCurrentListActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrackInfo = (isCurrentListActive) ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int trackItemsCount = owner.playlist.size();
 
                     // isCancelled is checked on every pass, so cancelling from onStop stops the
                     // loop at the next item.
                     for (int i = 0; (i < trackItemsCount) && !isCancelled(); ++i) {
-                        AudioItem trackInfo = owner.playlist.get(i);
+                        AudioItem trackInfo = owner.playlist.getItem(i);
                         if (trackInfo != null) {
-                            final String uri = trackInfo.uri;
+                            final String uri = trackInfo.url;
                             boolean isCurrentTrack = trackInfo.isSameTrack(currentTrackInfo);
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     boolean isItemCached = false;
                                     if (clearCache && (owner.cacheService != null) && (uri != null) && (uri.length() > 0)) {
-                                        File cacheFile = new File(owner.cacheService.getCacheFilePath(uri));
+                                        File cacheFile = new File(owner.cacheService.getFilePath(uri));
                                         isItemCached = cacheFile.exists();
                                     }
                                     if (!isItemCached) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setComplete(uri, false);
                                         isListChanged = true;
                                     }
                                 }
@@ -1170,14 +1170,14 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                                 // enabled and the item is downloadable and not a live stream.
                                 if (isCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
-                                        owner.cacheService.download(trackInfo.uri, false, false);
+                                        owner.cacheService.download(trackInfo.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track of this list is set back to STOPPED.
                                     if (!isCurrentListActive || !isCurrentTrack) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         isListChanged = true;
                                     }
                                 }
@@ -1188,14 +1188,14 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentListActive && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         isListChanged = true;
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         isListChanged = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     isListChanged = true;
                                 }
                             }
@@ -1208,21 +1208,21 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     final int trackItemsCount = owner.playlist.size();
 
                     for (int i = 0; (i < trackItemsCount) && !isCancelled(); ++i) {
-                        AudioItem trackInfo = owner.playlist.get(i);
+                        AudioItem trackInfo = owner.playlist.getItem(i);
                         if (trackInfo != null) {
-                            final String uri = trackInfo.uri;
-                            if (!owner.cacheService.contains(uri)) {
+                            final String uri = trackInfo.url;
+                            if (!owner.cacheService.hasItem(uri)) {
                                 continue;
                             }
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 boolean isItemCached = false;
                                 if (clearCache && (owner.cacheService != null) && (uri != null) && (uri.length() > 0)) {
-                                    File cacheFile = new File(owner.cacheService.getCacheFilePath(uri));
+                                    File cacheFile = new File(owner.cacheService.getFilePath(uri));
                                     isItemCached = cacheFile.exists();
                                 }
                                 if (!isItemCached) {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setComplete(uri, false);
                                     isListChanged = true;
                                 }
                             }
@@ -1264,7 +1264,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1286,7 +1286,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 // only the local current index moves and the list is redrawn, without starting
                 // playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1298,7 +1298,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1381,11 +1381,11 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem itemInfo = playlist.get(itemIndex);
+                            AudioItem itemInfo = playlist.getItem(itemIndex);
                             if (itemInfo != null) {
                                 String msg = describeItem(itemInfo);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
+                                    msg = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
                                 }
 
                                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1407,7 +1407,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.get(itemIndex);
+                        AudioItem trackInfo = playlist.getItem(itemIndex);
                         if (trackInfo != null) {
                             trackInfo.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog(3), which reads
@@ -1419,17 +1419,17 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem itemInfo = playlist.get(itemIndex);
+                        AudioItem itemInfo = playlist.getItem(itemIndex);
                         if ((itemInfo != null) && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
                             // Without a bound cache service the request goes to AudioCacheService
                             // as an intent instead. For this entry AUTOPLAY is true, while the
                             // next entry downloads with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.download(itemInfo.uri, false, true);
+                                cacheService.download(itemInfo.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1440,14 +1440,14 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem itemInfo = playlist.get(itemIndex);
+                        AudioItem itemInfo = playlist.getItem(itemIndex);
                         if ((itemInfo != null) && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(itemInfo.uri, false, false);
+                                cacheService.download(itemInfo.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1456,9 +1456,9 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem itemInfo = playlist.get(itemIndex);
+                        AudioItem itemInfo = playlist.getItem(itemIndex);
                         if (itemInfo != null) {
-                            cacheService.cancelDownload(itemInfo.uri);
+                            cacheService.cancelDownload(itemInfo.url);
                         }
                     }
                     break;
@@ -1472,16 +1472,16 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop only act when the chosen row is the current track of the list
                     // the service holds.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                        audioService.playerType = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1492,16 +1492,16 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     // reset to 0, and the list is redrawn only if something was sent.
                     if ((audioService != null) && (playlist != null)) {
                         boolean requestSent = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-                            audioService.playerType = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             }
                             requestSent = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
                             requestSent = true;
                         }
                         if (requestSent) {
@@ -1514,14 +1514,14 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem itemInfo = playlist.get(itemIndex);
+                        AudioItem itemInfo = playlist.getItem(itemIndex);
                         if (itemInfo != null) {
                             if (cacheService != null) {
-                                cacheService.delete(itemInfo.uri);
+                                cacheService.deleteFile(itemInfo.url);
                             } else {
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", itemInfo.url);
                                 startService(intent);
                             }
                         }
@@ -1550,7 +1550,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if ((playlist != null) && playlist.isValidIndex(itemIndex)) {
-            AudioItem itemInfo = playlist.get(itemIndex);
+            AudioItem itemInfo = playlist.getItem(itemIndex);
             if (itemInfo != null) {
                 menu.setHeaderTitle(itemInfo.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1627,7 +1627,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         boolean ignoreExpiration = false;
         if (themeIndex == -1) {
-            themeIndex = ColorResolver.resolveIndex(this);
+            themeIndex = ColorResolver.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1669,7 +1669,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio233689/playlist_716162_245788_233689";
+                builder.folder = "Audio233689/playlist_716162_245788_233689";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233689_track_files,
                         R.array.Audio233689_track_titles, R.array.Audio233689_track_descriptions,
                         R.array.Audio233689_track_types);
@@ -1694,7 +1694,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
         /* Set the hardware buttons to control the music */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1718,8 +1718,8 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 layout = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                dialog = new AlertDialog.Builder(this).a().a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing the info dialog clears the flag so it is not reopened
@@ -1727,13 +1727,13 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1820,25 +1820,25 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    final String nowPlaying = audioService.getNowPlayingText();
+                    final String nowPlaying = audioService.getCurrentTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem trackInfo = audioService.getCurrentItem();
-                    if ((trackInfo != null) && trackInfo.hasShareableUri()) {
+                    if ((trackInfo != null) && trackInfo.hasShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += trackInfo.uri;
+                        msg += trackInfo.url;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem trackInfo = playlist.getCurrent();
+                        AudioItem trackInfo = playlist.getCurrentItem();
                         msg = describeItem(trackInfo);
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
+                    msg = getString(R.string.listening_to, ColorResolver.resolve(this, themeIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2072,10 +2072,10 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 // Live streams get stream metadata unless the URL equals lastBadHtml. In that case
                 // the dialog opens at once with empty metadata and no fetch is started.
                 if (aItem.type.isLiveStream()) {
-                    final String url = aItem.uri;
+                    final String url = aItem.url;
                     if (isNewBadHtml(url)) {
                         pendingTrackItem = aItem;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
                             @Override
                             public void onMetadataFetched(TrackMetadata metadata) {
                                 showTrackInfo(aItem, metadata);
@@ -2092,8 +2092,15 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     // handler, replaces the progress dialog with the track info dialog and resets
                     // the scroll to the top.
                     pendingTrackItem = aItem;
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
+                    TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
                         @Override
+                        public void onMetadataFetched(TrackMetadata tags) {
+                            if (tags == null) {
+                                tags = TrackMetadata.empty();
+                            }
+                            onTrackInfoRead(tags.title, tags.album, tags.artist, tags.year);
+                        }
+
                         public void onTrackInfoRead(final String title, final String album, final String artist,
                                                     final String year) {
                             trackInfoTask = null;
@@ -2125,7 +2132,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             AssetManager assetMgr = getAssets();
-                            String fullName = aItem.uri;
+                            String fullName = aItem.url;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the URI is used as the asset name itself.
                             String subDir = playlist.folder;
@@ -2155,7 +2162,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{aItem.uri});
+                        task.execute(new String[]{aItem.url});
                     }
                 }
             } else {
@@ -2570,12 +2577,12 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 // the same tracks, which also keeps the later audioService dereference from
                 // running with a null service.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio233689_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233689_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2588,13 +2595,13 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time if the newly loaded list is the one the service
                     // holds and it is paused.
                     if ((audioService != null) && isPlaylistPlaying()
-                            && (audioService.getState() == AudioService.State.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2604,12 +2611,12 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melvitec.birdsong.international.Audio233689.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expanded = Audio233689_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio233689_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -2619,7 +2626,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2661,12 +2668,12 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or not an AudioService.State
+                    // valueOf throws if the state extra is missing or not an AudioService.PlaybackState
                     // name.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2712,7 +2719,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                         // Text that arrives after playback has stopped is blanked unless the title
                         // shows the no-track text. Empty or missing text shows the no-track text.
-                        if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }

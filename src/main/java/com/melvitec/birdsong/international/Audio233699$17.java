@@ -11,10 +11,10 @@ final class Audio233699$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown at the end.
     this.this$0.removeDialog(3);
-    Audio233699.access$5100(this.this$0);
+    this.this$0.stopRefreshProgress();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result still opens the dialog, with artist, album and year blank rather than null;
     // title and description always come from the captured item.
@@ -29,9 +29,9 @@ final class Audio233699$17 implements TrackInfoListener {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio233699.access$4900(this.this$0);
+    this.this$0.showPlaylist();
     this.this$0.showingTrackInfo = true;
-    Audio233699.access$5300(this.this$0);
+    this.this$0.updateSeekBar();
     this.this$0.showDialog(2);
   }
 }

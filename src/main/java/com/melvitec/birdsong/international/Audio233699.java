@@ -225,7 +225,7 @@ public class Audio233699 extends AndromoActivity
         // accentColor starts as 0xFFFFFFFF, which is -1 as a Java int. This branch therefore runs
         // on every create and replaces it with AppName.resolveId.
         if (accentColor == -1) {
-            accentColor = AppName.resolveId(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         // True while a fetch or the info dialog is being restored. In that case the
@@ -260,7 +260,7 @@ public class Audio233699 extends AndromoActivity
         pendingRefresh = false;
         // While the manager is busy, its result still arrives as a broadcast to the receiver
         // registered in onStart, so no second load is started here.
-        if (!Audio233699_PlaylistManager.isBusy(this)) {
+        if (!Audio233699_PlaylistManager.isLoading(this)) {
             // An expandable playlist goes through the manager, loading the saved JSON or else
             // expanding the arrays. Any other playlist is built straight from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio233699_track_types,
@@ -271,15 +271,15 @@ public class Audio233699 extends AndromoActivity
                 // Accept a saved playlist up to one day old, unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same folder is used in expandPlaylist. It is also read back as
                 // playlist.folder for asset metadata and ringtones.
                 builder.folder = "Audio233699/playlist_716162_245788_233699";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio233699_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233699_track_files,
                         R.array.Audio233699_track_titles,
                         R.array.Audio233699_track_descriptions,
                         R.array.Audio233699_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -300,7 +300,7 @@ public class Audio233699 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -335,7 +335,7 @@ public class Audio233699 extends AndromoActivity
                 }
 
                 // Append the URL when the item wants it shown
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.url;
                 }
@@ -418,8 +418,8 @@ public class Audio233699 extends AndromoActivity
      * Fills the info dialog for a live stream. A null or empty result shows only the item title.
      * Artist, album and year are always blanked because the Shoutcast result carries none.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult trackInfo) {
-        if (trackInfo == null || trackInfo == TrackResult.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata trackInfo) {
+        if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
             // No metadata from Shoutcast, just show the one thing we have
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -449,7 +449,7 @@ public class Audio233699 extends AndromoActivity
     /**
      * Clears the pending fetch at once. The dialog changes are posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -474,8 +474,8 @@ public class Audio233699 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
-            LocalServiceBinder binder = (LocalServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Initialize controls
@@ -490,12 +490,12 @@ public class Audio233699 extends AndromoActivity
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Every setPlaylist call in this class is followed by trackIndex = 0.
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlist2)) {
                     playlist = playlist2;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist2);
                 }
@@ -525,8 +525,8 @@ public class Audio233699 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
-            LocalServiceBinder binder = (LocalServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Load the cache file
@@ -561,7 +561,7 @@ public class Audio233699 extends AndromoActivity
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // getPosition returns -1 when the position is unknown. That case is shown as 0:00,
                 // and SeekBar clamps the -1 progress to its minimum.
                 if (position != -1) {
@@ -618,7 +618,7 @@ public class Audio233699 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -653,7 +653,7 @@ public class Audio233699 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -692,7 +692,7 @@ public class Audio233699 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -728,7 +728,7 @@ public class Audio233699 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private boolean isShoutcastUrlAllowed(String url) {
@@ -774,13 +774,13 @@ public class Audio233699 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -800,7 +800,7 @@ public class Audio233699 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -827,17 +827,17 @@ public class Audio233699 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeColors.primaryTextColor(ThemeColors.themedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarThemeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeColors.secondaryTextColor(ThemeColors.themedContext(this, toolbarThemeId),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -940,9 +940,9 @@ public class Audio233699 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
             startService(intent);
             // updateSeekBar re-reads the now-playing text only while trackTitleText is null.
@@ -1016,15 +1016,15 @@ public class Audio233699 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233699.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233699_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio233699/playlist_716162_245788_233699";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The template is set before startService so the manager finds it when it handles the
         // intent.
-        Audio233699_PlaylistManager.setPlaylist(builder.build());
+        Audio233699_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio233699_track_files);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.TITLES_RES_ID",
@@ -1044,7 +1044,7 @@ public class Audio233699 extends AndromoActivity
      * The adapter is created once and afterwards only has its playlist swapped. The scroll
      * position comes back from "listIndex".
      */
-    private void showPlaylist() {
+    void showPlaylist() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -1175,7 +1175,7 @@ public class Audio233699 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Started once the menu item exists
@@ -1187,9 +1187,9 @@ public class Audio233699 extends AndromoActivity
      * progressPending is always cleared, so a stop that arrives before the menu exists cancels a
      * deferred start.
      */
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1209,18 +1209,18 @@ public class Audio233699 extends AndromoActivity
      * for user drags, and only for our playlist. progressUpdater is restarted when the track is
      * playing.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call, because onStop nulls the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1273,7 +1273,7 @@ public class Audio233699 extends AndromoActivity
                 this, Audio233699_PlaylistManager.class);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME",
                 "Audio233699_playlist.json");
-        Audio233699_PlaylistManager.setPlaylist(playlist);
+        Audio233699_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1350,7 +1350,7 @@ public class Audio233699 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1387,8 +1387,8 @@ public class Audio233699 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
@@ -1398,15 +1398,15 @@ public class Audio233699 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1418,7 +1418,7 @@ public class Audio233699 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1499,7 +1499,7 @@ public class Audio233699 extends AndromoActivity
                                 // empty result.
                                 String text = formatNowPlaying(audioItem);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppName.get(this, accentColor)) : text;
+                                        ? getString(R.string.listening_to, ColorResolver.resolve(this, accentColor)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1588,17 +1588,17 @@ public class Audio233699 extends AndromoActivity
                     // our playlist.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1608,15 +1608,15 @@ public class Audio233699 extends AndromoActivity
                         // position. For any other track, only the resume position is zeroed, and
                         // that needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1634,7 +1634,7 @@ public class Audio233699 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE",
@@ -1662,19 +1662,19 @@ public class Audio233699 extends AndromoActivity
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared so a recreated activity does not reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1750,14 +1750,14 @@ public class Audio233699 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
-                        String nowPlaying = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlaying = audioService.getCurrentTitle();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUrl()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1767,7 +1767,7 @@ public class Audio233699 extends AndromoActivity
                         text = formatNowPlaying(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppName.get(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, ColorResolver.resolve(this, accentColor)) : text;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1777,7 +1777,7 @@ public class Audio233699 extends AndromoActivity
                 }
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2000,21 +2000,28 @@ public class Audio233699 extends AndromoActivity
                     // Shoutcast query and shows an empty result.
                     if (isShoutcastUrlAllowed(item.url)) {
                         this.pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void onShoutcastInfoReady(TrackResult result) {
+                            public void onMetadataFetched(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.FetchListener metadataListener = new TrackInfoTask.FetchListener() {
                         @Override
+                        public void onMetadataFetched(TrackMetadata tags) {
+                            if (tags == null) {
+                                tags = TrackMetadata.empty();
+                            }
+                            onTrackInfoReady(tags.title, tags.album, tags.artist, tags.year);
+                        }
+
                         public void onTrackInfoReady(final String title, final String album, final String artist,
                                                      final String year) {
                             // The task references are cleared before posting, so a cancel arriving
@@ -2063,7 +2070,7 @@ public class Audio233699 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        fillTrackInfo(item, TrackResult.empty());
+                                        fillTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -2072,7 +2079,7 @@ public class Audio233699 extends AndromoActivity
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                        RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.url});
                     }
@@ -2161,7 +2168,7 @@ public class Audio233699 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.onActivityRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio233699_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2264,7 +2271,7 @@ public class Audio233699 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio233699_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio233699_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2349,7 +2356,7 @@ public class Audio233699 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static getter, not through the
                 // broadcast intent.
-                Playlist loaded = Audio233699_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233699_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The modes saved in preferences override whatever the loaded or expanded
@@ -2362,7 +2369,7 @@ public class Audio233699 extends AndromoActivity
                     savePlaylist();
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()
@@ -2381,7 +2388,7 @@ public class Audio233699 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio233699_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio233699_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2391,7 +2398,7 @@ public class Audio233699 extends AndromoActivity
                     updateModeIcons();
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2438,7 +2445,7 @@ public class Audio233699 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getNowPlayingText());
+                                setStatusText(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2511,8 +2518,8 @@ public class Audio233699 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = ourPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,26 +2529,26 @@ public class Audio233699 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file no longer exists.
-                                if (cacheItem.downloaded && !(storageAvailable && isCacheFilePresent(url))) {
-                                    audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.complete && !(storageAvailable && isCacheFilePresent(url))) {
+                                    audioCacheService.setComplete(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED item is restarted only while downloads are allowed, and
                                 // only if it is downloadable and not a live stream. A restart does
                                 // not count as a change.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!ourPlaylist || !isCurrent)) {
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2550,14 +2557,14 @@ public class Audio233699 extends AndromoActivity
                             if (ourPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2570,9 +2577,9 @@ public class Audio233699 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (audioCacheService.hasCacheItem(url) && audioCacheService.getCacheItem(url).downloaded
+                            if (audioCacheService.hasItem(url) && audioCacheService.getItem(url).complete
                                     && !(storageAvailable && isCacheFilePresent(url))) {
-                                audioCacheService.setDownloaded(url, false);
+                                audioCacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }

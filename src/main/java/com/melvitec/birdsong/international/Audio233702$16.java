@@ -14,8 +14,8 @@ final class Audio233702$16 implements MetadataFetchTask.FetchListener {
   }
   
   @Override
-  public final void onTrackFetched(TrackMetadata paramTrackMetadata) {
-    Audio233702.access$3100(this.this$0, this.val$item, paramTrackMetadata);
+  public final void onMetadataFetched(TrackMetadata paramTrackMetadata) {
+    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
   }
   
   @Override

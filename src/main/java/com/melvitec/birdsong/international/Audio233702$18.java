@@ -17,15 +17,15 @@ final class Audio233702$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio233702.access$5100(this.this$0);
-    Audio233702.access$5300(this.this$0);
+    this.this$0.hideRefreshAction();
+    this.this$0.updateSeekBar();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio233702.access$4900(this.this$0);
+    this.this$0.refreshList();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -166,18 +166,17 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             updateSeekBar();
 
-            // Connecting to a paused service stops the blinking time display, which otherwise
-            // keeps toggling with no progress.
+            // Connecting to a paused service starts the blinking time display.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (progressHandler != null)
                 {
-                    progressHandler.stop();
+                    progressHandler.start();
                 }
             }
 
@@ -189,15 +188,15 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist))
+                else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // Adopting the service's instance makes the activity and the service share one
                     // Playlist object, so index and state changes are seen by both.
                     playlist = audioServicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // Update the playlist in the adapter, to keep the two objects in sync
@@ -238,7 +237,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is asked for this playlist's own cache file name.
             audioCacheService.requestFile("Audio233702_cache.dat");
@@ -299,7 +298,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             if (seekBar != null)
             {
                 // Update seek position and status
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means the service has no position; the label then shows "0:00".
                 if (seekPosition != -1)
                 {
@@ -387,14 +386,14 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                 // The uri is appended only after a non-empty title, so this check adds the
                 // separating space.
-                if (audioItem.showUri())
+                if (audioItem.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 prefix = title;
@@ -402,10 +401,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // If there's no track title, but the URI is there, use it instead
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    prefix = audioItem.uri;
+                    prefix = audioItem.url;
                 }
             }
         }
@@ -541,7 +540,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
      * changes run on the UI thread after the current callback. The request fields are cleared
      * first, so a later onSaveInstanceState does not save an item that has already been answered.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Done with this request
         trackInfoTask = null;
@@ -568,11 +567,11 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
                             // Example: title "Radio" and song "Tune" give "Radio", two line
                             // separators, then "Tune".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
                         }
                         else
                         {
@@ -580,7 +579,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String onlineStatusText = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        String currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        String currentListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -606,7 +605,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     // Show the track info dialog
                     showDialog(2);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -678,7 +677,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             {
                 // A service playlist holding the same tracks as the local one is not shuffled a
                 // second time here. Only a different list gets its own shuffle.
-                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !audioServicePlaylist.isSameInstance(playlist))
                 {
                     // The service has a different playlist (not this playlist)
                     audioServicePlaylist.shuffle();
@@ -735,7 +734,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -792,12 +791,12 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -928,14 +927,14 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.resetSeed();
 
                 // Index mapping is needed only when the service's playlist differs from the local
                 // one. The track the service is on must then be found again in newPlaylist, whose
                 // order may differ.
-                if (!audioServicePlaylist.matches((Object) playlist))
+                if (!audioServicePlaylist.isSameInstance((Object) playlist))
                 {
-                    if (!audioServicePlaylist.matches(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -947,7 +946,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by uri. A -1 result leaves newPlaylist's
                     // index unchanged.
                     if (currentIndex == -1 ||
-                        !AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -955,7 +954,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -978,7 +977,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             // Reached when the service had no playlist or a matching one. Each hand-over to the
             // service in this class also resets trackIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1012,10 +1011,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         if (swatchTextColor == -1)
         {
             // Get the theme-specified color
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1026,10 +1025,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         // Reset default to theme color also
         accentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Play button
@@ -1119,7 +1118,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String streamTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this,
@@ -1209,7 +1208,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         {
             // Set playlist on service, with the same shuffle state as the local playlist
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(autoPlay);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1310,7 +1309,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio233702_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio233702/playlist_716162_245788_233702";
+        builder.folder = "Audio233702/playlist_716162_245788_233702";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1343,7 +1342,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
      * keeps its adapter. The scroll position is restored from this activity's own preferences, a
      * different file from the shared mode preferences.
      */
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView != null)
         {
@@ -1378,7 +1377,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             // playlist. A service paused on this playlist is left alone.
             if (startProgressWhenReady && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
@@ -1500,7 +1499,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // Check to see if this playlist is currently playing
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1545,7 +1544,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenActionReady and applied by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             // Clear a previous progress request
             startProgressWhenActionReady = false;
@@ -1561,11 +1560,11 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
      * Also drops a request that was waiting for the menu, so a finished load cannot show progress
      * later.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clear a pending progress request
@@ -1576,7 +1575,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
      * Looks the seek bar up on every call, because onStop clears the reference. It is enabled only
      * while the service plays this playlist; otherwise it is disabled and keeps its old values.
      */
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null)
@@ -1587,7 +1586,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the service's duration, so positions from the service and
                     // user drags use the same units.
@@ -1597,11 +1596,11 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     // clearing it.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // Update initial seek position and status
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1708,7 +1707,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
     //region onCreateContextMenu()
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int option)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int option)
     {
         // The group id of each item selects the action in onContextItemSelected, and the item id
         // carries the playlist index. Groups 1 to 4 and 6 are added here.
@@ -1845,7 +1844,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set the playlist in service, with the selected list position
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     // Start the player service
                     Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -1889,7 +1888,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 // refresh the rows, leaving playback untouched.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -1917,7 +1916,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -1926,7 +1925,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Just update the current index in the local playlist
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2071,7 +2070,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                                 if (shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                        ColorResolver.resolveName(this, defaultThemeColor));
+                                        ColorResolver.resolve(this, defaultThemeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2108,7 +2107,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(option);
                         if (item != null)
                         {
-                            item.streamType.isLiveStream();
+                            item.type.isLiveStream();
 
                             // This item is the one dialog 3 fetches in onPrepareDialog. It must be
                             // set before showDialog(3).
@@ -2130,18 +2129,18 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         // Downloads are offered only for cacheable, non-live items. Without a
                         // bound cache service the request goes out as an intent to start it, with
                         // AUTOPLAY set to match.
-                        if (item != null && item.isCacheable() && !item.streamType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, true);
+                                audioCacheService.download(item.url, false, true);
                             }
                             else
                             {
                                 // Cache service is not running, start it with the download
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2159,18 +2158,18 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(option);
-                        if (item != null && item.isCacheable() && !item.streamType.isLiveStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.uri, false, false);
+                                audioCacheService.download(item.url, false, false);
                             }
                             else
                             {
                                 // Cache service is not running
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2187,7 +2186,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(option);
                         if (item != null)
                         {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                 }
@@ -2215,10 +2214,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlaying(option))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(option))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2232,10 +2231,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop
                     if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlaying(option))
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(option))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2255,23 +2254,23 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         // When the row is playing, its position is also reset to 0. Otherwise only
                         // the cached progress is cleared, which needs the cache service. Rows are
                         // refreshed only when something was cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexPlaying(option))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(option))
                         {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUriAt(option), 0);
+                                audioCacheService.setProgress(playlist.getUrl(option), 0);
                             }
 
                             progressCleared = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUriAt(option), 0);
+                            audioCacheService.setProgress(playlist.getUrl(option), 0);
                             progressCleared = true;
                         }
                         else
@@ -2304,14 +2303,14 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Without a bound cache service, the DELETE intent starts the
                                 // service to remove the file.
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteFile(item.url);
                             }
                             else
                             {
                                 // Cache service is not running
                                 Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item.url);
                                 startService(intent);
                             }
                         }
@@ -2494,8 +2493,8 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 // Playlist is not expandable
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio233702/playlist_716162_245788_233702";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio233702_track_files, R.array.Audio233702_track_titles, R.array.Audio233702_track_descriptions, R.array.Audio233702_track_types);
+                builder.folder = "Audio233702/playlist_716162_245788_233702";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233702_track_files, R.array.Audio233702_track_titles, R.array.Audio233702_track_descriptions, R.array.Audio233702_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -2528,7 +2527,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2557,10 +2556,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2569,7 +2568,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2578,7 +2577,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -2705,23 +2704,23 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             {
                 String shareText = "";
 
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri())
+                    if (currentItem != null && currentItem.hasShareableUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2731,7 +2730,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ColorResolver.resolveName(this, defaultThemeColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.resolve(this, defaultThemeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3107,19 +3106,19 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.streamType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml is not fetched again; it gets an
                     // empty metadata block. Null uris also skip the fetch.
-                    if (isNewBadHtml(item.uri))
+                    if (isNewBadHtml(item.url))
                     {
                         // Prepare the inspection task and start it
                         gettingTrackInfoItem = item;
 
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener()
                         {
                             @Override
-                            public void onFinish(TrackMetadata result)
+                            public void onMetadataFetched(TrackMetadata result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -3127,7 +3126,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -3139,10 +3138,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener()
                     {
                         @Override
-                        public void onTaskComplete(TrackMetadata metadata)
+                        public void onMetadataFetched(TrackMetadata metadata)
                         {
                             showTrackInfo(item, metadata);
                         }
@@ -3155,7 +3154,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try
                         {
-                            String fromName = item.uri;
+                            String fromName = item.url;
                             String folder = playlist.folder;
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -3195,7 +3194,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             }
@@ -3349,7 +3348,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             // Resume the ad if it's been paused
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus oldPlaylistStatus =
                 Audio233702_PlaylistManager.readStatus(this);
@@ -3645,7 +3644,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 // this one. That also guarantees audioService is non-null inside the samePlaylist
                 // branch further down.
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -3679,19 +3678,19 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     {
                         // Save the new playlist on the audio service, resetting the track index
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // If the service is paused on this playlist, the blinking time display is
-                    // stopped so it does not keep toggling after the reload.
+                    // started after the reload.
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressHandler != null)
                         {
-                            progressHandler.stop();
+                            progressHandler.start();
                         }
                     }
                 }
@@ -3708,7 +3707,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = true;
 
                 if (audioService == null ||
-                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                    (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = false;
                 }
@@ -3737,7 +3736,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     {
                         // Save the new playlist on the audio service, resetting the track index
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3810,7 +3809,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
 
                             // Pause button should be shown while preparing
@@ -3818,7 +3817,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                             if (progressHandler != null && currentTimeView != null)
                             {
-                                progressHandler.start();
+                                progressHandler.stop();
 
                                 // Turn on the time field
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -3853,7 +3852,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                             if (progressHandler != null && currentTimeView != null)
                             {
-                                progressHandler.start();
+                                progressHandler.stop();
 
                                 // Turn on the time field
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -3875,7 +3874,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                             if (progressHandler != null && currentTimeView != null)
                             {
-                                progressHandler.start();
+                                progressHandler.stop();
 
                                 // Turn on the time field
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -3889,7 +3888,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
                             if (progressHandler != null)
                             {
-                                progressHandler.stop();
+                                progressHandler.start();
                             }
                         }
                         break;
@@ -3977,13 +3976,13 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheCleanupEnabled = CachePreferences.isCleanupEnabled();
+                boolean cacheCleanupEnabled = CachePreferences.isCacheEnabled();
                 boolean cacheAutoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Service is bound
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), which the
                     // current-track checks below compare against.
                     AudioItem serviceCurrentAudioItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4000,7 +3999,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String audioItemUri = audioItem.uri;
+                            String audioItemUri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameTrack(serviceCurrentAudioItem);
 
                             // Check to see if the item is in the cache
@@ -4029,9 +4028,9 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                                 if (cacheAutoDownloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Queue up a download if cacheable and not live stream
-                                    if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.uri, false, false);
+                                        activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) &&
@@ -4083,7 +4082,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String audioItemUri = audioItem.uri;
+                            String audioItemUri = audioItem.url;
 
                             if (activity.audioCacheService.hasItem(audioItemUri) &&
                                 activity.audioCacheService.getItem(audioItemUri).complete)
