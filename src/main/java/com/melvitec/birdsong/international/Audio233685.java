@@ -1699,20 +1699,10 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     // again. It goes straight to empty metadata.
                     if(isNewHtml(item_.url)) {
                         gettingTrackInfoItem = item_;
-                        TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                if(metadata == null) {
-                                    // Remember the stream so it isn't queried again
-                                    lastBadHtml = item_.url;
-                                    // Recording the failure makes the next request for this stream
-                                    // skip the network. Because lastBadHtml is saved in the
-                                    // instance state, this survives recreation.
-                                    metadata = TrackMetadata.empty();
-                                }
-                                showTrackInfo(item_, metadata);
-                            }
-                        };
+                        // Shows the info; a failed page's stream is remembered in lastBadHtml so
+                        // it isn't queried again (saved in the instance state, this survives
+                        // recreation).
+                        TrackInfoTask.FetchListener listener = new Audio233685$16(this, item_);
                         // The task is stored so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1723,15 +1713,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item_;
-                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata metadata) {
-                            if(metadata == null) {
-                                metadata = TrackMetadata.empty();
-                            }
-                            showTrackInfo(item_, metadata);
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener listener = new Audio233685$17(this, item_);
                     if(item_.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1771,13 +1754,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(handler != null) {
                 // With no item to fetch, the progress dialog is dismissed on the next message loop
-                // pass for the same reason.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // pass for the same reason, and a toast tells the info can't be had.
+                handler.post(new Audio233685$19(this));
             }
         }
     }

@@ -2075,12 +2075,8 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     final String url = aItem.url;
                     if (isNewBadHtml(url)) {
                         pendingTrackItem = aItem;
-                        MetadataFetchTask.FetchListener callback = new MetadataFetchTask.FetchListener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(aItem, metadata);
-                            }
-                        };
+                        // Shows the info, and keeps a failed page's address in lastBadHtml.
+                        MetadataFetchTask.FetchListener callback = new Audio233689$16(this, aItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2167,16 +2163,12 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With nothing pending, for example after a restore without a saved item, the
-                // progress dialog is removed instead of waiting forever. It is posted because
-                // removing a dialog while it is being prepared would interfere with its display.
+                // progress dialog is removed instead of waiting forever, and a toast tells so. It is
+                // posted because removing a dialog while it is being prepared would interfere with
+                // its display.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio233689$19(this));
                 }
             }
         }

@@ -2000,12 +2000,8 @@ public class Audio233699 extends AndromoActivity
                     // Shoutcast query and shows an empty result.
                     if (isShoutcastUrlAllowed(item.url)) {
                         this.pendingTrackItem = item;
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        // Shows the info, and keeps a failed page's address in lastBadHtml.
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233699$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -2085,12 +2081,7 @@ public class Audio233699 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio233699$19(this));
             }
         }
     }

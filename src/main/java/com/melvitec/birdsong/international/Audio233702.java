@@ -3115,14 +3115,8 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         // Prepare the inspection task and start it
                         gettingTrackInfoItem = item;
 
-                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener()
-                        {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        // Shows the info, and keeps a failed page's address in lastBadHtml
+                        MetadataFetchTask.FetchListener listener = new Audio233702$16(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
@@ -3138,14 +3132,8 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                 {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener()
-                    {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year)
+                    TrackInfoListener listener = new Audio233702$17(this, item);
 
                     /* Is it an asset or a remote URL? */
                     if (item.isAsset())
