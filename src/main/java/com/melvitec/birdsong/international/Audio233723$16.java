@@ -15,7 +15,7 @@ final class Audio233723$16 implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackMetadata) {
+    public final void onMetadataFetched(TrackMetadata trackMetadata) {
         audio.showTrackInfo(item, trackMetadata);
     }
 
@@ -26,7 +26,7 @@ final class Audio233723$16 implements MetadataFetchTask.FetchListener {
      * @param code the error code
      */
     @Override
-    public final void onError(String html, int code) {
+    public final void onFetchError(String html, int code) {
         // Any other code is ignored, and the HTML kept from an earlier -3 or -1 error stays as it
         // was.
         switch(code) {

@@ -15,7 +15,7 @@ public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed and the pending request cleared before the fields are set, so dialog 2
     // opens with the new values.
     audio.removeDialog(3);
-    Audio233723.clearPendingTrackInfo(audio);
+    audio.stopRefreshAnimation();
     audio.trackInfoTitle = item.title;
     // A null result still opens the dialog, with artist, album and year blanked so nothing from a
     // previous track remains.
@@ -33,9 +33,9 @@ public final void onTrackInfo(TrackInfo trackinfo) {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio233723.updateTrackInfoViews(audio);
+    audio.refreshList();
     audio.showingTrackInfo = true;
-    Audio233723.hideTrackInfoPanel(audio);
+    audio.updateSeekBar();
     audio.showDialog(2);
 }
 }

@@ -13,15 +13,15 @@ Audio233723$18(Audio233723 audio0, AudioItem audioitem) {
 @Override
 public final void run() {
     audio.removeDialog(3);
-    Audio233723.clearPendingTrackInfo(audio);
-    Audio233723.hideTrackInfoPanel(audio);
+    audio.stopRefreshAnimation();
+    audio.updateSeekBar();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio233723.updateTrackInfoViews(audio);
+    audio.refreshList();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
 }

@@ -78,7 +78,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestFile("Audio233723_cache.dat");
         }
@@ -114,14 +114,14 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             // audioService is set before the flag, so every call below can rely on a non-null
             // reference.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The seek bar is refreshed first, so a track already playing in the service shows its
             // position as soon as the screen binds.
             updateSeekBar();
             // A service that is already paused gets the blinking time display, as a Paused
             // broadcast would give it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -133,15 +133,15 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Both hold the same list, so the screen adopts the service's instance. Index
                     // and state changes the service makes are then seen here, and the adapter is
                     // pointed at the same object.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     /*
                     Notify the RecyclerView that the playlist has changed
                      */
@@ -220,7 +220,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position; the time text then shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -248,7 +248,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -258,7 +258,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Item ids carry the playlist index. Track info is offered only for a real item, and the
         // ringtone entry only on a device with phone service.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -358,7 +358,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                                                     this, audioService.getClass());
-                    int index = playlist != null? playlist.currentIndex(): 0;
+                    int index = playlist != null? playlist.getCurrentIndex(): 0;
                     audioIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
                     // PLAYER_TYPE is always 0 from this screen, as in onStart's bind intent.
                     audioIntent.putExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
@@ -382,7 +382,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 }
                 else if (playlist != null) {
@@ -399,11 +399,11 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -529,7 +529,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // The item is parked for onPrepareDialog, which starts the fetch when
                             // the progress dialog is shown.
                             pendingTrackInfoItem = audioItem;
@@ -548,7 +548,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         if (item1 != null) {
                             // Live sources and items that cannot be downloaded are skipped without
                             // a message.
-                            if (item1.isDownloadable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // With the cache service bound, the request goes to it directly;
                                 // otherwise the same request is sent as a DOWNLOAD intent. The
                                 // third argument and AUTOPLAY agree: true here, false for Download
@@ -579,7 +579,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.source.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item1.url, false, false);
                                 }
@@ -637,11 +637,11 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     Pause Now
                      */
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause and stop act only when this list is the service's and selectIndex
                         // accepts the index.
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                             Audio233723.this, audioService.getClass());
                         startService(pauseIntent);
@@ -654,9 +654,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     Stop Now
                      */
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                             Audio233723.this, audioService.getClass());
                         startService(stopIntent);
@@ -673,9 +673,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0 only when it plays this list. In both cases the
                         // cached progress for that url is reset to 0 when the cache service is
                         // bound, and the rows are redrawn.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.selectIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 String url = playlist.getUrl(index);
@@ -706,7 +706,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteFile(item1.url);
                             }
                             else {
                                 final Intent intent =
@@ -820,7 +820,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistRefresh = false;
         // When the manager already holds a loaded list, no load starts here. Only the refresh
         // flags are set, and an expansion in progress gets its spinner back.
-        if (!Audio233723_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio233723_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio233723_track_types, R.array.Audio233723_track_files);
             // Expandable lists come through the manager service and arrive in
             // PlaylistManagerReceiver; fixed lists are built from resources right away.
@@ -840,7 +840,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same cacheKey as in expandPlaylist, so both builders describe the same list.
-                builder.cacheKey = "Audio233723/playlist_716162_245788_233723";
+                builder.folder = "Audio233723/playlist_716162_245788_233723";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio233723_track_files,
                         R.array.Audio233723_track_titles,
@@ -869,7 +869,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -889,22 +889,22 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState stores to decide whether the dialog comes back.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -995,21 +995,21 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 // is the no_track text, plus the url for streams. Next comes the list's current
                 // item. Last of all comes listening_to with ColorResolver's value.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
                         title = title + audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
@@ -1269,16 +1269,16 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 // Non-live items have their tags read, from the asset file or from the url. Live
                 // streams go through MetadataFetchTask unless their url is the last one that
                 // returned bad HTML.
-                if (!pendingTrackInfoItem.source.isLive()) {
+                if (!pendingTrackInfoItem.type.isLiveStream()) {
                     final AudioItem audioItem = pendingTrackInfoItem;
                     pendingTrackInfoItem = audioItem;
-                    TrackMetadataListener listener = new TrackMetadataListener()
+                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener()
                     {
                         // This listener does not use the metadata. It closes the progress dialog
                         // and toasts the track title. UI work is posted to mainHandler, which runs
                         // on the activity's thread.
                         @Override
-                        public void onTrackMetadataObtained(TrackMetadata meta) {
+                        public void onMetadataFetched(TrackMetadata meta) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
@@ -1337,14 +1337,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackInfoItem.url)) {
                         final AudioItem audioItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = audioItem;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataObtained(TrackMetadata result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
                         // The result goes to showTrackInfo, which clears the task and pending item
-                        // and posts the dialog work to the main thread.
+                        // and posts the dialog work to the main thread; a bad page's url is kept
+                        // in lastBadHtml.
+                        TrackInfoTask.FetchListener listener = new Audio233723$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.url);
@@ -1457,9 +1453,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are reconsidered: an EXPANDED status expands again, and SAVED
         // reloads when the saved copy is older than a day.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Audio233723_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio233723_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 /*
                 Expand the playlist
@@ -1575,7 +1571,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No save is queued while the manager is already saving.
-        if (playlistIsExpandable && !Audio233723_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio233723_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1664,7 +1660,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int ringtoneType, int index) {
         permissionRequestCode = ringtoneType;
         pendingRingtoneType = index;
-        if (android.support.v4.content.a.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1786,7 +1782,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
      * Safe to call from a worker thread: only field writes happen directly, and the dialog work is
      * posted.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -1842,7 +1838,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null? !servicePlaylist.matches(playlist): true) {
+                if (playlist != null? !servicePlaylist.isSameInstance(playlist): true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1883,7 +1879,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     view.setImageDrawable(drawable);
                     view.setColorFilter(
-                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1922,12 +1918,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1971,7 +1967,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     // A font color of -1 means: take the color from the toolbar theme
     private void applyThemeColors(int fontColor) {
         if (fontColor == -1) {
-            int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -1982,9 +1978,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         // inactiveColor starts equal to activeColor and is blended only when a toolbar theme
         // exists. Shuffle and repeat start inactive until their indicators are set by mode.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getBlendedTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2040,7 +2036,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index)? playlist.getItem(index): null;
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         boolean validRingtoneType = true;
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             validRingtoneType = false;
@@ -2090,7 +2086,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                             this, audioService.getClass());
             intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
@@ -2123,7 +2119,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             // The adapter is created on first use; later calls only hand it the current list.
@@ -2157,7 +2153,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track autoplays only when the service is stopped, or paused on a
                 // different list. A paused service on the same list stays paused. The flag is
                 // cleared either way.
@@ -2256,7 +2252,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2375,7 +2371,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -2383,14 +2379,14 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
 
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call, because onStop drops the reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2402,9 +2398,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     // seekTo.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2473,7 +2469,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2487,7 +2483,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME", "Audio233723_playlist.json");
         // The list travels through a static holder, not the intent. It must be set before
         // startService so the manager finds it.
-        Audio233723_PlaylistManager.setPendingPlaylist(playlist);
+        Audio233723_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2495,14 +2491,14 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233723.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio233723_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio233723/playlist_716162_245788_233723";
+        builder.folder = "Audio233723/playlist_716162_245788_233723";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The built list goes through the same static holder. The manager reads the track arrays
         // from the ids in the extras and saves after expanding.
-        Audio233723_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio233723_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233723_track_files);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233723_track_titles);
         intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio233723_track_descriptions);
@@ -2521,17 +2517,17 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 Playlist.resetSeed();
                 // When the service already holds a list equal to the screen's old one, its current
                 // index is left alone and only the playback state is copied across.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A service busy with some other list is left untouched: the loaded list gets
                     // no index and no state, and the service keeps its own playlist.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int selectedIndex = servicePlaylist.currentIndex();
+                    int selectedIndex = servicePlaylist.getCurrentIndex();
                     // The service list's own index is trusted only when it still points at the
                     // item the service is playing. A -1 or a mismatch falls back to searching the
                     // loaded list.
-                    if (selectedIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selectedIndex),
+                    if (selectedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(selectedIndex),
                                                         audioService.getCurrentItem())) {
                         AudioItem servicePlaylistItem = audioService.getCurrentItem();
                         if (servicePlaylistItem != null) {
@@ -2554,7 +2550,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes over the service's playback state, so both agree once the
                 // service is handed the new list.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist; the loaded list then simply becomes
             // the service's list.
@@ -2565,7 +2561,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2583,7 +2579,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeView != null) {
@@ -2648,7 +2644,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2686,10 +2682,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params) {
             boolean needNotify = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean usingCacheFolder = CachePreferences.isUsingCacheFolder();
+                boolean usingCacheFolder = CachePreferences.isCacheEnabled();
                 boolean useAutoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSameAs(
+                    boolean sameAsService = activity.playlist.isSamePlaylist(
                                                                 activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // item, so no row is treated as the service's track.
@@ -2715,7 +2711,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (useAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 }
@@ -2821,12 +2817,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 // counts as following it.
                 boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static getter. Null means nothing
                 // was delivered, and the screen keeps its current list.
-                Playlist loadedPlaylist = Audio233723_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio233723_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences, not from the loaded file, so the
@@ -2850,7 +2846,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     // A paused track restarts the blinking time display, the same as
                     // onServiceConnected does for a service that is already paused.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2871,10 +2867,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 // must be decided before the field is overwritten.
                 boolean isServicePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio233723_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio233723_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -38,7 +38,7 @@ public class PlayerScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"233684"}, {"233685"}, {"233689"}, {"233699"}, {"233702"},
-                {"233720"},
+                {"233720"}, {"233723"},
         });
     }
 
