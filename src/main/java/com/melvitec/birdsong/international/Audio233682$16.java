@@ -10,7 +10,7 @@ final class Audio233682$16 implements MetadataFetchTask.FetchListener {
    }
 
    @Override
-   public void onTrackFetched(TrackMetadata track) {
+   public void onMetadataFetched(TrackMetadata track) {
       this.activity.showTrackInfo(this.item, track);
    }
 

@@ -170,7 +170,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private CacheLoadTask pendingLoader;
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -257,10 +257,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // While paused the blinker is stopped, so the time label stays as it is.
+            // While paused the time label blinks.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -381,7 +381,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 // When the service is not playing our list, prev and next only move the local
                 // cursor and redraw the rows. No playback starts.
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    final Intent intent = new Intent(audioService.getRewindAction(), null,
                             Audio233682.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -395,11 +395,11 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingOurPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null,
+                    final Intent intent = new Intent(audioService.getSkipAction(), null,
                             Audio233682.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -526,7 +526,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call because onStop nulls the field. It is enabled
      * only while the service plays this activity's playlist, otherwise it is disabled.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
@@ -536,9 +536,9 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     // The title is only written when no title view is cached. playTrackAt clears
                     // the cache so a new track's title replaces the old one.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -611,7 +611,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ind.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     //noinspection ResourceType
                     ind.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -808,10 +808,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int tint) {
         if (tint == -1) {
             // Theme non-toolbar UI.
-            int toolbarThemeResId = ThemeUtils.getAttrValue(this,
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, toolbarThemeResId));
+                primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryTint = tint;
@@ -819,10 +819,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         // Indicators take secondaryTint when off and primaryTint when on, as in
         // updateRepeatIndicator and updateShuffleIndicator.
         secondaryTint = primaryTint;
-        int toolbarThemeResId = ThemeUtils.getAttrValue(this,
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryTint = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeById(this, toolbarThemeResId),
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
                     primaryTint);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -937,7 +937,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, except when it already shows the
@@ -952,12 +952,12 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         case Preparing: {
 
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getCurrentTitle());
                             }
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -971,7 +971,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -979,7 +979,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -1095,7 +1095,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingOurPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1155,8 +1155,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 // The service's list is compared with the old local playlist before the loaded one
                 // is handed over. If the service is playing some other list, the method returns
                 // early and leaves that list alone.
-                Playlist.restoreSavedState();
-                if (!current.isSameObject(playlist)) {
+                Playlist.resetSeed();
+                if (!current.isSameInstance(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -1166,14 +1166,14 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     // cannot be found gives -1.
                     int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(current.itemAt(currentIndex),
+                            || !AudioItem.isSameTrack(current.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // Try and locate the track by URL.
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loaded.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOf(currentTrack.url);
+                                currentIndex = loaded.indexOfUrl(currentTrack.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1210,7 +1210,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233682.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio233682_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio233682/playlist_716162_245788_233682";
+        builder.folder = "Audio233682/playlist_716162_245788_233682";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -1267,7 +1267,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new playlist, so the rows and the
      * layout manager stay in place. The saved scroll row is restored each time.
      */
-    private void setupAdapter() {
+    void setupAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233682));
@@ -1289,7 +1289,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Playback only starts on its own when the service is idle or paused on a
                     // different list. It never interrupts playback of another list.
-                    if (audioService.isIdle() || (audioService.isPaused() && !isSameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                         // Start playing 1st track if service is idle
                         // or paused on a different list.
                         playTrackAt(0);
@@ -1305,16 +1305,16 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1325,7 +1325,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      * @param position The position of the clicked track.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1346,7 +1346,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         // decodes. Track info is offered only for a non-null item, and ringtone only on devices
         // with telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1424,11 +1424,11 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.itemAt(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String itemText = describeItem(shareItem);
                                 if (itemText.length() == 0) {
-                                    itemText = getString(R.string.listening_to, ColorResolver.getColorName(this, themeId));
+                                    itemText = getString(R.string.listening_to, ColorResolver.resolve(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1448,9 +1448,9 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     // Show track info.
                     if (playlist != null) {
-                        AudioItem shoutcastItem = playlist.itemAt(index);
+                        AudioItem shoutcastItem = playlist.getItem(index);
                         if (shoutcastItem != null) {
-                            if (shoutcastItem.source.isLive()) {
+                            if (shoutcastItem.type.isLiveStream()) {
                                 pendingTrackItem = shoutcastItem;
                                 showDialog(GET_TRACK_INFO_DIALOG);
                             } else {
@@ -1464,8 +1464,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download and play.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if (track != null && track.canDownload() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // The bound cache service is used directly when available. Otherwise
                             // the request goes out as an intent that starts the service.
                             if (audioCacheService != null) {
@@ -1486,8 +1486,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     // Download.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if (track != null && track.canDownload() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.url, false, false);
                             } else {
@@ -1504,7 +1504,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancel download.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.url);
                         }
@@ -1567,10 +1567,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1586,7 +1586,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     // Delete cached file.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(track.url);
@@ -1791,11 +1791,11 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1808,9 +1808,9 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(menuItemIndex) ? playlist.itemAt(menuItemIndex) : null;
+                AudioItem item = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1871,10 +1871,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     AudioItem serviceItem = playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean current = item.matches(serviceItem);
+                            boolean current = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.complete) {
@@ -1889,7 +1889,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are only downloaded when auto-download is on, and
                                 // never for live sources or items that cannot be downloaded.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else {
@@ -1927,7 +1927,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.audioCacheService.hasItem(key)) {
@@ -1985,8 +1985,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time label between visible and invisible. Paused states stop the
-     * timer.
+     * Each tick flips the current-time label between visible and invisible. Paused states start the
+     * timer, the other states stop it.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -2019,7 +2019,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio233682_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2085,7 +2085,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ColorResolver.getThemeId(this);
+            themeId = ColorResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -2119,8 +2119,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         needsSync = false;
         // While the playlist manager is already running, its broadcasts will supply the list, so
         // nothing is loaded here.
-        if (!Audio233682_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio233682_track_types,
+        if (!Audio233682_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio233682_track_types,
                     R.array.Audio233682_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2128,8 +2128,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromCache(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio233682/playlist_716162_245788_233682";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio233682/playlist_716162_245788_233682";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio233682_track_files, R.array.Audio233682_track_titles,
                         R.array.Audio233682_track_descriptions, R.array.Audio233682_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2143,7 +2143,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are computed. On recreation they were already restored
             // from the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233682_track_types, R.array.Audio233682_track_files);
             }
             if (Audio233682_PlaylistManager.isExpanding(this)) {
@@ -2164,7 +2164,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        preferredStreamMode = PodcastPreferences.load(this);
+        preferredStreamMode = PodcastPreferences.getPlayerType(this);
 
         // Make sure we are bound to playback service.
         if (!serviceBound && !bindRequested) {
@@ -2334,7 +2334,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2375,21 +2375,21 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case GET_TRACK_INFO_DIALOG: {
@@ -2527,19 +2527,14 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 final String url = item.url;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live item whose URL equals lastBadHtml is shown with empty metadata and no
                     // fetch.
                     if (hasNewHtml(url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.ResultHandler resultHandler =
-                                new TrackInfoTask.ResultHandler() {
-                                    @Override
-                                    public void processResult(String url, TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        // Shows the info, and keeps a bad status page's address in lastBadHtml.
+                        TrackInfoTask.FetchListener resultHandler = new Audio233682$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(resultHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2548,13 +2543,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.ResultHandler resultHandler =
-                            new TrackInfoTask.ResultHandler() {
-                                @Override
-                                public void processResult(String url, TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener resultHandler = new Audio233682$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(resultHandler);
                         trackInfoTask = task;
@@ -2572,14 +2562,10 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             // The dialog is removed through a post, not directly inside
-                            // onPrepareDialog while it is still being prepared.
+                            // onPrepareDialog while it is still being prepared; the info is shown
+                            // without tags.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio233682$18(this, item));
                             }
                         }
                     } else {
@@ -2589,13 +2575,9 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
+                // No item: the dialog is removed and a toast tells the info can't be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio233682$19(this));
                 }
             }
         }
@@ -2605,7 +2587,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      * This is called with the task's result. The dialog work is posted to the handler so it runs
      * on the thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2620,15 +2602,15 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // The description is placed below the title after one blank line, made
                             // of two line separators.
-                            trackInfoTitle = item.title + line + line + metadata.getDescription();
+                            trackInfoTitle = item.title + line + line + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any non-zero onlineStatus counts as online.
-                        trackInfoShoutcast = (metadata.onlineStatus != 0) ?
+                        // Any non-zero online flag counts as online.
+                        trackInfoShoutcast = (metadata.online != 0) ?
                                 getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += line;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2814,14 +2796,14 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 // The service's title and URL come first, then the local current item, and finally
                 // a fallback line built from the theme's color name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getCurrentTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.hasShareableUrl()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
@@ -2829,11 +2811,11 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     statusText = describeItem(currentItem);
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorResolver.getColorName(this, themeId));
+                    statusText = getString(R.string.listening_to, ColorResolver.resolve(this, themeId));
                 }
                 // Share name of current item.
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2888,7 +2870,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2904,6 +2886,6 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 }
