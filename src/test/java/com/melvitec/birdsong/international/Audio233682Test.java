@@ -1,0 +1,221 @@
+package com.melvitec.birdsong.international;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The first player screen, opened from the launcher as the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio233682Test {
+    private static final String RINGTONE_TYPE = "com.melvitec.birdsong.international.SetRingtoneService.RINGTONE_TYPE";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService service;
+    private Audio233682 screen;
+
+    @Before
+    public void setUp() {
+        // the device's decoder: every track lasts 65 s
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(null));
+    }
+
+    private void open() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(Audio233682.class.getName());
+        entries.performItemClick(null, entry, entry);
+        screen = Robolectric.buildActivity(Audio233682.class, shadowOf(launcher).getNextStartedActivity())
+                .setup().get();
+        runServices();
+    }
+
+    /** Runs the services the screen started: the player's commands and the managers' work. */
+    private void runServices() throws Exception {
+        idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> cls = Class.forName(next.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                service.onStartCommand(next, 0, 1);
+            } else if (cls != SetRingtoneService.class) {
+                Object worker = Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().get();
+                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(worker, next);
+            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** Long-presses a row and picks the context menu's item with that title. */
+    private void contextMenu(int position, int titleRes) throws Exception {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        runServices();
+    }
+
+    private void confirm() throws Exception {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+    }
+
+    @Test
+    public void listsThePlaylistItsManagerExpanded() throws Exception {
+        open();
+        // expanded from the track arrays, then saved, by the manager
+        assertEquals(PlaylistStatus.SAVED, Audio233682_PlaylistManager.getStatus(screen));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Track 1", ((TextView) row(0).findViewById(R.id.row_title)).getText());
+        assertEquals("Song of track 3", ((TextView) row(2).findViewById(R.id.row_description)).getText());
+    }
+
+    @Test
+    public void tapPlaysThatTrack() throws Exception {
+        open();
+        row(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track 2", service.getCurrentTitle());
+        assertEquals("Track 2", text(R.id.track_title));
+        assertEquals("1:05", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void playPauseAndStop() throws Exception {
+        open();
+        click(R.id.play);
+        assertEquals("Track 1", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPrevious() throws Exception {
+        open();
+        click(R.id.play);
+        click(R.id.next);
+        assertEquals("Track 2", service.getCurrentTitle());
+        assertEquals("Track 2", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Track 1", service.getCurrentTitle());
+    }
+
+    @Test
+    public void seekBarMovesThePlaybackAndTheTime() throws Exception {
+        open();
+        click(R.id.play);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(65000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30000, service.getCurrentPosition());
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void timeBlinksWhilePausedOnly() throws Exception {
+        open();
+        click(R.id.play);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != time.getVisibility());
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatModesAreKeptAcrossARestart() throws Exception {
+        open();
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        screen.finish();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio233682_PlaylistManager.getCurrentPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, Audio233682_PlaylistManager.getCurrentPlaylist().repeatMode);
+    }
+}
