@@ -13,12 +13,12 @@ final class Audio233686$16 implements MetadataFetchTask.FetchListener {
     }
 
     @Override
-    public final void onFetched(TrackMetadata trackMetadata) {
+    public final void onMetadataFetched(TrackMetadata trackMetadata) {
         this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onError(String error, int code) {
+    public final void onFetchError(String error, int code) {
         // Only codes -3 and -1 keep the error text in lastBadHtml; every other code is dropped
         // with no effect.
         switch (code) {

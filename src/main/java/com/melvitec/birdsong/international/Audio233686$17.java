@@ -13,7 +13,7 @@ final class Audio233686$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.stopRefreshAnimation();
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio233686$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.refreshPlaylistView();
         // The flag is set only after every field and view is filled in.
         this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.updateSeekBar();
         this.audio.showDialog(2);
     }
 }

@@ -11,11 +11,11 @@ final class Audio233686$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo, but prepareTrackInfoDialog runs before the fields are
+        // Same result as a null TrackInfo, but updateSeekBar runs before the fields are
         // filled.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.prepareTrackInfoDialog();
+        this.audio.stopRefreshAnimation();
+        this.audio.updateSeekBar();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio233686$18 implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // Views are refreshed only after all six fields are set.
-        this.audio.refreshTrackInfoViews();
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -24,9 +24,9 @@ final class Audio233714$16
 			
 				case(-3):
 				case(-1):
-					owner.metadataError = error;
+					owner.lastErrorHtml = error;
 					break;
-				// Other codes leave any earlier metadataError unchanged.
+				// Other codes leave any earlier lastErrorHtml unchanged.
 				default:
 					break;
 			

@@ -7,30 +7,30 @@ final class Audio233714$17
 		final AudioItem item;
 		
 		@Override
-		public final void taskTerminated(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			
-			// The fields are filled before showTrackInfo and showDialog(2) read them. A null
-			// trackInfo gives empty name, details and notes rather than null.
+			// The fields are filled before refreshSeekBar and showDialog(2) run. A null
+			// trackInfo gives empty artist, album and year rather than null.
 			owner.removeDialog(3);
-			owner.stopWaitingForTrackInfo();
-			owner.trackTitle = item.title;
+			owner.stopRefreshAnimation();
+			owner.trackInfoTitle = item.title;
 										
 			if (trackInfo != null) {
-				owner.trackName = trackInfo.name;
-				owner.trackDetails = trackInfo.details;				
-				owner.trackNotes = trackInfo.notes;
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;				
+				owner.trackInfoYear = trackInfo.year;
 			} else {
-				owner.trackName = "";
-				owner.trackDetails = "";
-				owner.trackNotes = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			owner.trackComment = "";
+			owner.trackInfoShoutcast = "";
 			
-			owner.trackDescription = item.description;
+			owner.trackInfoDescription = item.description;
 			
-			owner.setAlbumArt();
-			owner.trackInfoLoaded = true;
-			owner.showTrackInfo();
+			owner.refreshTrackList();
+			owner.showingTrackInfo = true;
+			owner.refreshSeekBar();
 			owner.showDialog(2);
 						
 		}

@@ -9,19 +9,19 @@ final class Audio233714$18
 		@Override
 		public final void run() {
 			
-			// Fallback without track info: name, details, notes and comment are cleared, and title
+			// Fallback without track info: artist, album, year and shoutcast are cleared, and title
 			// and description come from the item.
 			owner.removeDialog(3);
-			owner.stopWaitingForTrackInfo();
-			owner.showTrackInfo();
-			owner.trackTitle = item.title;
-			owner.trackName = "";
-			owner.trackDetails = "";
-			owner.trackNotes = "";
-			owner.trackComment = "";
-			owner.trackDescription = item.description;
-			owner.setAlbumArt();
-			owner.trackInfoLoaded = true;
+			owner.stopRefreshAnimation();
+			owner.refreshSeekBar();
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.refreshTrackList();
+			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		
 		}

@@ -19,7 +19,7 @@ final class ShowTrackInfoTask implements Runnable {
 	
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		owner.expandPlaylist();
+		owner.updateSeekBar();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

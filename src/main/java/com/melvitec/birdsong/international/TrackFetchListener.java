@@ -15,12 +15,12 @@ final class TrackFetchListener implements
 	
 	@Override
 	public final void onFetchError(String errorMsg, int errorCode) {
-		// Only codes -3 and -1 store the message in owner.lastMetadataHtml. All other codes are
+		// Only codes -3 and -1 store the message in owner.lastTrackInfoHtml. All other codes are
 		// ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastMetadataHtml = errorMsg;
+			owner.lastTrackInfoHtml = errorMsg;
 			break;
 		}
 	}

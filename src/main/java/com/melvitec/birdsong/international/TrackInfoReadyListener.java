@@ -36,7 +36,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.expandPlaylist();
+		owner.updateSeekBar();
 
 		owner.showDialog(2);
 	}
