@@ -37,7 +37,7 @@ public class PlayerScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"233684"}, {"233685"}, {"233689"}, {"233699"}, {"233702"},
+                {"233684"}, {"233685"}, {"233686"}, {"233689"}, {"233699"}, {"233702"},
         });
     }
 
