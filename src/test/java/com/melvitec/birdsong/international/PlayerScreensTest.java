@@ -38,6 +38,7 @@ public class PlayerScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"233684"}, {"233685"}, {"233686"}, {"233689"}, {"233699"}, {"233702"},
+                {"233720"},
         });
     }
 
