@@ -3,7 +3,7 @@ package com.melvitec.birdsong.international;
 /**
  * @description 获取曲目元数据的回调
  */
-final class Audio233705$16 implements TrackMetadataFetcher.FetchListener
+final class Audio233705$16 implements MetadataFetchTask.FetchListener
 {
 
   /**
@@ -33,7 +33,7 @@ final class Audio233705$16 implements TrackMetadataFetcher.FetchListener
    * @param metadata - 音频元数据 / 参数
    */
   @Override
-  public final void onMetadata( final TrackMetadata metadata )
+  public final void onMetadataFetched( final TrackMetadata metadata )
   {
     // Passes the fetched metadata to the owner together with the item captured at construction.
     owner.showTrackInfo( item, metadata );
@@ -45,7 +45,7 @@ final class Audio233705$16 implements TrackMetadataFetcher.FetchListener
    * @param code - error code
    */
   @Override
-  public final void onError( final String badData, final int code )
+  public final void onFetchError( final String badData, final int code )
   {
     // Only codes -3 and -1 store badData in owner.lastBadHtml; for any other code the previous
     // value is kept.

@@ -22,7 +22,7 @@ final class Audio233705$17 implements TrackInfoListener
     // Dialog 3 is removed and playback resumed first, on both the null and the non-null path.
     owner.removeDialog( 3 );
 
-    owner.resumeAfterGettingTrackInfo();
+    owner.stopRefreshAnimation();
 
     // A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
     // description always come from the item.
@@ -45,11 +45,11 @@ final class Audio233705$17 implements TrackInfoListener
       owner.trackInfoDescription = item.description;
     }
 
-    owner.updateNotificationForSong();
+    owner.refreshList();
 
     owner.showingTrackInfo = true;
 
-    owner.setTrackInfoButtonsVisibility();
+    owner.updateSeekBar();
     owner.showDialog( 2 );
   }
 

@@ -23,8 +23,8 @@ final class Audio233705$18 implements Runnable
     // setTrackInfoButtonsVisibility runs before showingTrackInfo is set.
     owner.removeDialog( 3 );
 
-    owner.resumeAfterGettingTrackInfo();
-    owner.setTrackInfoButtonsVisibility();
+    owner.stopRefreshAnimation();
+    owner.updateSeekBar();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Audio233705$18 implements Runnable
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.updateNotificationForSong();
+    owner.refreshList();
 
     owner.showingTrackInfo = true;
     owner.showDialog( 2 );

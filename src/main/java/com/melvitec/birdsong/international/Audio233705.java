@@ -77,7 +77,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -127,7 +127,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								nowPlaying = "";
 							}
@@ -157,8 +157,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			boolean playingPlaylist = false;
 			AudioItem currentTrack = null;
 			if (playlist != null && cacheService != null) {
-				final boolean keepCachedFiles = CachePreferences.isKeepCachedFiles();
-				final boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				final boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+				final boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// With the service on another playlist, AudioItem.empty() stands for the
 					// current track, so no item here matches it.
@@ -175,19 +175,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
-							final boolean isCurrentTrack = item.matches(currentTrack);
+							final String uri = item.url;
+							final boolean isCurrentTrack = item.isSameTrack(currentTrack);
 							if (cacheService.hasItem(uri)) {
 								final CacheItem stateItem = cacheService.getItem(uri);
 								// Temporary entries lose their cached flag, except when
 								// keepCachedFiles is on and the file exists on disk.
-								if (stateItem.temporary) {
+								if (stateItem.complete) {
 									boolean doNotRemoveFromCache = false;
 									if (keepCachedFiles && isCachedFile(uri)) {
 										doNotRemoveFromCache = true;
 									}
 									if (!doNotRemoveFromCache) {
-										cacheService.setCached(uri, false);
+										cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -195,16 +195,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Queued items are downloaded only with auto-cache on, and never
 								// for live streams or items that are not cacheable.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											cacheService.download(item.uri, false, false);
+											cacheService.download(item.url, false, false);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// An entry still marked playing or streaming that is no longer
 									// the service's current track is reset to STOPPED.
 									if (!playingPlaylist || !isCurrentTrack) {
-										cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -215,14 +215,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (playingPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -238,16 +238,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
+							final String uri = item.url;
 							if (cacheService.hasItem(uri)) {
 								final CacheItem stateItem = cacheService.getItem(uri);
-								if (stateItem.temporary) {
+								if (stateItem.complete) {
 									boolean doNotRemoveFromCache = false;
 									if (keepCachedFiles && isCachedFile(uri)) {
 										doNotRemoveFromCache = true;
 									}
 									if (!doNotRemoveFromCache) {
-										cacheService.setCached(uri, false);
+										cacheService.setComplete(uri, false);
 										changed = true;
 									}
 								}
@@ -311,11 +311,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					savePlaylist();
 					if (serviceHasOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -339,7 +339,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					updateIndicators();
 					if (serviceHasOurList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -405,7 +405,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private SavedPlaylistState cacheSession;
+	private CacheLoadTask cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -451,10 +451,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -462,8 +462,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (newList != null && newList.size() != 0) {
 					if (playlist.isSamePlaylist(newList)) {
 						playlist = newList;
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newList);
@@ -471,8 +471,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending refreshOnResume plays the first track once and is then cleared.
 				if (refreshOnResume) {
@@ -493,9 +493,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder must be a ServiceBinder holding the cache service. It loads this screen's
 			// own cache file, named after the activity like the playlist file.
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCacheFile("Audio233705_cache.dat");
+			cacheService.requestFile("Audio233705_cache.dat");
 		}
 
 		@Override
@@ -531,7 +531,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -558,11 +558,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (at != null) {
 			s = at.title;
 			if (s == null || s.length() <= 0) {
-				s = at.uri;
+				s = at.url;
 				if (s == null || s.length() <= 0) {
 					s = "";
 				} else {
-					s = at.uri;
+					s = at.url;
 				}
 			} else {
 				final String artist = at.artist;
@@ -595,7 +595,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += at.uri;
+					s += at.url;
 				}
 			}
 		}
@@ -682,7 +682,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, Audio233705.this, audioService.getClass());
 					// Starts from the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -703,7 +703,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// When the service is not on this playlist, prev and next only move the selection
 				// and redraw, and nothing starts playing.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -717,7 +717,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -772,7 +772,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	 * no menu items.
 	 */
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -800,7 +800,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean handled = true;
-		// The item id carries the playlist position set in onTrackContextMenu. An id of -1 goes to
+		// The item id carries the playlist position set in onCreateTrackContextMenu. An id of -1 goes to
 		// the superclass.
 		final int position = item.getItemId();
 		if (position != -1) {
@@ -843,7 +843,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (selected != null) {
 							String s = this.describeTrack(selected);
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, ColorResolver.getLabel(this, listenColor));
+								s = getString(R.string.listening_to, ColorResolver.resolve(this, listenColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -874,15 +874,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 11:
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Without a bound cache service, the request goes as an intent to
 						// AudioCacheService instead. Group 11 autoplays after the download; group
 						// 12 does not.
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, true);
+							cacheService.download(item2.url, false, true);
 						} else {
 							final Intent intent2 = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
 							intent2.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
 							startService(intent2);
 						}
@@ -894,12 +894,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			case 12:
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, false);
+							cacheService.download(item2.url, false, false);
 						} else {
 							final Intent intent2 = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
 							intent2.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
 							startService(intent2);
 						}
@@ -910,7 +910,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist != null && cacheService != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+						cacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -928,15 +928,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// Pause and stop act only when the position is the service's current track of this
 				// very playlist.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -946,16 +946,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// For the current track this seeks to 0. Any other track only has its stored
 					// position reset, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						refreshAdapter = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 							refreshAdapter = true;
 						}
 					}
@@ -972,10 +972,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item2.uri);
+							cacheService.deleteFile(item2.url);
 						} else {
 							final Intent intent2 = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+							intent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
 							startService(intent2);
 						}
 					}
@@ -1043,7 +1043,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (listenColor == -1) {
-			listenColor = ColorResolver.getDefaultId(this);
+			listenColor = ColorResolver.resolve(this);
 		}
 		boolean restoredTrackInfo = false;
 		// Restores what onSaveInstanceState wrote, and the keys must match there, including
@@ -1084,7 +1084,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// Same id as in expandPlaylist, so a resource-built playlist and an expanded
 				// playlist share one identity.
-				playlistBuilder.id = "Audio233705/playlist_716162_245788_233705";
+				playlistBuilder.folder = "Audio233705/playlist_716162_245788_233705";
 				final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio233705_track_files, R.array.Audio233705_track_titles, R.array.Audio233705_track_descriptions, R.array.Audio233705_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -1123,22 +1123,22 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// recording the dialog as open.
 		case SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(final DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case GET_TRACK_INFO:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1226,8 +1226,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// (the no_track text excluded), plus the current item's URI when shareable; else the
 			// playlist's current track; else a generic label from listenColor.
 			String message = "";
-			if (audioService != null && audioService.isPrepared()) {
-				final String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				final String title = audioService.getCurrentTitle();
 				if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, title);
 				}
@@ -1237,7 +1237,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					if (hasMessage) {
 						message += " ";
 					}
-					message += item2.uri;
+					message += item2.url;
 				}
 			} else {
 				if (playlist != null && (playlist.getCurrentIndex() != -1)) {
@@ -1245,7 +1245,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ColorResolver.getLabel(this, listenColor));
+				message = getString(R.string.listening_to, ColorResolver.resolve(this, listenColor));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1478,28 +1478,29 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// A stream whose metadata lookup failed last time is not queried again and
 					// shows empty info straight away. A null result records the URL in
 					// lastBadHtml.
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						// query the stream's Shoutcast metadata
 						pendingTrackInfoItem = item;
-						final RemoteMetadataTask task = new RemoteMetadataTask(new RemoteMetadataTask.Listener() {
+						final MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
 							@Override
-							public void onMetadataLoaded(final TrackMetadata metadata) {
-								if (metadata == null) {
-									lastBadHtml = item.uri;
+							public void onMetadataFetched(final TrackMetadata metadata) {
+								if (metadata == TrackMetadata.empty()) {
+									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, metadata);
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							// UI work goes through mainHandler so it runs on the main thread,
@@ -1523,10 +1524,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					};
 					if (item.isAsset()) {
 						// file from assets
-						final AssetInfoTask task = new AssetInfoTask(listener);
+						final AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							final String filename = item.uri;
+							final String filename = item.url;
 							final String folder = playlist.folder;
 							// The asset path is folder/file when the playlist has a folder. For
 							// example, folder "calls" and file "wren.mp3" give "calls/wren.mp3".
@@ -1547,9 +1548,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						}
 					} else {
 						// download a remote file
-						final RemoteInfoTask task = new RemoteInfoTask(listener);
+						final RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ item.uri });
+						task.execute(new String[]{ item.url });
 					}
 				}
 			} else if (mainHandler != null) {
@@ -1885,7 +1886,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.melvitec.birdsong.international.Audio233705.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233705_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio233705/playlist_716162_245788_233705";
+		playlistBuilder.folder = "Audio233705/playlist_716162_245788_233705";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
@@ -1954,7 +1955,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -1965,7 +1966,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private boolean isCachedFile(final String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private void playTrackAt(final int position) {
@@ -1978,8 +1979,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoStart(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio233705.this, audioService.getClass());
 				intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1998,7 +1999,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			PlaylistAdapter adapter = null;
 			// The adapter is built once; later calls only swap its playlist.
@@ -2056,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2073,7 +2074,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		if (audioService != null && newList != null) {
 			final Playlist old = audioService.getPlaylist();
 			if (old != null) {
-				Playlist.checkState();
+				Playlist.resetSeed();
 				// Nothing to remap when the service already holds this very object.
 				if (!old.isSameInstance(playlist)) {
 					// A different playlist stays with the service untouched, and newList is not
@@ -2090,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (track != null) {
 							pos = newList.indexOf(track);
 							if (pos == -1) {
-								pos = newList.indexOfUri(track.uri);
+								pos = newList.indexOfUrl(track.url);
 							}
 						} else {
 							pos = -1;
@@ -2101,10 +2102,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				}
 				// The new list takes over the service's playback state.
-				newList.state = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2124,7 +2125,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its order differs from ours, so both
 				// follow one order. With no playlist of our own, it is always reshuffled.
-				if (playlist != null ? !newList.hasSameShuffleOrder(playlist) : true) {
+				if (playlist != null ? !newList.isSameInstance(playlist) : true) {
 					newList.shuffle();
 				}
 			}
@@ -2209,12 +2210,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio233705.this)
-		.b(msg)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio233705.this)
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2241,7 +2242,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (metadata.status != 0)
+			trackInfoShoutcast = (metadata.online != 0)
 				? getString(R.string.metadata_status_online)
 				: getString(R.string.metadata_status_offline);
 			trackInfoShoutcast += (lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
@@ -2259,7 +2260,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared at once, so the progress dialog's cancel has no task left to stop.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2272,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2282,16 +2283,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// Without the refresh item, progressPending keeps the request for onCreateOptionsMenu. It
 		// is also saved with the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2543,21 +2544,21 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// Looked up on every call, because onStop drops the reference.
 		seekBar = (SeekBar)this.findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Seeking is enabled only while the service holds this playlist.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Max is the service's duration, so a progress value can be passed straight to
 					// seekTo.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						this.setTrackTitle(audioService.getNowPlayingText());
+						this.setTrackTitle(audioService.getCurrentTitle());
 					}
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));

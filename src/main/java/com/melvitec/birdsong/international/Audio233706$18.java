@@ -13,14 +13,14 @@ final class Audio233706$18 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.collapseRefreshAction();
-        this.audio.updateTrackInfoButtons();
+        this.audio.updateSeekBar();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -115,7 +115,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.check(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This cache key must equal the one in expandPlaylist, so that both ways of
                 // building the playlist refer to the same cache entry.
-                builder.cacheKey = "Audio233706/playlist_716162_245788_233706";
+                builder.folder = "Audio233706/playlist_716162_245788_233706";
                 Playlist.PlaylistBuilder sourcedBuilder = builder.setSources(
                         this,
                         R.array.Audio233706_track_files,
@@ -282,7 +282,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
 
         // Ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -461,17 +461,17 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getCurrentTitle();
                     // The placeholder no_track text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.url;
                     }
                 } else {
                     // When the service has no track, the share text is built from the local
@@ -648,16 +648,16 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = playlist.getItem(position);
                         // Live streams cannot be downloaded, so they are excluded along with items
                         // that are not downloadable.
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The fallback intent below carries AUTOPLAY true, matching the
                                 // true passed here. Download-only (group 12) uses false in both
                                 // places.
-                                audioCacheService.download(audioItem2.uri, false, true);
+                                audioCacheService.download(audioItem2.url, false, true);
                             } else {
                                 // AudioCacheService not running
                                 intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -671,16 +671,16 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // Download only
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(position);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.source.isLive()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem2.uri, false, false);
+                                audioCacheService.download(audioItem2.url, false, false);
                                 // This break leaves the switch, so the intent fallback runs only
                                 // when the cache service is not bound.
                                 break;
                             }
                             // AudioCacheService not running
                             intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.url);
                             intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -692,7 +692,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem2 = playlist.getItem(position);
                         if (audioItem2 != null) {
-                            audioCacheService.cancelDownload(audioItem2.uri);
+                            audioCacheService.cancelDownload(audioItem2.url);
                         }
                     }
                     break;
@@ -715,10 +715,10 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause selected track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelected(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -727,10 +727,10 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop selected track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelected(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -743,16 +743,16 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // Start selected track at the beginning
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelected(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -771,14 +771,14 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = playlist.getItem(position);
                         if (audioItem2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem2.uri);
+                                audioCacheService.deleteFile(audioItem2.url);
                                 // As in group 12, this break skips the DELETE intent when the
                                 // cache service is bound.
                                 break;
                             }
                             // AudioCacheService not running
                             intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.uri);
+                            intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem2.url);
                             startService(intent);
                         }
                     }
@@ -810,22 +810,22 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(Audio233706.this).inflate(
                         R.layout.audio_track_info, null);
                 // Create the dialog
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             // Dialog 3 is the progress dialog shown while metadata is fetched. Cancelling it stops
@@ -1038,20 +1038,25 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             // restarts the fetch.
             if (pendingTrackInfoItem != null) {
                 final AudioItem trackInfoItem = pendingTrackInfoItem;
-                if (trackInfoItem.source.isLive()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // Fetch stream metadata unless this stream already failed
-                    String url = trackInfoItem.uri;
+                    String url = trackInfoItem.url;
                     // A stream whose URI equals lastBadHtml is not fetched again. The dialog is
                     // completed at once with empty metadata.
                     if (isDifferentFromLastHtml(url)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        StreamMetadataFetchTask.Listener listener = new StreamMetadataFetchTask.Listener() {
+                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
                             @Override
-                            public void onCompleted(MetadataFetchTask task, final TrackMetadata metadata) {
+                            public void onMetadataFetched(final TrackMetadata metadata) {
                                 onTrackInfoReady(trackInfoItem, metadata);
                             }
+
+                            @Override
+                            public void onFetchError(String html, int code) {
+                                new Audio233706$16(Audio233706.this, trackInfoItem).onFetchError(html, code);
+                            }
                         };
-                        StreamMetadataFetchTask streamTask = new StreamMetadataFetchTask(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
                         String params[] = new String[]{url};
                         streamTask.execute(params);
@@ -1062,9 +1067,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
                         @Override
-                        public void onCompleted(MetadataFetchTask task, final TrackMetadata metadata) {
+                        public void onMetadataFetched(final TrackMetadata metadata) {
                             onTrackInfoReady(trackInfoItem, metadata);
                         }
                     };
@@ -1072,10 +1077,10 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                     // empty folder uses the URI as it is.
                     if (trackInfoItem.isAsset()) {
-                        AssetMetadataFetchTask assetTask = new AssetMetadataFetchTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = trackInfoItem.uri;
+                            String assetPath = trackInfoItem.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1099,15 +1104,15 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         showToast(getString(R.string.could_not_get_track_info_fd,
                                                 trackInfoItem.title,
-                                                trackInfoItem.uri));
+                                                trackInfoItem.url));
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteMetadataFetchTask remoteTask = new RemoteMetadataFetchTask(listener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
-                        String params[] = new String[]{trackInfoItem.uri};
+                        String params[] = new String[]{trackInfoItem.url};
                         remoteTask.execute(params);
                     }
                 }
@@ -1151,7 +1156,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // On return to this screen, an expanded playlist is expanded again. A saved one is
             // reloaded if it is no more than one day (86,400,000 ms) old.
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio233706_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1165,7 +1170,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.load(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to AudioService
         Intent intent;
@@ -1377,7 +1382,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they move only the local selection and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, Audio233706.this, audioService.getClass());
+                    intent = new Intent(audioService.getRewindAction(), null, Audio233706.this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move only in the current playlist
@@ -1395,12 +1400,12 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, Audio233706.this, audioService.getClass());
+                    intent = new Intent(audioService.getSkipAction(), null, Audio233706.this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Advance only in the current playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1455,7 +1460,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
         // The menu is built only for a track index inside the playlist. The item id of every entry
         // is that index, which onContextItemSelected reads back.
-        if (playlist != null && playlist.isInRange(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1610,12 +1615,12 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1655,7 +1660,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1665,9 +1670,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
      * The deferred start is cleared even when no menu item exists, so a later menu creation does
      * not start the progress.
      */
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1783,7 +1788,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             // one. When it is the same instance adopted in onServiceConnected, this avoids
             // shuffling it a second time. With no local playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1822,7 +1827,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, Audio233706.this, audioService.getClass());
                 intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1844,7 +1849,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.matches(audioService.getPlaylist());
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlaying;
     }
@@ -1854,15 +1859,15 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.resetSeed();
                 // In both callers the playlist field has already been set to newPlaylist, so this
                 // checks whether the service already holds the new playlist. If it does, the index
                 // lookup is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service playlist has different tracks, so it is left untouched and the
                     // service is not given newPlaylist. This is the only path that returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Different tracks: leave the service playlist alone
                         return;
                     }
@@ -1877,7 +1882,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentAudioItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+                                playlistIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1885,7 +1890,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     }
                     // A -1 or out-of-range result leaves newPlaylist's own current index
                     // unchanged.
-                    if (newPlaylist.isInRange(playlistIndex)) {
+                    if (newPlaylist.isValidIndex(playlistIndex)) {
                         newPlaylist.setCurrentIndex(playlistIndex);
                     }
                 }
@@ -1905,7 +1910,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
      * view and dialog work is posted to handler, which was created on the thread that built the
      * activity.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1967,7 +1972,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // Show track info
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    isDifferentFromLastHtml(item.url);
                 }
             });
         }
@@ -2006,7 +2011,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.melvitec.birdsong.international.Audio233706.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio233706_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio233706/playlist_716162_245788_233706";
+        builder.folder = "Audio233706/playlist_716162_245788_233706";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2077,15 +2082,15 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     }
                     templateValue += ")";
                 }
-                if (item.showsUri()) {
+                if (item.hasShareableUrl()) {
                     if (templateValue.length() > 0)
                         templateValue += " ";
-                    templateValue += item.uri;
+                    templateValue += item.url;
                 }
             } else {
                 // With no title, only the URI is used, or an empty value when there is no URI.
-                if (item.uri != null && item.uri.length() > 0) {
-                    templateValue = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    templateValue = item.url;
                 } else {
                     templateValue = "";
                 }
@@ -2110,18 +2115,18 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         int typedColor;
         typedColor = textColor;
         if (typedColor == -1) {
-            int attributeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0)
-                activeTint = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, attributeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
         } else {
             activeTint = typedColor;
         }
         // The inactive tint defaults to the active tint. A theme attribute may override it, with
         // activeTint passed as that lookup's fallback.
         inactiveTint = activeTint;
-        int attributeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            inactiveTint = ThemeUtils.toColor(ThemeUtils.getTypedValue(this, attributeId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attributeId), activeTint);
         }
         ImageView view;
         TextView textView;
@@ -2158,7 +2163,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call, because onStop clears it. It is enabled only
      * while the service plays this playlist, so it cannot seek a track from another list.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2169,9 +2174,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // same units as getPosition and seekTo.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int offset = audioService.getPosition();
+                    int offset = audioService.getCurrentPosition();
                     // A position of -1 means unknown and is shown as 0 and "0:00". A duration of
                     // -1 is likewise shown as "0:00".
                     if (offset != -1) {
@@ -2253,7 +2258,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once and then reused. Later playlists are passed in with
             // setPlaylist so the adapter keeps its listeners.
@@ -2280,10 +2285,10 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             }
             // Play the first track, if required
             if (pendingTrackRestart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                // A pending restart plays track 0 when the service is active, or when it is paused
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // A pending restart plays track 0 when the service is stopped, or when it is paused
                 // on a different playlist. The flag is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingTrackRestart = false;
@@ -2328,7 +2333,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2406,9 +2411,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                item = playlist.isInRange(itemIndex) ? playlist.getItem(itemIndex) : null;
+                item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasCellularPhone() || itemType != RingtoneManager.TYPE_RINGTONE) {
                             intent = new Intent(Audio233706.this, SetRingtoneService.class);
                             intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_ITEM", item);
@@ -2495,11 +2500,11 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // playlist is not sent.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Sync to the current playlist
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the same playlist instance as the service
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.setAutoPlay(false);
                         // Sync the current playlist to the recycler view adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2510,7 +2515,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist; set the current playlist to it
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A restart requested before the service connected is carried out here, once
                 // audioService is available. refreshPlaylistView handles the case where the
@@ -2569,7 +2574,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTitle());
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
                                 blinkTask.stop();
@@ -2673,7 +2678,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // Whether the service plays (or may play) this playlist
                 playlistFromService = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Save flags
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -2717,7 +2722,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // Whether the service plays (or may play) this playlist
                 playlistFromService = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Save flags
                 repeatMode = loadRepeatMode();
                 shuffleMode = loadShuffleMode();
@@ -2789,11 +2794,11 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing is synced until both a playlist and a bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.keepCachedFiles();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepFiles = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service is running
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item, so no row here counts as the current track.
                     AudioItem currentAudioItem = (isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2802,7 +2807,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         boolean sameTrack = audioItem.isSameTrack(currentAudioItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             // Sync cache state
@@ -2825,8 +2830,8 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                             // live streams or not downloadable.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Download queued items
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.download(audioItem.uri, false, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.url, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2864,7 +2869,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             // Sync cache state
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2921,7 +2926,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This is the stream URI that is compared in isDifferentFromLastHtml. It is saved and restored
      * under the key "LastBad7Html".
@@ -2958,7 +2963,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
