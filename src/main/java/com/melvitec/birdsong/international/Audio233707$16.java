@@ -3,7 +3,7 @@ package com.melvitec.birdsong.international;
 /**
  * Passes fetch results for item back to audio.
  */
-final class Audio233707$16 implements TrackFetcher.FetchListener {
+final class Audio233707$16 implements MetadataFetchTask.FetchListener {
     final Audio233707 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio233707$16 implements TrackFetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackResult(TrackMetadata result) {
-        this.audio.onTrackInfoReady(this.item, result);
+    public final void onMetadataFetched(TrackMetadata result) {
+        this.audio.onTrackLoaded(this.item, result);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onFetchError(String html, int code) {
         // Only codes -3 and -1 store the html in lastBadHtml; any other code is dropped without
         // effect.
         switch (code) {

@@ -10,9 +10,9 @@ final class Audio233707$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackDetails(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        this.audio.collapseRefreshAction();
+        this.audio.stopRefreshing();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -27,9 +27,9 @@ final class Audio233707$17 implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         // Every field is assigned before the views are refreshed, so the refresh shows this item
         // and not the previous one.
-        this.audio.refreshTrackInfoViews();
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoButtons();
+        this.audio.updateSeekBar();
         this.audio.showDialog(2);
     }
 }

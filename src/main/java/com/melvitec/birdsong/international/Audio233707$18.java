@@ -12,15 +12,15 @@ final class Audio233707$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.collapseRefreshAction();
-        this.audio.updateTrackInfoButtons();
+        this.audio.stopRefreshing();
+        this.audio.updateSeekBar();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoViews();
+        this.audio.refreshPlaylistView();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

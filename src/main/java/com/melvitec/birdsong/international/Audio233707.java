@@ -49,7 +49,7 @@ import java.io.IOException;
 /**
  * Show a list of tracks.
  */
-public class Audio233707 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio233707 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateValue)) {
                         case Preparing:
                             if (Audio233707.this.audioService != null) {
-                                Audio233707.this.setTrackTitle(Audio233707.this.audioService.getTrackTitle());
+                                Audio233707.this.setTrackTitle(Audio233707.this.audioService.getCurrentTitle());
                             }
                             Audio233707.this.updateControls(true);
                             // Leaving Paused stops the blink and forces the time label VISIBLE
@@ -147,7 +147,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     // is on screen.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Audio233707.this.getString(R.string.no_track);
-                    } else if (!(Audio233707.this.audioService == null || Audio233707.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio233707.this.statusText == null || Audio233707.this.statusText.equals(Audio233707.this.getString(R.string.no_track)))) {
+                    } else if (!(Audio233707.this.audioService == null || Audio233707.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio233707.this.statusText == null || Audio233707.this.statusText.equals(Audio233707.this.getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
                     Audio233707.this.setTrackTitle(nowPlaying);
@@ -171,8 +171,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             boolean newTrackInfo = true;
             String action = intent.getAction();
             Playlist loadedPlaylist;
-            Playlist.Repeat repeat;
-            Playlist.Mode shuffle;
+            Playlist.RepeatMode repeat;
+            Playlist.ShuffleMode shuffle;
             boolean playing;
             if ("com.melvitec.birdsong.international.Audio233707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, because isSamePlaylist must compare
@@ -191,8 +191,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist = Audio233707_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio233707.this.playlist = loadedPlaylist;
-                    Audio233707.this.playlist.repeat = repeat;
-                    Audio233707.this.playlist.mode = shuffle;
+                    Audio233707.this.playlist.repeatMode = repeat;
+                    Audio233707.this.playlist.shuffleMode = shuffle;
                     Audio233707.this.syncServicePlaylist(Audio233707.this.playlist);
                     Audio233707.this.refreshPlaylistView();
                     Audio233707.this.updateShuffleIndicator(Audio233707.this.getShuffleMode());
@@ -203,12 +203,12 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         Audio233707.this.audioService.setPlaylist(Audio233707.this.playlist);
                         // Each time the service receives a playlist from this activity, its error
                         // count is reset to 0.
-                        Audio233707.this.audioService.errorCount = 0;
+                        Audio233707.this.audioService.startIndex = 0;
                     }
                     Audio233707.this.updateSeekBar();
                     // A service that is paused on this list keeps the time label blinking after
                     // the reload.
-                    if (!(Audio233707.this.audioService == null || !Audio233707.this.isPlayingPlaylist() || Audio233707.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio233707.this.blinkTimer == null)) {
+                    if (!(Audio233707.this.audioService == null || !Audio233707.this.isPlayingPlaylist() || Audio233707.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused || Audio233707.this.blinkTimer == null)) {
                         Audio233707.this.blinkTimer.start();
                     }
                 }
@@ -232,15 +232,15 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (loadedPlaylist != null) {
                         Audio233707.this.playlist = loadedPlaylist;
-                        Audio233707.this.playlist.repeat = repeat;
-                        Audio233707.this.playlist.mode = shuffle;
+                        Audio233707.this.playlist.repeatMode = repeat;
+                        Audio233707.this.playlist.shuffleMode = shuffle;
                         Audio233707.this.syncServicePlaylist(Audio233707.this.playlist);
                         Audio233707.this.refreshPlaylistView();
                         Audio233707.this.updateShuffleIndicator(Audio233707.this.getShuffleMode());
                         Audio233707.this.updateRepeatIndicator(Audio233707.this.getRepeatMode());
                         if (playing) {
                             Audio233707.this.audioService.setPlaylist(Audio233707.this.playlist);
-                            Audio233707.this.audioService.errorCount = 0;
+                            Audio233707.this.audioService.startIndex = 0;
                         }
                     }
                     // Ends the refresh spinner whether or not a playlist was delivered.
@@ -307,7 +307,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     while (i < numTracks2 && !isCancelled()) {
                         playlistTrack = this.activity.playlist.getItem(i);
                         if (playlistTrack != null) {
-                            fileUri = playlistTrack.uri;
+                            fileUri = playlistTrack.url;
                             boolean isCurrentTrack = playlistTrack.isSameTrack(currentTrack);
                             if (this.activity.cacheService.hasItem(fileUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileUri);
@@ -315,15 +315,15 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                                     this.activity.cacheService.setComplete(fileUri, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks start downloading unless
                                 // they cannot be cached or are live streams.
-                                if (queueOnAdd && state == CacheItem.State.QUEUED) {
-                                    if (playlistTrack.isCacheable() && !playlistTrack.type.isLiveStream()) {
-                                        this.activity.cacheService.download(playlistTrack.uri, false, false);
+                                if (queueOnAdd && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
+                                        this.activity.cacheService.download(playlistTrack.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
-                                    this.activity.cacheService.setStatus(fileUri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
+                                    this.activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -333,14 +333,14 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsPlaying && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(fileUri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        this.activity.cacheService.setStatus(fileUri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(fileUri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -355,7 +355,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     while (i < numTracks3 && !isCancelled()) {
                         playlistTrack = this.activity.playlist.getItem(i);
                         if (playlistTrack != null) {
-                            fileUri = playlistTrack.uri;
+                            fileUri = playlistTrack.url;
                             if (this.activity.cacheService.hasItem(fileUri) && this.activity.cacheService.getItem(fileUri).complete && (!deleteOnClear || this.activity.cacheService == null || fileUri == null || fileUri.length() <= 0 || !new File(this.activity.cacheService.getFilePath(fileUri)).exists())) {
                                 this.activity.cacheService.setComplete(fileUri, false);
                                 cacheChanged = true;
@@ -443,7 +443,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean notificationEnabled;
     private boolean retainingInstance;
-    private SavedPlaylistState savedPlaylistState;
+    private CacheLoadTask savedPlaylistState;
     private AudioService audioService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -494,12 +494,12 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds a reference to the service, so the service must return a
                 // ServiceBinder.
-                Audio233707.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Audio233707.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio233707.this.serviceBound = true;
                 Audio233707.this.updateSeekBar();
                 // A service that is already paused when the activity binds starts the time label
                 // blinking.
-                if (Audio233707.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio233707.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio233707.this.blinkTimer != null) {
                         Audio233707.this.blinkTimer.start();
                     }
@@ -510,11 +510,11 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     // off so that connecting alone starts nothing.
                     if (audioPlaylist == null || audioPlaylist.size() == 0) {
                         Audio233707.this.audioService.setPlaylist(Audio233707.this.playlist);
-                        Audio233707.this.audioService.errorCount = 0;
+                        Audio233707.this.audioService.startIndex = 0;
                         Audio233707.this.audioService.setAutoPlay(false);
                     } else if (Audio233707.this.playlist.isSamePlaylist(audioPlaylist)) {
                         Audio233707.this.playlist = audioPlaylist;
-                        Audio233707.this.audioService.errorCount = 0;
+                        Audio233707.this.audioService.startIndex = 0;
                         Audio233707.this.audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = Audio233707.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -541,7 +541,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio233707.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                Audio233707.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio233707.this.cacheBound = true;
                 Audio233707.this.cacheService.requestFile("Audio233707_cache.dat");
             }
@@ -608,7 +608,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         }
         String title = trackInfo.title;
         if (title == null || title.length() <= 0) {
-            str = trackInfo.uri == null || trackInfo.uri.length() <= 0 ? str : trackInfo.uri;
+            str = trackInfo.url == null || trackInfo.url.length() <= 0 ? str : trackInfo.url;
             return getString(R.string.listening_to, str);
         } else {
             String artist = trackInfo.artist;
@@ -639,11 +639,11 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             } else {
                 str = title;
             }
-            if (trackInfo.isWebLink()) {
+            if (trackInfo.hasShareableUrl()) {
                 if (str.length() > 0) {
                     str = str + " ";
                 }
-                str = str + trackInfo.uri;
+                str = str + trackInfo.url;
             }
             return getString(R.string.listening_to, str);
         }
@@ -666,7 +666,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -780,7 +780,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 // playlist, index 0 is sent.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     originalIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     originalIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     originalIntent.putExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
@@ -801,9 +801,9 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows are redrawn; nothing starts
                 // playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -813,9 +813,9 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -824,23 +824,23 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.Repeat mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -850,7 +850,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -861,7 +861,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Item ids carry the track position and group ids the action; onContextItemSelected
         // decodes both. The groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track
         // info. An invalid position gets no entries.
@@ -937,7 +937,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                                 webUrl = getShareText(item2);
                                 // An empty share text falls back to the label for defaultColor.
                                 if (webUrl.length() == 0) {
-                                    webUrl = getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.defaultColor)});
+                                    webUrl = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultColor)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -973,14 +973,14 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent cacheIntent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 cacheIntent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             } else {
-                                this.cacheService.download(item2.uri, false, true);
+                                this.cacheService.download(item2.url, false, true);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -991,15 +991,15 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent cacheIntent2 = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                cacheIntent2.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 cacheIntent2.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(cacheIntent2);
                                 break;
                             }
-                            this.cacheService.download(item2.uri, false, false);
+                            this.cacheService.download(item2.url, false, false);
                             break;
                         }
                     }
@@ -1008,7 +1008,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.cacheService == null)) {
                         AudioItem item2 = this.playlist.getItem(index);
                         if (item2 != null) {
-                            this.cacheService.cancelDownload(item2.uri);
+                            this.cacheService.cancelDownload(item2.url);
                             break;
                         }
                     }
@@ -1035,7 +1035,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                             sameMode = true;
                         }
                         if (sameMode) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1052,7 +1052,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                             sameMode = true;
                         }
                         if (sameMode) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
@@ -1073,14 +1073,14 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                             isPlaylist = true;
                         }
                         if (isPlaylist) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(index), 0);
+                                this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(index), 0);
                         } else {
                             progressReset = false;
                         }
@@ -1100,11 +1100,11 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             if (this.cacheService == null) {
                                 Intent deleteIntent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                                 break;
                             }
-                            this.cacheService.deleteFile(item2.uri);
+                            this.cacheService.deleteFile(item2.url);
                             break;
                         }
                     }
@@ -1169,7 +1169,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorResolver.getDefault(this);
+            this.defaultColor = ColorResolver.resolve(this);
         }
         boolean haveTrackInfo = false;
         // Restores the track-info and menu state written by onSaveInstanceState; the keys must
@@ -1224,17 +1224,17 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     loadPlaylist(86400000);
                 }
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio233707/playlist_716162_245788_233707";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio233707_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio233707/playlist_716162_245788_233707";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio233707_track_files,
                         R.array.Audio233707_track_titles, R.array.Audio233707_track_descriptions,
                         R.array.Audio233707_track_types);
                 // Modes come from preferences, so a rebuilt playlist keeps the user's shuffle and
                 // repeat.
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.mode = getShuffleMode();
-                resourceBuilder.repeat = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1242,7 +1242,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume while this screen is
         // showing.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1258,19 +1258,19 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is no
                         // longer saved as showing.
                         Audio233707.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio233707.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 final ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1358,23 +1358,23 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 String heading = "";
                 // The share text prefers the service's loaded track, then this playlist's current
                 // item, then the defaultColor label.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getCurrentTitle();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         heading = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentFile = this.audioService.getCurrentItem();
-                    if (currentFile != null && currentFile.isWebLink()) {
+                    if (currentFile != null && currentFile.hasShareableUrl()) {
                         if (heading.length() > 0) {
                             heading = heading + " ";
                         }
-                        heading = heading + currentFile.uri;
+                        heading = heading + currentFile.url;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     heading = getShareText(this.playlist.getCurrentItem());
                 }
                 if (heading.length() == 0) {
-                    heading = getString(R.string.listening_to, new Object[]{ColorResolver.getLabel(this, this.defaultColor)});
+                    heading = getString(R.string.listening_to, new Object[]{ColorResolver.resolve(this, this.defaultColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1383,28 +1383,28 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 isHandled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isHandled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isHandled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isHandled = true;
                     break;
                 }
@@ -1587,26 +1587,31 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 // Live streams are fetched with MetadataFetchTask unless the URI equals
                 // lastBadHtml. In that case the dialog gets empty metadata straight away.
                 if (item.type.isLiveStream()) {
-                    if (isNewTrackUrl(item.uri)) {
+                    if (isNewTrackUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
                         final AudioItem audio = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new OnFetchMetadataListener() {
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
                             @Override
-                            public final void onFetchMetadata(int status, TrackMetadata metadata) {
+                            public final void onMetadataFetched(TrackMetadata metadata) {
                                 Audio233707.this.onTrackLoaded(audio, metadata);
+                            }
+
+                            @Override
+                            public void onFetchError(String html, int code) {
+                                new Audio233707$16(Audio233707.this, audio).onFetchError(html, code);
                             }
                         });
                         this.trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                         return;
                     }
                     onTrackLoaded(item, TrackMetadata.empty());
                 } else {
                     this.pendingTrackInfoItem = item;
                     final AudioItem audio2 = item;
-                    OnFetchMetadataListener listener = new OnFetchMetadataListener() {
+                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
                         @Override
-                        public final void onFetchMetadata(int status, TrackMetadata metadata) {
+                        public final void onMetadataFetched(TrackMetadata metadata) {
                             Audio233707.this.onTrackLoaded(audio2, metadata);
                         }
                     };
@@ -1616,7 +1621,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String fileUrl = item.uri;
+                            String fileUrl = item.url;
                             String dir = this.playlist.folder;
                             if (!(dir == null || "".equals(dir))) {
                                 fileUrl = dir + "/" + fileUrl;
@@ -1640,7 +1645,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
@@ -1665,7 +1670,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu pmenu = item.getSubMenu();
             if (pmenu != null) {
-                if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuId = R.id.shuffle_mode_off;
                 } else {
                     menuId = R.id.shuffle_mode_on;
@@ -1753,7 +1758,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         // On return to an expandable playlist, an EXPANDED status expands again and SAVED reloads
         // the file if it is at most a day old. Any other status leaves the playlist alone.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio233707_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1924,16 +1929,16 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
             return;
         }
         this.progressWhenReady = true;
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1947,17 +1952,17 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int bodyColor) {
         int themeDarkText;
         if (bodyColor == -1) {
-            themeDarkText = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeDarkText = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeDarkText != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeDarkText));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeDarkText));
             }
         } else {
             this.activeColor = bodyColor;
         }
         this.inactiveColor = this.activeColor;
-        themeDarkText = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeDarkText = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeDarkText != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeDarkText), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeDarkText), this.activeColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -2030,7 +2035,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     /**
      * The seek bar is looked up on every call, because onStop clears the reference.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // Disabled unless the service plays this playlist, so the bar cannot seek another
@@ -2040,13 +2045,13 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 // max is the track duration, and position broadcasts use the same scale.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // A null titleView means the title was never shown or was reset by playTrack or
                 // onStop.
                 if (this.titleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
@@ -2149,7 +2154,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         }
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
@@ -2279,7 +2284,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2361,22 +2366,22 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * Mode constant. The playlist, the service and SEQUENTIAL are consulted only when no
      * preferences object is returned. The key must match the one setShuffleMode writes.
      */
-    private Playlist.Mode getShuffleMode() {
-        Playlist.Mode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.melvitec.birdsong.international.AudioActivity", 0);
         if (prefs != null) {
-            mode = Playlist.Mode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode != null) {
             return mode;
         }
         if (this.playlist != null) {
-            return this.playlist.mode;
+            return this.playlist.shuffleMode;
         }
         if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
-        return Playlist.Mode.SEQUENTIAL;
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -2384,29 +2389,29 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * Repeat constant. The fallbacks below are reached only without a preferences object. The key
      * must match the one setRepeatMode writes.
      */
-    private Playlist.Repeat getRepeatMode() {
-        Playlist.Repeat repeat = null;
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeat = null;
         SharedPreferences prefs = getSharedPreferences("com.melvitec.birdsong.international.AudioActivity", 0);
         if (prefs != null) {
-            repeat = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            repeat = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeat != null) {
             return repeat;
         }
         if (this.playlist != null) {
-            return this.playlist.repeat;
+            return this.playlist.repeatMode;
         }
         if (this.audioService != null) {
             return this.audioService.getRepeatMode();
         }
-        return Playlist.Repeat.OFF;
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
      * SHUFFLE tints the icon with the active color. Any other mode restores the plain icon with
      * the inactive tint.
      */
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             switch (mode) {
@@ -2429,7 +2434,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK swaps to the repeat-one icon. ONE_TRACK and ALL_TRACKS end with the active tint,
      * OFF with the inactive one.
      */
-    private void updateRepeatIndicator(Playlist.Repeat repeat) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeat) {
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             switch (repeat) {
@@ -2443,7 +2448,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2459,10 +2464,10 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * reads. Turning shuffle on reshuffles this playlist, and the service's playlist only when it
      * holds different tracks. A null or empty toast shows nothing.
      */
-    private void setShuffleMode(Playlist.Mode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -2471,8 +2476,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             audioPlaylist = this.audioService.getPlaylist();
         }
         if (audioPlaylist != null) {
-            audioPlaylist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE && (this.playlist != null ? !audioPlaylist.hasSameTracks(this.playlist) : true)) {
+            audioPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !audioPlaylist.isSameInstance(this.playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -2494,12 +2499,12 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * Applies the repeat mode to the service and to this playlist and stores it under REPEAT_MODE,
      * which getRepeatMode reads. A null or empty toast shows nothing.
      */
-    private void setRepeatMode(Playlist.Repeat repeat, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String toast) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeat);
         }
         if (this.playlist != null) {
-            this.playlist.repeat = repeat;
+            this.playlist.repeatMode = repeat;
         }
         updateRepeatIndicator(repeat);
         SharedPreferences prefs = getSharedPreferences("com.melvitec.birdsong.international.AudioActivity", 0);
@@ -2524,12 +2529,12 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent bootstrapIntent = new Intent("com.melvitec.birdsong.international.Audio233707.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233707_PlaylistManager.class);
         String bootstrapUrl = "Audio233707/playlist_716162_245788_233707";
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = bootstrapUrl;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = bootstrapUrl;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
         Audio233707_PlaylistManager.setCurrentPlaylist(builder.build());
         bootstrapIntent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233707_track_files);
         bootstrapIntent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio233707_track_titles);
@@ -2545,7 +2550,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls to the saved
      * listIndex.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView != null) {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter == null) {
@@ -2583,11 +2588,11 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.beginSync();
+                Playlist.resetSeed();
                 // When the service already holds this.playlist itself, its current index is left
                 // alone. Otherwise the new playlist must be the same playlist as the service's. If
                 // it is not, the method returns here and the service keeps its own playlist.
-                if (!audioPlaylist.isSameAs(this.playlist)) {
+                if (!audioPlaylist.isSameInstance(this.playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2595,12 +2600,12 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     // If the service's index does not point at the item it is actually playing,
                     // that item is looked up in the new playlist, first by identity and then by
                     // URI. A result of -1 leaves the new playlist's index unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2612,10 +2617,10 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so savePosition and
                 // the saved file record what the service is really doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2636,7 +2641,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
      * block lists the status, current and limit listeners, the peak, the maximum and the bitrate,
      * one per line. Artist, album and year are cleared, so those sections stay hidden.
      */
-    private void onTrackLoaded(final AudioItem item, final TrackMetadata result) {
+    void onTrackLoaded(final AudioItem item, final TrackMetadata result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2654,10 +2659,10 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                             Audio233707.this.trackInfoTitle = item.title;
                         }
                         // status 0 is shown as offline, any other value as online.
-                        StringBuilder append = new StringBuilder().append(result.status != 0 ? Audio233707.this.getString(R.string.metadata_status_online) : Audio233707.this.getString(R.string.metadata_status_offline));
+                        StringBuilder append = new StringBuilder().append(result.online != 0 ? Audio233707.this.getString(R.string.metadata_status_online) : Audio233707.this.getString(R.string.metadata_status_offline));
                         Object[] objArr = new Object[2];
                         objArr[0] = Integer.valueOf(result.currentListeners);
-                        objArr[1] = Integer.valueOf(result.listenerLimit);
+                        objArr[1] = Integer.valueOf(result.uniqueListeners);
                         append = append.append(lineSeparator).append(Audio233707.this.getString(R.string.metadata_current_listeners, objArr)).append(lineSeparator);
                         Object[] objArr2 = new Object[1];
                         objArr2[0] = Integer.valueOf(result.peakListeners);
@@ -2679,7 +2684,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     Audio233707.this.scrollY = 0;
                     Audio233707.this.showingTrackInfo = true;
                     Audio233707.this.showDialog(2);
-                    Audio233707.this.isNewTrackUrl(item.uri);
+                    Audio233707.this.isNewTrackUrl(item.url);
                 }
             });
         }
