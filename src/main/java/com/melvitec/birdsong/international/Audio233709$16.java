@@ -13,12 +13,12 @@ final class Audio233709$16 implements MetadataFetchTask.FetchListener {
 	}
 
 	@Override
-	public final void onTrackReady(TrackMetadata trackMetadata) {
-		Audio233709.access$3100(activity , item , trackMetadata);
+	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+		activity.showTrackInfo(item , trackMetadata);
 	}
 
 	@Override
-	public final void onTrackError(String html , int errCode) {
+	public final void onFetchError(String html , int errCode) {
 		// Only codes -3 and -1 keep the returned html on the activity; any other code is ignored.
 		switch (errCode) {
 			case -3:

@@ -16,7 +16,7 @@ final class Audio233709$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio233709.access$5100(activity);
+		activity.stopRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than null. Shoutcast is always
 		// cleared, and the description always comes from the item.
@@ -31,9 +31,9 @@ final class Audio233709$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio233709.access$4900(activity);
+		activity.refreshTrackList();
 		activity.showingTrackInfo = true;
-		Audio233709.access$5300(activity);
+		activity.updatePlaybackUi();
 		activity.showDialog(2);
 	}
 }

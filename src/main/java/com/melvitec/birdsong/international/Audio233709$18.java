@@ -17,15 +17,15 @@ final class Audio233709$18 implements Runnable {
 		// Same fields as the track info callback with a null result. Only the title and
 		// description come from the item; the rest are always blank.
 		activity.removeDialog(3);
-		Audio233709.access$5100(activity);
-		Audio233709.access$5300(activity);
+		activity.stopRefreshAnimation();
+		activity.updatePlaybackUi();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio233709.access$4900(activity);
+		activity.refreshTrackList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -242,9 +242,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -254,9 +254,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -298,10 +298,10 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices with a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -383,7 +383,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     toastText = toastText + ")";
                 }
 
-                if (track.hasUrl()) {
+                if (track.hasShareableUrl()) {
                     if (toastText.length() > 0) {
                         toastText += " ";
                     }
@@ -403,7 +403,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id selects the action, both set in
-     * onTrackContextMenu. An id of -1 means the item did not come from a track row.
+     * onCreateTrackContextMenu. An id of -1 means the item did not come from a track row.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -454,7 +454,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
                             if (track != null) {
                                 String text = listeningToText(track);
                                 if (text.length() == 0) {
@@ -482,9 +482,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 case TRACK_INFO_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
 
                             pendingTrackInfo = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -494,8 +494,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_PLAY_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // the service with the same URL and the AUTOPLAY flag. Live streams
                             // are never downloaded.
@@ -516,8 +516,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 case DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.url, false, false);
                             } else {
@@ -534,7 +534,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service. There is no intent fallback for this
                     // action.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
                         }
@@ -557,9 +557,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -569,9 +569,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_GROUP_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -585,16 +585,16 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is playing, playback also seeks to 0. For
                         // other tracks only the cached position is reset, which needs the cache
                         // service. The list is redrawn only when one of these ran.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -611,7 +611,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 case DELETE_FILE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFile(track.url);
@@ -665,7 +665,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         Playlist originalPlaylist = null;
         if (audioService != null) {
-            originalPlaylist = audioService.getCurrentPlaylist();
+            originalPlaylist = audioService.getPlaylist();
         }
         if (originalPlaylist != null) {
             originalPlaylist.shuffleMode = mode;
@@ -674,7 +674,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When both lists hold the same tracks, and after binding they can be the same
                     // object, the service's list is not shuffled a second time.
-                    boolean isDifferentPlaylist = !originalPlaylist.hasSameTracks(playlist);
+                    boolean isDifferentPlaylist = !originalPlaylist.isSameInstance(playlist);
                     reshuffle = isDifferentPlaylist;
                 }
 
@@ -761,7 +761,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     // show repeat drawable
                     // icon tinted with active color
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -936,7 +936,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         // which means it is loaded through the manager, or built here directly.
         if (!Audio233709_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio233709_track_types,
                     R.array.Audio233709_track_files);
             if (playlistExpandable) {
@@ -949,7 +949,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This id is identical to the one in expandPlaylist. Keep the two equal so both
                 // builds describe the same playlist.
-                playlistBuilder.playlistId = "Audio233709/playlist_716162_245788_233709";
+                playlistBuilder.folder = "Audio233709/playlist_716162_245788_233709";
                 final Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this,
                         R.array.Audio233709_track_files,
                         R.array.Audio233709_track_titles,
@@ -967,7 +967,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             // Restored state already holds playlistExpandable and needRefreshAction. They are
             // recomputed from resources only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.restoreFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233709_track_types,
                         R.array.Audio233709_track_files);
                 needRefreshAction = playlistExpandable;
@@ -985,7 +985,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         //
         // load content ad
         //
-        AdManager.load(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         //
@@ -1065,7 +1065,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         // Cleared before posting so that onSaveInstanceState no longer saves a finished fetch.
         // Otherwise a recreated activity would start the fetch again.
         currentFetchTask = null;
@@ -1087,7 +1087,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     // set shoutcast string
                     if (metadata != null && metadata != TrackMetadata.empty()) {
 
-                        String shoutcastInfo = metadata.getInfo();
+                        String shoutcastInfo = metadata.getStreamTitle();
                         if (shoutcastInfo.length() > 0) {
                             // Example: title "Dawn Chorus" with station info "Live" gives "Dawn
                             // Chorus", a blank line, then "Live".
@@ -1198,7 +1198,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             if (playlist != null) {
-                Playlist originalPlaylist = audioService.getCurrentPlaylist();
+                Playlist originalPlaylist = audioService.getPlaylist();
                 result = playlist.isSamePlaylist(originalPlaylist);
             }
         }
@@ -1275,21 +1275,21 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteUnused = CachePreferences.isDeleteUnused();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean deleteUnused = CachePreferences.isCacheEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in for its
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in for its
                     // track, so no row in this list counts as the current track.
-                    AudioItem serviceTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // The loop checks isCancelled on each pass, so onStop can cut a long scan
                     // short.
                     for (int i = 0; i < count && !isCancelled(); i++) {
 
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
 
                             final String itemUrl = track.url;
@@ -1297,7 +1297,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem item = activity.cacheService.getItem(itemUrl);
 
-                                if (item.keepOnDisk) {
+                                if (item.complete) {
                                     boolean fileExists;
 
                                     if (deleteUnused) {
@@ -1317,7 +1317,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                                 // live streams and items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable()) {
-                                        if (!track.source.isLive()) {
+                                        if (!track.type.isLiveStream()) {
                                             activity.cacheService.download(track.url, false, false);
                                         }
                                     }
@@ -1350,14 +1350,14 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String itemUrl = track.url;
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem item = activity.cacheService.getItem(itemUrl);
 
-                                if (item.keepOnDisk) {
+                                if (item.complete) {
                                     boolean fileExists;
 
                                     if (deleteUnused) {
@@ -1405,7 +1405,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new playlist, so the list view stays in
      * place across reloads.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
 
         if (recyclerView != null) {
 
@@ -1429,7 +1429,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean samePlaying = this.playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A playlist paused on this very list is never restarted from track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaying) {
@@ -1454,7 +1454,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
@@ -1501,7 +1501,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melvitec.birdsong.international.Audio233709.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233709_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio233709/playlist_716162_245788_233709";
+        builder.folder = "Audio233709/playlist_716162_245788_233709";
 
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
@@ -1639,10 +1639,10 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -1651,7 +1651,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1782,14 +1782,14 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += track.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
-                    text = listeningToText(playlist.currentItem());
+                    text = listeningToText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -1912,9 +1912,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -1922,14 +1922,14 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2107,26 +2107,25 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For live streams a fetch runs only when the URL differs from lastHtml. For the
                 // same URL the dialog shows at once, without station metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     if (isNewHtml(item.url)) {
                         pendingTrackInfo = item;
 
-                        final MetadataCompletion completion = new MetadataCompletion() {
+                        final MetadataFetchTask.FetchListener completion = new MetadataFetchTask.FetchListener() {
 
                             @Override
-                            public void completed(TrackMetadata metadata) {
+                            public void onMetadataFetched(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void stopped() {
                                 showTrackInfo(item, TrackMetadata.empty());
                             }
 
                             @Override
-                            public void failed() {
-                                showTrackInfo(item, TrackMetadata.empty());
+                            public void onFetchError(String html, int code) {
+                                new Audio233709$16(Audio233709.this, item).onFetchError(html, code);
                             }
                         };
 
@@ -2139,19 +2138,17 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfo = item;
 
-                    final MetadataCompletion completion = new MetadataCompletion() {
+                    final TrackInfoTask.FetchListener completion = new TrackInfoTask.FetchListener() {
 
                         @Override
-                        public void completed(TrackMetadata metadata) {
+                        public void onMetadataFetched(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
-                        @Override
                         public void stopped() {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
 
-                        @Override
                         public void failed() {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2163,7 +2160,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.url;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             // Example: folder "audio" and url "wren.mp3" give the asset path
                             // "audio/wren.mp3". A null or empty folder uses the URL alone.
                             String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
@@ -2386,7 +2383,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean hasSlide = parentResolver.resolve(this, "material");
+        boolean hasSlide = parentResolver.isReachable(this, "material");
         return hasSlide;
     }
 
@@ -2421,9 +2418,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.themeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
@@ -2433,10 +2430,10 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme;
 
-        toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // get theme style
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.themeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv;
@@ -2493,7 +2490,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The stream type is read again on every start, so a change made elsewhere takes effect.
-        streamType = PodcastPreferences.load(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Binds at most once per start, and the START intent tells the service the player type.
         // The UI refresh follows in onServiceConnected.
@@ -2574,14 +2571,14 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
     private void syncServicePlaylist(Playlist updatedPlaylist) {
         if (audioService != null && updatedPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.resetSeed();
                 // When the service already holds a playlist that matches the local one, its index
                 // is left as is. Otherwise the service's current track is carried over to the new
                 // list, but only if both describe the same playlist. For any other playlist the
                 // method returns early and leaves the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -2590,7 +2587,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by URL. The index is -1 when the service has no current
                     // item.
-                    if (index == RecyclerView.NO_POSITION || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == RecyclerView.NO_POSITION || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem updated = audioService.getCurrentItem();
                         if (updated != null) {
                             index = updatedPlaylist.indexOf(updated);
@@ -2632,7 +2629,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
             if ("com.melvitec.birdsong.international.Audio233709.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service keeps playing the new playlist if it was playing the old one
-                boolean compareServicePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean compareServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist updatedPlaylist = Audio233709_PlaylistManager.getCurrentPlaylist();
@@ -2660,7 +2657,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2671,7 +2668,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             } else if ("com.melvitec.birdsong.international.Audio233709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for loaded lists: the comparison runs before the replacement.
                 // There is no save here, because the manager saves after expanding.
-                boolean compareServicePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean compareServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist updatedPlaylist = Audio233709_PlaylistManager.getCurrentPlaylist();
@@ -2788,16 +2785,16 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
         // shows ok and cancel options
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
         // show the dialog
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2807,7 +2804,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a new
         // expansion, and SAVED reloads with the one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus readPlaylistStatus = Audio233709_PlaylistManager.readStatus(this);
             if (readPlaylistStatus == PlaylistStatus.EXPANDED) {
@@ -2823,7 +2820,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2832,9 +2829,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2877,7 +2874,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2896,7 +2893,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2916,7 +2913,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2925,7 +2922,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -2979,40 +2976,40 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheRefreshTask metadataTask;
-    private SavedPlaylistState cacheRequest;
+    private CacheLoadTask cacheRequest;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 
             // get current service
             final ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
 
             // flag service as bound
             serviceBound = true;
 
             updatePlaybackUi();
 
-            // When the service is already paused, the blink timer is stopped as soon as the
+            // When the service is already paused, the blink timer is started as soon as the
             // connection is made.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
             if (Audio233709.this.playlist != null && audioService != null) {
-                Playlist originalPlaylist = audioService.getCurrentPlaylist();
+                Playlist originalPlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is handed the local list without
                 // being told to start playing.
                 if (originalPlaylist == null || originalPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(originalPlaylist)) {
                     playlist = originalPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     // update playlist ui
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3043,7 +3040,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is specific to this activity.
             cacheService.loadCache("Audio233709_cache.dat");
@@ -3068,7 +3065,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                 if (seekBar != null) {
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3090,7 +3087,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
 
         // The seek bar is looked up again on each call, since onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -3111,7 +3108,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                     String description;
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         description = TimeFormatter.format(position);
