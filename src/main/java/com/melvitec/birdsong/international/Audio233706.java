@@ -245,7 +245,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // This cache key must equal the one in expandPlaylist, so that both ways of
                 // building the playlist refer to the same cache entry.
                 builder.folder = "Audio233706/playlist_716162_245788_233706";
-                Playlist.PlaylistBuilder sourcedBuilder = builder.setSources(
+                Playlist.PlaylistBuilder sourcedBuilder = builder.fromResources(
                         this,
                         R.array.Audio233706_track_files,
                         R.array.Audio233706_track_titles,

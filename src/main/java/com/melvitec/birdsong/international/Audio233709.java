@@ -950,7 +950,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 // This id is identical to the one in expandPlaylist. Keep the two equal so both
                 // builds describe the same playlist.
                 playlistBuilder.folder = "Audio233709/playlist_716162_245788_233709";
-                final Playlist.PlaylistBuilder builder = playlistBuilder.withResources(this,
+                final Playlist.PlaylistBuilder builder = playlistBuilder.fromResources(this,
                         R.array.Audio233709_track_files,
                         R.array.Audio233709_track_titles,
                         R.array.Audio233709_track_descriptions,
