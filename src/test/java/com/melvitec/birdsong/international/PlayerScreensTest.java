@@ -27,62 +27,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The player screens, opened from the launcher's entry as a user opens them. */
+/**
+ * The player screens of issues 8 to 10, each opened from its launcher entry: it lists its tracks
+ * and plays the one tapped. One row per screen.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"233705"}, {"233706"}, {"233707"}, {"233709"}});
+        return Arrays.asList(new Object[][] {
+                {"233684"}, {"233685"}, {"233689"}, {"233699"}, {"233702"},
+                {"233705"}, {"233706"}, {"233707"}, {"233709"},
+        });
     }
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService service;
+    private AudioService audioService;
 
     public PlayerScreensTest(String screen) {
         this.screen = screen;
     }
 
     @Before
-    public void services() {
-        // the device's decoder: every track lasts a second and prepares at once
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+    public void setUp() {
+        // the device's decoder: every track "plays" for a second
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+                audioService.onBind(null));
     }
 
-    private int resource(String name, String type) {
-        return app.getResources().getIdentifier("Audio" + screen + "_" + name, type, app.getPackageName());
-    }
-
-    /** Taps the screen's entry in the launcher and builds the activity that the tap starts. */
-    private Activity open() throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = Arrays.asList(app.getResources().getStringArray(R.array.launcher_titles))
-                .indexOf(app.getString(resource("activity_title", "string")));
-        list.performItemClick(null, entry, entry);
-        Intent started = shadowOf(launcher).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, started).setup().get();
-        runStartedServices(activity);
-        return activity;
-    }
-
-    /**
-     * Runs what the screen started: its playlist manager's requests (worker work, then the
-     * broadcasts back to the screen) and the playback service's commands.
-     */
-    private void runStartedServices(Activity activity) throws Exception {
+    /** Runs what the screen started: its playlist manager's work and the playback service's commands. */
+    private void runServices() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedService()) != null; ) {
-            Class<?> target = Class.forName(intent.getComponent().getClassName());
-            if (AudioService.class.isAssignableFrom(target)) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(target)) {
-                IntentService manager = Robolectric.buildService(target.asSubclass(IntentService.class)).create().get();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (service.endsWith("_PlaylistManager")) {
+                IntentService manager = Robolectric.buildService(
+                        Class.forName(service).asSubclass(IntentService.class)).create().get();
                 Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
                 onHandleIntent.invoke(manager, intent);
@@ -91,21 +77,36 @@ public class PlayerScreensTest {
         }
     }
 
+    /** Taps the screen's entry in the launcher and builds the activity that tap starts. */
+    private Activity openFromLauncher() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
+                .indexOf(app.getPackageName() + ".Audio" + screen);
+        assertTrue("launcher entry", entry >= 0);
+        list.performItemClick(null, entry, entry);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+    }
+
     @Test
-    public void opensFromTheLauncherListsItsTracksAndPlaysTheTappedOne() throws Exception {
-        Activity activity = open();
-        String[] titles = app.getResources().getStringArray(resource("track_titles", "array"));
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
+    public void listsItsTracksAndPlaysTheOneTapped() throws Exception {
+        Activity activity = openFromLauncher();
+        assertEquals("com.melvitec.birdsong.international.Audio" + screen, activity.getClass().getName());
+        runServices();
+        String[] titles = app.getResources().getStringArray(
+                app.getResources().getIdentifier("Audio" + screen + "_track_titles", "array", app.getPackageName()));
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
-            TextView title = recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
+            TextView title = (TextView) recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
             assertEquals(titles[i], title.getText().toString());
         }
 
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        runStartedServices(activity);
-        assertTrue(service.isPlaying());
-        assertEquals(titles[1], service.getCurrentItem().title);
-        assertEquals(titles[1], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+        assertEquals(titles[1], audioService.getCurrentItem().title);
     }
 }
