@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio233711 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstRun = true;
     private static final String EVENT_TYPE = "Audio";
-    private static AndromoActivity.ThemeChecker activityChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker activityChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor; // for music controls
 
@@ -112,7 +112,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // Shuffle and repeat are read from shared preferences and overwrite whatever the
                 // loaded playlist carried, so the user's last choice wins over the file's copy.
                 ShuffleMode savedShuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio233711_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio233711_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -136,7 +136,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     // keeps it.
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // update seekbar and indicators
@@ -170,7 +170,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // These are the same steps as for a loaded playlist, except that the expanded
                 // result is not saved here. expandPlaylist asks the manager to save after
                 // expanding.
-                Playlist newPlaylist = Audio233711_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio233711_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -188,7 +188,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist, so a finished
@@ -241,7 +241,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     // previous track's position does not stay on screen while the next one loads.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
 
@@ -390,7 +390,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             }
 
             final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            final boolean isQueueEnabled = CachePreferences.isQueueEnabled();
+            final boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
             // With no player bound, only retained entries whose file is gone are corrected.
             // Playing states are left alone.
@@ -405,7 +405,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A retained entry is stale when caching is turned off or its file is
                             // not in the cache folder. Such an entry is marked incomplete.
-                            if (cacheItem.retained && !(cacheEnabled && activity.existsInCacheFolder(url))) {
+                            if (cacheItem.complete && !(cacheEnabled && activity.existsInCacheFolder(url))) {
                                 // url is retained but file is missing
                                 activity.cacheService.setComplete(url, false);
                                 changed = true;
@@ -433,10 +433,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // remove any stale retained urls no longer in the cache folder
                 String url = item.url;
                 // True only for the row that is the service's current item.
-                boolean showInList = item.isSameAs(serviceCurrentItem);
+                boolean showInList = item.isSameTrack(serviceCurrentItem);
                 if (activity.cacheService.hasItem(url)) {
                     CacheItem cacheItem = activity.cacheService.getItem(url);
-                    if (cacheItem.retained && !(cacheEnabled && activity.existsInCacheFolder(url))) {
+                    if (cacheItem.complete && !(cacheEnabled && activity.existsInCacheFolder(url))) {
                         // url is retained but file is missing
                         activity.cacheService.setComplete(url, false);
                         changed = true;
@@ -449,7 +449,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     // streams or items that cannot be downloaded. The last false is the autoplay
                     // flag, as in the download-only menu action.
                     if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             activity.cacheService.download(item.url, false, false);
                         }
                     } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -515,9 +515,9 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 listening = title;
-                String detail1 = item.detail1;
-                String detail2 = item.detail2;
-                String detail3 = item.detail3;
+                String detail1 = item.artist;
+                String detail2 = item.album;
+                String detail3 = item.year;
 
                 final boolean hasDetail1 = detail1 != null && detail1.length() > 0;
                 final boolean hasDetail2 = detail2 != null && detail2.length() > 0;
@@ -545,7 +545,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     listening += ")";
                 }
                 // is there a url to append?
-                if (item.showsUrl()) {
+                if (item.hasShareableUrl()) {
                     if (listening.length() > 0) {
                         listening += " "; // no newlines in share text
                     }
@@ -575,7 +575,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         // request resets them to -1.
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
 
@@ -657,7 +657,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      * finished. The handler was created together with the activity, so the posted work runs on its
      * thread.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata response) {
+    void showTrackInfoDialog(AudioItem item, TrackMetadata response) {
         pendingTask = null;
         pendingTrackItem = null;
         final TrackMetadata metadata = response;
@@ -676,8 +676,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // success
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
-                            trackInfoTitle = itemCopy.title + newLine + newLine + metadata.getNowPlaying();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = itemCopy.title + newLine + newLine + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = itemCopy.title;
                         }
@@ -737,7 +737,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         if (s != null) {
             s.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE && // shuffle again if set
-                (playlist == null || !s.hasSameOrder(playlist)))
+                (playlist == null || !s.isSameInstance(playlist)))
             {
                 s.shuffle();
             }
@@ -830,7 +830,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -844,13 +844,13 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c alert = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alert = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alert.show();
     }
 
@@ -890,7 +890,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      */
     private boolean existsInCacheFolder(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -948,8 +948,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -958,7 +958,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only if it points at the item the service
                     // reports as current. Otherwise the item is looked up in newPlaylist, first as
                     // an item and then by url. With no current item the index is -1.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // set index from item
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -984,7 +984,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             // The service's queue index goes back to 0 every time it receives a playlist from
             // here.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1024,17 +1024,17 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
         if (color == -1) {
             // color undefined, use toolbar_theme
-            int toolBarTheme = ThemeUtils.resolveResourceId(Audio233711.this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.getAttrResourceId(Audio233711.this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolBarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolBarTheme = ThemeUtils.resolveResourceId(Audio233711.this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.getAttrResourceId(Audio233711.this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolBarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolBarTheme), activeColor);
         }
 
         ImageView aView = (ImageView) findViewById(R.id.play);
@@ -1099,7 +1099,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // Live streams are refused first. A ringtone, but not a notification or alarm
                 // sound, is also refused when isNotGsmPhone() is false. That happens only when a
                 // TelephonyManager exists and reports PHONE_TYPE_NONE.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // can't save live stream
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1147,8 +1147,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1225,14 +1225,14 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // The same id string is used when onCreate builds the playlist from resources.
-        builder.playlistId = "Audio233711/playlist_716162_245788_233711";
+        builder.folder = "Audio233711/playlist_716162_245788_233711";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager takes the playlist from setCurrentPlaylist, not from the intent, so it must
         // be registered before the service is started.
-        Audio233711_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio233711_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio233711_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio233711_track_titles);
@@ -1249,7 +1249,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and only swaps its playlist afterwards, so the same
      * adapter object is kept across reloads.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233711));
@@ -1277,7 +1277,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             if (playlistRefreshPending && playlist != null && audioService != null) {
 
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isRestoring() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
                 playlistRefreshPending = false;
@@ -1398,16 +1398,16 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1417,7 +1417,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      * looked up on every call because onStop clears the reference. It stays disabled unless the
      * service is playing this playlist.
      */
-    private void updateSeekBarState() {
+    void updateSeekBarState() {
         // local cache of SeekBar reference
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
@@ -1440,11 +1440,11 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     // position, so progress maps directly to a seekTo value.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     // show position and part played
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position of -1 means there is no position yet, so the bar and the text
                     // show 0.
                     if (position != -1) {
@@ -1518,7 +1518,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         // Save playlist async
         Intent i = new Intent(ACTION_SAVE, null, this, Audio233711_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, PLAYLIST_FILE);
-        Audio233711_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio233711_PlaylistManager.setPlaylist(playlist);
         startService(i);
     }
 
@@ -1547,7 +1547,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.hasTheme(this, "material");
+        return activityChecker.isReachable(this, "material");
     }
 
     /**
@@ -1555,7 +1555,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back that way. Invalid rows get no menu.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1611,7 +1611,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     track = playlist.getItem(itemIndex);
                     if (track != null) {
-                        track.source.isLiveStream();
+                        track.type.isLiveStream();
                         pendingTrackItem = track;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1655,7 +1655,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     track = playlist.getItem(itemIndex);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // With the cache service bound, the download starts directly. Otherwise
                         // AudioCacheService is started with the url and the autoplay flag in the
                         // intent.
@@ -1679,7 +1679,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             case GROUP_DOWNLOADONLY:
                 if (playlist != null) {
                     track = playlist.getItem(itemIndex);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             // download only
                             cacheService.download(track.url, false, false);
@@ -1726,9 +1726,9 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // The player is rewound only when it holds this playlist and the row is
                     // playable. The saved progress is reset whenever a cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0); // rewind
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUrl(itemIndex), 0);
@@ -1754,10 +1754,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop are sent only while the service is playing this playlist and the
                 // row is playable.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
-                        playlist.isPlayable(itemIndex))
+                        playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1766,10 +1766,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() &&
-                        playlist.isPlayable(itemIndex))
+                        playlist.isCurrentIndex(itemIndex))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1798,7 +1798,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String listening = listeningToText(track);
                             if (listening.length() == 0) {
-                                String thisApp = ColorResolver.getAppName(this, accentColor);
+                                String thisApp = ColorResolver.resolve(this, accentColor);
                                 listening = getString(R.string.listening_to, thisApp);
                             }
 
@@ -1829,7 +1829,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as the header's -1, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1913,7 +1913,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
 
                     // start playback at current track index
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1947,7 +1947,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlayingCurrentPlaylist()) {
                     // let the service handle it
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1965,11 +1965,11 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                 if (isPlayingCurrentPlaylist()) {
                     // let the service handle it
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2094,7 +2094,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // the url is appended after a space when the item shows it. Otherwise the
                 // playlist's current track is used, with the app name as the last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -2103,7 +2103,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                     // is there a url to append?
                     AudioItem aItem = audioService.getCurrentItem();
-                    if (aItem != null && aItem.showsUrl()) {
+                    if (aItem != null && aItem.hasShareableUrl()) {
                         if (listening.length() > 0) {
                             listening += " "; // no newlines in share text
                         }
@@ -2116,7 +2116,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                 // default in case neither is available
                 if (listening.length() == 0) {
-                    String thisApp = ColorResolver.getAppName(this, accentColor);
+                    String thisApp = ColorResolver.resolve(this, accentColor);
                     listening = getString(R.string.listening_to, thisApp);
                 }
 
@@ -2274,7 +2274,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio233711_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2528,7 +2528,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorResolver.getAccentColor(this);
+            accentColor = ColorResolver.resolve(this);
         }
 
         boolean showTrackInfo = false;
@@ -2582,7 +2582,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio233711/playlist_716162_245788_233711";
+                builder.folder = "Audio233711/playlist_716162_245788_233711";
                 builder = builder.fromResources(this, R.array.Audio233711_track_files,
                         R.array.Audio233711_track_titles,
                         R.array.Audio233711_track_descriptions,
@@ -2590,7 +2590,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2613,7 +2613,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show, hide, or create placeholder for ad(s)
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2673,11 +2673,11 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 final View contentView = factory.inflate(R.layout.audio_track_info, null);
                 trackInfoView = contentView;
-                android.support.v7.app.c.a infoAlert = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c audioInfoDialog = infoAlert
-                        .a()
-                        .a(contentView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder infoAlert = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog audioInfoDialog = infoAlert
+                        .setCancelable(true)
+                        .setView(contentView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear the flag, so a later recreation does
@@ -2685,13 +2685,13 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = audioInfoDialog;
                 break;
 
@@ -2868,16 +2868,11 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             // dialog can stop it.
             final AudioItem itemCopy = pendingTrackItem;
             if (itemCopy != null) {
-                if (itemCopy.source.isLiveStream()) {
+                if (itemCopy.type.isLiveStream()) {
                     if (hasNewBadHtml(itemCopy.url)) {
                         pendingTrackItem = itemCopy;
-                        RemoteMetadataTask.TaskEndListener endListener = new RemoteMetadataTask.TaskEndListener() {
-                            @Override
-                            public void onEnd(TrackMetadata response) {
-                                showTrackInfoDialog(itemCopy, response);
-                            }
-                        };
-                        MetadataFetchTask remoteTask = new MetadataFetchTask(endListener);
+                        // the listener also keeps a bad stream page as lastBadHtml
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(new Audio233711$16(this, itemCopy));
                         pendingTask = remoteTask; // saved for cancel()
                         remoteTask.execute(itemCopy.url);
 
@@ -2887,9 +2882,9 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = itemCopy;
 
-                    RemoteMetadataTask.TaskEndListener endListener = new RemoteMetadataTask.TaskEndListener() {
+                    TrackInfoTask.FetchListener endListener = new TrackInfoTask.FetchListener() {
                         @Override
-                        public void onEnd(TrackMetadata response) {
+                        public void onMetadataFetched(TrackMetadata response) {
                             showTrackInfoDialog(itemCopy, response);
                         }
                     };
@@ -2919,25 +2914,19 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
 
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending fields are cleared and
-                            // the track-info dialog opens with whatever field values were already
-                            // set.
+                            // the track-info dialog opens with the item's title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingTrackItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio233711$18(this, itemCopy));
                             }
 
                         }
                     } else {
-                        AudioAndVideoMetadataTask task
-                                = new AudioAndVideoMetadataTask(endListener);
+                        RemoteMetadataTask task
+                                = new RemoteMetadataTask(endListener);
                         pendingTask = task; // saved for cancel()
                         task.execute(itemCopy.url);
                     }
@@ -3268,13 +3257,13 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 if (sPlaylist == null || sPlaylist.size() == 0) {
                     // no service playlist, set to app playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(sPlaylist)) {
                     // use service playlist
                     playlist = sPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sPlaylist);
@@ -3314,7 +3303,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.loadCacheFile(CACHE_FILE);
+            cacheService.requestFile(CACHE_FILE);
 
         }
 
@@ -3339,7 +3328,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         // update current time text

@@ -16,7 +16,7 @@ final class Audio233712$17 implements TrackInfoListener {
     @Override // com.melvitec.birdsong.international.TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.stopRefreshAnimation();
         this.audio.trackInfoTitle = this.item.title;
         // A null result sets artist, album and year to empty strings; title and description still
         // come from the item.
@@ -32,9 +32,9 @@ final class Audio233712$17 implements TrackInfoListener {
         // Every field and flag is set before showDialog(2) is called.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.fixupTrackInfoDescription();
+        this.audio.refreshTrackList();
         this.audio.showingTrackInfo = true;
-        this.audio.setTrackInfoDialogInstalled();
+        this.audio.refreshSeekBar();
         this.audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio233712$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        // Here the dialog is marked installed before the fields are filled.
-        this.audio.setTrackInfoDialogInstalled();
+        this.audio.stopRefreshAnimation();
+        // Here the seek bar is refreshed before the fields are filled.
+        this.audio.refreshSeekBar();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.fixupTrackInfoDescription();
+        this.audio.refreshTrackList();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

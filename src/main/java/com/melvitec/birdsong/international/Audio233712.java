@@ -126,7 +126,7 @@ public class Audio233712 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return(parentChecker.isAllowed(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -144,7 +144,7 @@ public class Audio233712 extends AndromoActivity
         {
             // The binder holds a reference to the service. audioService keeps it until onDestroy
             // clears it.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceConnected = true;
 
             // Refreshed first because the seek bar depends on audioService, which was null until
@@ -159,7 +159,7 @@ public class Audio233712 extends AndromoActivity
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service is given this activity's list without starting playback, since
                 // play-on-load is turned off.
@@ -168,14 +168,14 @@ public class Audio233712 extends AndromoActivity
                     // The service has no usable playlist yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // The service already holds this playlist with its current state, so use its copy.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
@@ -209,7 +209,7 @@ public class Audio233712 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.requestFile(CACHE_FILENAME);
         }
@@ -224,7 +224,7 @@ public class Audio233712 extends AndromoActivity
     };
 
     // Toggles the current time display on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -281,7 +281,7 @@ public class Audio233712 extends AndromoActivity
 
                 if (audioService != null)
                 {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
                         shouldNotify = true;
@@ -349,7 +349,7 @@ public class Audio233712 extends AndromoActivity
 
                 if (audioService != null)
                 {
-                    Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
 
                     if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist))
                         shouldNotify = true;
@@ -426,17 +426,17 @@ public class Audio233712 extends AndromoActivity
         // Does nothing without a bound service or a new list.
         if ((audioService != null) && (newPlaylist != null))
         {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.resetSeed();
 
                 // If the service already holds a list that matches this activity's playlist, the
                 // new list keeps its own current index. Otherwise the service must be on the same
                 // playlist identity. If it is playing some other playlist, the method returns
                 // without handing anything over, so that playback is not replaced.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.isSameInstance((Object)playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -571,7 +571,7 @@ public class Audio233712 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (track.showUrl() == true)
+                if (track.hasShareableUrl() == true)
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
@@ -640,7 +640,7 @@ public class Audio233712 extends AndromoActivity
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitleText(audioService.getCurrentTrackTitle());
+                                setTrackTitleText(audioService.getCurrentTitle());
 
                             updatePlayPauseButtons(true);
 
@@ -805,13 +805,13 @@ public class Audio233712 extends AndromoActivity
             {
                 // Both preferences are read once, so the whole pass works with one consistent
                 // setting.
-                boolean keepCacheChecked = CachePreferences.keepCache();
-                boolean queueCacheChecked = CachePreferences.queueDownloads();
+                boolean keepCacheChecked = CachePreferences.isCacheEnabled();
+                boolean queueCacheChecked = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
-                        activity.audioService.getCurrentPlaylist());
+                        activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     // Outside this playlist a placeholder item stands in for the current track.
@@ -834,7 +834,7 @@ public class Audio233712 extends AndromoActivity
                         {
                             String fileName = item.url;
 
-                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasItem(fileName))
                             {
@@ -842,7 +842,7 @@ public class Audio233712 extends AndromoActivity
 
                                 // A removable record is marked incomplete unless keep-cache is on
                                 // and the cached file really exists on disk.
-                                if (record.removable && !(keepCacheChecked && activity.isCached(fileName)))
+                                if (record.complete && !(keepCacheChecked && activity.isCached(fileName)))
                                 {
                                     activity.cacheService.setComplete(fileName, false);
                                     cacheChanged = true;
@@ -854,7 +854,7 @@ public class Audio233712 extends AndromoActivity
                                 // and only for cacheable tracks that are not live.
                                 if (queueCacheChecked && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.url, false, false);
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -911,7 +911,7 @@ public class Audio233712 extends AndromoActivity
                             String fileName = item.url;
 
                             if (activity.cacheService.hasItem(fileName) &&
-                                activity.cacheService.getItem(fileName).removable &&
+                                activity.cacheService.getItem(fileName).complete &&
                                 !(keepCacheChecked && activity.isCached(fileName)))
                             {
                                 activity.cacheService.setComplete(fileName, false);
@@ -979,7 +979,7 @@ public class Audio233712 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private CacheSyncTask cacheSyncTask;
-    private CachePreferenceMonitor cacheObserver;
+    private CacheLoadTask cacheObserver;
     private View trackInfoView;
 
     private void saveToStorageOrRequestPermission(int requestType, int trackIndex)
@@ -991,7 +991,7 @@ public class Audio233712 extends AndromoActivity
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1107,7 +1107,7 @@ public class Audio233712 extends AndromoActivity
      * or a state save no longer sees a request in flight. The dialog work is posted to handler,
      * which was created with the activity, so it runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
@@ -1132,10 +1132,10 @@ public class Audio233712 extends AndromoActivity
                     {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getNowPlaying().length() > 0)
+                        if (metadata.getStreamTitle().length() > 0)
                         {
                             trackInfoTitle = item.title + newline +
-                                newline + metadata.getNowPlaying();
+                                newline + metadata.getStreamTitle();
                         }
                         else
                             trackInfoTitle = item.title;
@@ -1228,7 +1228,7 @@ public class Audio233712 extends AndromoActivity
         Playlist servicePlaylist = null;
 
         if (audioService != null)
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null)
         {
@@ -1240,7 +1240,7 @@ public class Audio233712 extends AndromoActivity
                 boolean sameTracks = false;
 
                 if (playlist != null)
-                    sameTracks = servicePlaylist.hasSameTracks(playlist);
+                    sameTracks = servicePlaylist.isSameInstance(playlist);
 
                 if (!sameTracks)
                     servicePlaylist.shuffle();
@@ -1292,7 +1292,7 @@ public class Audio233712 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(selectedColor,
                         PorterDuff.Mode.SRC_IN);
                     break;
@@ -1347,7 +1347,7 @@ public class Audio233712 extends AndromoActivity
             showToast(message);
     }
 
-    private void refreshTrackList()
+    void refreshTrackList()
     {
         if (trackList != null)
         {
@@ -1379,12 +1379,12 @@ public class Audio233712 extends AndromoActivity
 
             if ((resumePending == true) && (playlist != null) && (audioService != null))
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 // A pending resume starts at track 0 only if the service is idle or paused on
                 // another playlist. The flag is cleared either way.
-                if (audioService.isIdle() || (audioService.isPaused() && !isThisPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                     playTrackAt(0);
 
                 resumePending = false;
@@ -1434,7 +1434,7 @@ public class Audio233712 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -1458,9 +1458,9 @@ public class Audio233712 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1628,24 +1628,24 @@ public class Audio233712 extends AndromoActivity
     {
         if (newTextColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                int styleId = ThemeUtils.resolveStyle(this, themeResId);
-                selectedColor = ThemeUtils.getColorFromStyle(styleId);
+                Context styleId = ThemeUtils.getThemedContext(this, themeResId);
+                selectedColor = ThemeUtils.getTextColor(styleId);
             }
         }
         else
             selectedColor = newTextColor;
 
         unselectedColor = selectedColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            int styleId = ThemeUtils.resolveStyle(this, themeResId);
-            unselectedColor = ThemeUtils.getMutedColorFromStyle(styleId, selectedColor);
+            Context styleId = ThemeUtils.getThemedContext(this, themeResId);
+            unselectedColor = ThemeUtils.getInactiveColor(styleId, selectedColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1712,7 +1712,7 @@ public class Audio233712 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1844,7 +1844,7 @@ public class Audio233712 extends AndromoActivity
                 audioService.startIndex = 0;
                 // Play-on-load stays off because playback is started by the explicit TRACK_INDEX
                 // intent below.
-                audioService.setPlayOnLoad(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1875,7 +1875,7 @@ public class Audio233712 extends AndromoActivity
 
         if ((audioService != null) && (playlist != null))
         {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             isThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
         }
 
@@ -1923,7 +1923,7 @@ public class Audio233712 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -1932,10 +1932,10 @@ public class Audio233712 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -2136,7 +2136,7 @@ public class Audio233712 extends AndromoActivity
                 // and redraws; nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2161,13 +2161,13 @@ public class Audio233712 extends AndromoActivity
                 // advances.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -2317,7 +2317,7 @@ public class Audio233712 extends AndromoActivity
 
                         if (track != null)
                         {
-                            track.source.isLive();
+                            track.type.isLiveStream();
 
                             pendingTrackInfoItem = track;
                             showDialog(GETTING_TRACK_INFO);
@@ -2354,7 +2354,7 @@ public class Audio233712 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        Playlist serviceList = audioService.getCurrentPlaylist();
+                        Playlist serviceList = audioService.getPlaylist();
                         boolean isThisPlaylist = false;
 
                         // Pause, stop and reset reach the service only when it holds this playlist
@@ -2367,7 +2367,7 @@ public class Audio233712 extends AndromoActivity
                         if (isThisPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2382,7 +2382,7 @@ public class Audio233712 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        Playlist serviceList = audioService.getCurrentPlaylist();
+                        Playlist serviceList = audioService.getPlaylist();
                         boolean isThisPlaylist = false;
 
                         if (playlist.isSamePlaylist(serviceList) &&
@@ -2392,7 +2392,7 @@ public class Audio233712 extends AndromoActivity
                         if (isThisPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2407,7 +2407,7 @@ public class Audio233712 extends AndromoActivity
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        Playlist serviceList = audioService.getCurrentPlaylist();
+                        Playlist serviceList = audioService.getPlaylist();
                         boolean isThisPlaylist = false;
 
                         if (playlist.isSamePlaylist(serviceList) &&
@@ -2422,7 +2422,7 @@ public class Audio233712 extends AndromoActivity
                         if (isThisPlaylist)
                         {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
@@ -2472,10 +2472,10 @@ public class Audio233712 extends AndromoActivity
                     {
                         AudioItem track = playlist.getItem(selectedIndex);
 
-                        if ((track != null) && track.isCacheable())
+                        if ((track != null) && track.isDownloadable())
                         {
                             // Live sources are never downloaded.
-                            if (!track.source.isLive())
+                            if (!track.type.isLiveStream())
                             {
                                 // With the cache service bound the call is direct. Without it, the
                                 // same request is sent as an intent carrying the URL, with
@@ -2509,9 +2509,9 @@ public class Audio233712 extends AndromoActivity
                     {
                         AudioItem track = playlist.getItem(selectedIndex);
 
-                        if ((track != null) && track.isCacheable())
+                        if ((track != null) && track.isDownloadable())
                         {
-                            if (!track.source.isLive())
+                            if (!track.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
@@ -2643,7 +2643,7 @@ public class Audio233712 extends AndromoActivity
         trackList.setLayoutManager(trackLayoutManager);
 
         if (defaultAccentColor == -1)
-            defaultAccentColor = ColorResolver.resolveDefault(this);
+            defaultAccentColor = ColorResolver.resolve(this);
 
         boolean currentTrackIsStream = false;
 
@@ -2723,7 +2723,7 @@ public class Audio233712 extends AndromoActivity
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
                 playlistBuilder.folder = RESOURCE_FOLDER;
-                playlistBuilder = playlistBuilder.setResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                     R.array.Audio233712_track_files,
                     R.array.Audio233712_track_titles,
                     R.array.Audio233712_track_descriptions,
@@ -2731,7 +2731,7 @@ public class Audio233712 extends AndromoActivity
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModePreference();
                 playlistBuilder.repeatMode = getRepeatModePreference();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshTrackList();
             }
@@ -2740,7 +2740,7 @@ public class Audio233712 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2790,8 +2790,8 @@ public class Audio233712 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2800,7 +2800,7 @@ public class Audio233712 extends AndromoActivity
                             // brought back after a configuration change.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2808,7 +2808,7 @@ public class Audio233712 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2898,7 +2898,7 @@ public class Audio233712 extends AndromoActivity
                 // listening_to text with the default value.
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTrackTitle();
+                    String title = audioService.getCurrentTitle();
 
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track)))
@@ -2908,7 +2908,7 @@ public class Audio233712 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.showUrl())
+                    if ((currentItem != null) && currentItem.hasShareableUrl())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -3239,7 +3239,7 @@ public class Audio233712 extends AndromoActivity
 
             if (pendingItem != null)
             {
-                if (pendingItem.source.isLive())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A live URL equal to lastErrorHtml is not fetched again, and the info dialog
                     // opens with empty metadata. A null URL takes the same path.
@@ -3247,16 +3247,8 @@ public class Audio233712 extends AndromoActivity
                     {
                         pendingTrackInfoItem = pendingItem;
 
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public final void onTrackInfo(TrackMetadata metadata)
-                            {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        };
-
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamCallback);
+                        // the listener also keeps a bad stream page as lastErrorHtml
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233712$16(this, pendingItem));
 
                         trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{pendingItem.url});
@@ -3270,10 +3262,10 @@ public class Audio233712 extends AndromoActivity
                 {
                     pendingTrackInfoItem = pendingItem;
 
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
+                    TrackInfoTask.FetchListener fileCallback = new TrackInfoTask.FetchListener()
                     {
                         @Override
-                        public final void onTrackInfo(TrackMetadata metadata)
+                        public final void onMetadataFetched(TrackMetadata metadata)
                         {
                             showTrackInfo(pendingItem, metadata);
                         }
@@ -3482,7 +3474,7 @@ public class Audio233712 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // EXPANDED means the list came from an expansion, so it is expanded again. SAVED
             // reloads the file with a one-day limit (86,400,000 ms = 24 × 60 × 60 × 1000).
@@ -3702,7 +3694,7 @@ public class Audio233712 extends AndromoActivity
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModePreference();
         playlistBuilder.repeatMode = getRepeatModePreference();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The manager expands into this empty shell, which carries the folder, modes and class
         // name. The track arrays are passed as resource ids.
         Audio233712_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -3758,7 +3750,7 @@ public class Audio233712 extends AndromoActivity
      * enabled only when the service is on this playlist. In that case the maximum becomes the
      * duration and the position and times are copied from the service, with -1 shown as 0:00.
      */
-    private void refreshSeekBar()
+    void refreshSeekBar()
     {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
@@ -3781,9 +3773,9 @@ public class Audio233712 extends AndromoActivity
                     // or onStop cleared the view, so it is sent now. setTrackTitleText looks the
                     // view up again.
                     if (trackTitleView == null)
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getCurrentTitle());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -3822,7 +3814,7 @@ public class Audio233712 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes, meaning no row, are ignored.
         if (index >= 0)

@@ -28,9 +28,9 @@ final class Audio233716$17 implements TrackInfoListener {
     owner.trackInfoDescription=item.description;
     // The fields are filled and the view updated before showDialog(2), so the dialog opens with
     // this item's values.
-    owner.updateTrackInfoView();
+    owner.refreshList();
     owner.showingTrackInfo=true;
-    owner.resetTrackInfoView();
+    owner.updateSeekBar();
     owner.showDialog(2);
   }
 }

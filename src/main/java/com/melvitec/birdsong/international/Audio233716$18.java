@@ -16,12 +16,12 @@ final class Audio233716$18 implements Runnable {
   public void run() {
     owner.removeDialog(3);
     owner.stopRefreshAnimation();
-    owner.resetTrackInfoView();
+    owner.updateSeekBar();
     owner.trackInfoTitle=item.title;
     owner.trackInfoArtist=(owner.trackInfoAlbum=(owner.trackInfoYear=""));
     owner.trackInfoShoutcast="";
     owner.trackInfoDescription=item.description;
-    owner.updateTrackInfoView();
+    owner.refreshList();
     owner.showingTrackInfo=true;
     owner.showDialog(2);
   }

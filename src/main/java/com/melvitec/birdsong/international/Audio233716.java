@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio233716 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     /*
      * Static fields
@@ -111,7 +111,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheLoadTask cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -129,7 +129,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -167,7 +167,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             isSeekBarPending();
             // Reattaching to a paused service restarts the blinking time label so the paused state
             // shows.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -180,12 +180,12 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The field and the adapter are both pointed at the service's object, so
                         // later index changes are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(isCacheEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
@@ -195,8 +195,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(isCacheEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // needsRefresh asks for the first track to start once the service is available.
@@ -261,7 +261,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -345,7 +345,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -366,7 +366,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     // Moves only the list's current index; nothing starts playing.
@@ -382,7 +382,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 } else {
                     if (playlist != null) {
@@ -427,7 +427,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -437,7 +437,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenuItems(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         populateContextMenu(menu, position);
     }
 
@@ -495,7 +495,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = AppLabel.resolve(this);
+            defaultAccent = ColorResolver.resolve(this);
         }
 
         boolean mayNeedTrackInfoRefresh = false;
@@ -563,8 +563,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must stay equal to the id used in expandPlaylist so both paths describe the same
                 // playlist.
-                builder.playlistId = "Audio233716/playlist_716162_245788_233716";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Audio233716/playlist_716162_245788_233716";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio233716_track_files,
                         R.array.Audio233716_track_titles,
                         R.array.Audio233716_track_descriptions,
@@ -573,7 +573,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 // The modes come from preferences, so they carry over between launches.
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -581,7 +581,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -721,7 +721,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file if it is at most one day (86400000 ms) old. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio233716_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -775,7 +775,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPodcastMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind between bindService and onServiceConnected.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -898,22 +898,22 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1120,9 +1120,9 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     pendingTrackInfoItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
                         @Override
-                        public void onMetadata(TrackMetadata metadata) {
+                        public void onMetadataFetched(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1132,8 +1132,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String trackFileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String trackFileName = item.url;
+                            String audioFolder = playlist.folder;
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the file name alone.
                             String localUri = (audioFolder == null || "".equals(audioFolder)) ?
@@ -1156,22 +1156,17 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 } else {
                     // Live streams are fetched only when their uri differs from lastHtml;
                     // otherwise the info opens with empty metadata.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        RemoteHTMLTask task = new RemoteHTMLTask(callback);
+                        // the listener also keeps a bad stream page as lastHtml
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233716$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -1247,7 +1242,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                                 String shareString = describeItem(audioItem);
                                 if (shareString.length() == 0) {
                                     shareString = getString(R.string.listening_to,
-                                            AppLabel.get(this, defaultAccent));
+                                            ColorResolver.resolve(this, defaultAccent));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1283,11 +1278,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                             // service is not bound, an intent starts it with the same request.
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent i = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                     startService(i);
                                 }
@@ -1304,11 +1299,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent i = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.uri);
+                                    i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.url);
                                     i.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                     startService(i);
                                 }
@@ -1321,7 +1316,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1338,11 +1333,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     // current track in this playlist.
                     if (audioService != null && playlist != null) {
                         boolean isPlaying =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1353,11 +1348,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
                         boolean isPlaying =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1371,19 +1366,19 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     boolean needsUpdate = false;
                     if (audioService != null && playlist != null) {
                         boolean isPlaying =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(position);
                         if (isPlaying) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             needsUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                                 needsUpdate = true;
                             }
                         }
@@ -1401,11 +1396,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent i = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.uri);
+                                i.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", audioItem.url);
                                 startService(i);
                             }
                         }
@@ -1611,8 +1606,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1806,7 +1801,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             boolean reshuffle =
                     mode == Playlist.ShuffleMode.SHUFFLE &&
                             (playlist != null ?
-                                    !servicePlaylist.hasSameItems(playlist) :
+                                    !servicePlaylist.isSameInstance(playlist) :
                                     true);
             if (reshuffle) {
                 servicePlaylist.shuffle();
@@ -1947,7 +1942,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         boolean playing = false;
         playing =
                 audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -1957,7 +1952,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void setCurrentTime(String text) {
@@ -2013,7 +2008,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      * the service holds this playlist; otherwise it is disabled and its progress is left as it
      * was.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
@@ -2025,9 +2020,9 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     // The title is set only when no view is cached. onStop and playTrackAt clear
                     // the cache, so the next update takes the new text.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown; it is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2090,8 +2085,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2120,19 +2115,19 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2142,12 +2137,12 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Unless the early return was taken, the service always ends up holding newPlaylist
             // with a start position of 0, whether or not it had a playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2160,7 +2155,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -2168,7 +2163,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         iconTint = accentColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2225,7 +2220,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      * Stores the info for dialog 2 and swaps the progress dialog for it. The task and pending item
      * are cleared first, so a later cancel of dialog 3 finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2246,7 +2241,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                             title = item.title + newline + newline + trackMetadata.getStreamTitle();
                         }
                         // A nonzero status is shown as online and zero as offline.
-                        if (trackMetadata.status != 0) {
+                        if (trackMetadata.online != 0) {
                             shoutcast +=
                                     getString(R.string.metadata_status_online) +
                                             newline;
@@ -2283,7 +2278,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2362,7 +2357,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.melvitec.birdsong.international.SetRingtoneService.RINGTONE_TYPE",
                             settingRingtoneType);
                     startService(intent);
@@ -2418,17 +2413,17 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
     private String getShareString() {
         String result = "";
         if (audioService != null && audioService.hasTrack()) {
-            final String trackTitle = audioService.getNowPlayingText();
+            final String trackTitle = audioService.getCurrentTitle();
             if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
                 result = getString(R.string.listening_to, trackTitle);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isRemote()) {
+            if (item != null && item.hasShareableUrl()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += item.uri;
+                result += item.url;
             }
         } else if (playlist != null &&
                 playlist.getCurrentIndex() != -1) {
@@ -2436,7 +2431,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             result = describeItem(item);
         }
         if (result.length() == 0) {
-            result = getString(R.string.listening_to, AppLabel.get(this, defaultAccent));
+            result = getString(R.string.listening_to, ColorResolver.resolve(this, defaultAccent));
         }
         return result;
     }
@@ -2478,15 +2473,15 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
-            } else if (item.uri != null &&
-                    item.uri.length() > 0) {
-                title = item.uri;
+            } else if (item.url != null &&
+                    item.url.length() > 0) {
+                title = item.url;
             }
         }
         final String menuTitle =
@@ -2521,7 +2516,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsEqual =
                         audioService != null &&
                                 (audioService.getPlaylist() != null ?
-                                        audioService.getPlaylist().isSameAs(playlist) :
+                                        audioService.getPlaylist().isSamePlaylist(playlist) :
                                         true);
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getPlaylistMode();
@@ -2541,14 +2536,14 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     // instance as well.
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoScrollEnabled();
                     updateSeekBar();
                     isSeekBarPending();
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                     AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -2566,7 +2561,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 boolean playlistsEqual =
                         audioService != null &&
                                 (audioService.getPlaylist() != null ?
-                                        audioService.getPlaylist().isSameAs(playlist) :
+                                        audioService.getPlaylist().isSamePlaylist(playlist) :
                                         true);
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode sMode = getPlaylistMode();
@@ -2581,7 +2576,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2634,7 +2629,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2688,7 +2683,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     // Empty or missing text becomes the no-track string. While the service is
                     // stopped and a real title is shown, incoming text is blanked instead.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2745,11 +2740,11 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 Audio233716_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio233716/playlist_716162_245788_233716";
+        playlistBuilder.folder = "Audio233716/playlist_716162_245788_233716";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio233716_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         i.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID",
@@ -2771,7 +2766,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position is
      * restored from listIndex, written by savePosition, with 0 as the default.
      */
-    private void refreshList() {
+    void refreshList() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
                 playlistView.setAdapter(
@@ -2794,7 +2789,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean equals = playlist.isSameAs(audioService.getPlaylist());
+                boolean equals = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as stopped, or paused on a different playlist. A paused service on this
                 // playlist is left alone.
                 if (audioService.isStopped() ||
@@ -2824,7 +2819,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2840,16 +2835,16 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2889,10 +2884,10 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches no row, so
                     // no row is treated as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2903,27 +2898,27 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is
                                 // unavailable or the cached file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading once the network is up, without
                                 // autoplay. Live streams and items that cannot be downloaded stay
                                 // queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2932,14 +2927,14 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2952,10 +2947,10 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            String uri = item.url;
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

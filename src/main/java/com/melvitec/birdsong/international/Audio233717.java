@@ -128,7 +128,7 @@ public class Audio233717 extends AndromoActivity
      String                trackInfoShoutcast;
      String                trackInfoDescription;
      AudioItem             trackInfoItem;
-     TrackMetadataTask     trackInfoTask;
+     TrackInfoTask         trackInfoTask;
      volatile String       lastBadHtml;
     private boolean               playlistExpandable;
     private boolean               needsPlaylistRefresh;
@@ -140,7 +140,7 @@ public class Audio233717 extends AndromoActivity
     private boolean               needRefreshAction;
      boolean               showingTrackInfo;
     private Playlist              playlist;
-    private DownloadTask          downloadTask;
+    private CacheLoadTask         downloadTask;
     private SeekBar               seekBar;
     private TextView              currentTimeView;
     private TextView              totalTimeView;
@@ -178,9 +178,9 @@ public class Audio233717 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is a LocalBinder from this process, so the service object is used
+            // The binder is a ServiceBinder from this process, so the service object is used
             // directly.
-            audioService = (AudioService)((LocalBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // The seek bar and time labels depend on the service, so they are filled as soon as it
@@ -197,7 +197,7 @@ public class Audio233717 extends AndromoActivity
             // Give the service this activity's playlist, or take over the service's playlist
             // when it is the same one.
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this one. startIndex 0 and
                 // autoplay off keep the service from starting playback on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
@@ -239,7 +239,7 @@ public class Audio233717 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Once connected, the cache service is asked for this screen's cache file.
@@ -283,7 +283,7 @@ public class Audio233717 extends AndromoActivity
                 if (seekBar != null) {
                     // getPosition returns -1 when no position is known; the label then shows
                     // "0:00".
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -303,7 +303,7 @@ public class Audio233717 extends AndromoActivity
     };
 
     @Override
-    protected boolean isParentReachable()            { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable()            { return parentChecker.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray()      { return getResources().getStringArray(R.array.activity_000_classes); }
 
@@ -364,7 +364,7 @@ public class Audio233717 extends AndromoActivity
         // Color.WHITE is the starting value and means not yet resolved, so the resolver replaces
         // it once.
         if (defaultColor == Color.WHITE) {
-            defaultColor = ColorResolver.getDefaultColor(this);
+            defaultColor = ColorResolver.resolve(this);
         }
 
         boolean debugShowProgressTrackInfo = false;
@@ -406,7 +406,7 @@ public class Audio233717 extends AndromoActivity
         // It waits for the manager's broadcast.
         if (!Audio233717_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist is not being refreshed currently.
-            playlistExpandable = Playlist.resourcesChanged(this, R.array.Audio233717_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio233717_track_types,
                     R.array.Audio233717_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -417,8 +417,8 @@ public class Audio233717 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same cache key as in expandPlaylist, so both paths build the list
                 // under one key.
-                builder.cacheKey = "Audio233717/playlist_716162_245788_233717";
-                Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this,
+                builder.folder = "Audio233717/playlist_716162_245788_233717";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio233717_track_files,
                         R.array.Audio233717_track_titles,
                         R.array.Audio233717_track_descriptions,
@@ -437,7 +437,7 @@ public class Audio233717 extends AndromoActivity
             // After recreation these flags come from the saved state; only a fresh start computes
             // them here.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.resourcesChanged(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio233717_track_types, R.array.Audio233717_track_files);
             }
 
@@ -451,7 +451,7 @@ public class Audio233717 extends AndromoActivity
         // The hardware volume keys change media volume on this screen rather than ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -493,18 +493,18 @@ public class Audio233717 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetLoader();
+                Playlist.resetSeed();
                 // If the service holds exactly this activity's playlist instance, its index is
                 // kept. Otherwise the service must hold a list equivalent to the new one. If it
                 // does not, the service keeps its own list and this method changes nothing.
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the current track's index could have changed
-                    int currentIndex = currentPlaylist.currentIndex();
+                    int currentIndex = currentPlaylist.getCurrentIndex();
                     // The service's list may point at an index whose item is no longer the
                     // service's current track. For example, index 3 may now hold a different track
                     // after expansion. The current track is then looked up in the new list, first
@@ -519,7 +519,7 @@ public class Audio233717 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
                                 // try again based on URL
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -550,8 +550,8 @@ public class Audio233717 extends AndromoActivity
             // either has no playlist or holds that same list.
             boolean updateServicePlaylist =
                 audioService != null
-                && (audioService.getCurrentPlaylist() == null
-                    || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                && (audioService.getPlaylist() == null
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
 
             String action = intent.getAction();
             if ("com.melvitec.birdsong.international.Audio233717.PlaylistManager.broadcast.PLAYLIST_LOADED"
@@ -946,7 +946,7 @@ public class Audio233717 extends AndromoActivity
             AudioItem trackItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (trackItem != null) {
-                if (trackItem.streamType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1034,7 +1034,7 @@ public class Audio233717 extends AndromoActivity
                 }
 
                 // Items that show their URL get it appended after one space.
-                if (trackItem.showsUrl()) {
+                if (trackItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1053,7 +1053,7 @@ public class Audio233717 extends AndromoActivity
      * records a running query. The dialog work is posted to `handler`, so it runs on the UI thread
      * whichever thread calls back.
      */
-    private void showTrackInfo( final AudioItem forTrackItem,
+    void showTrackInfo( final AudioItem forTrackItem,
                                 final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1071,9 +1071,9 @@ public class Audio233717 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A description is appended after a blank line: "Title" and "Desc" become
                         // "Title", an empty line, then "Desc".
-                        if (trackMetadata.getDescription().length() > 0) {
+                        if (trackMetadata.getStreamTitle().length() > 0) {
                             trackInfoTitle = forTrackItem.title + lineSeparator + lineSeparator
-                                    + trackMetadata.getDescription();
+                                    + trackMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = forTrackItem.title;
                         }
@@ -1190,8 +1190,8 @@ public class Audio233717 extends AndromoActivity
         // Only manager-backed lists react here. An EXPANDED status expands again, and a SAVED
         // status reloads the file within 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio233717_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio233717_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1290,13 +1290,13 @@ public class Audio233717 extends AndromoActivity
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // make sure it is not the same as the local playlist
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1525,25 +1525,25 @@ public class Audio233717 extends AndromoActivity
                 String nowPlaying = "";
                 // The share text comes from the service when media is loaded; otherwise it
                 // describes this list's current item.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getCurrentTitle();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
                         ? getString(R.string.listening_to,
-                        ColorResolver.resolveColor(this, defaultColor)) : nowPlaying;
+                        ColorResolver.resolve(this, defaultColor)) : nowPlaying;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1619,18 +1619,18 @@ public class Audio233717 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its views. Either the button or a cancel ends the showingTrackInfo state.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,18 +1820,13 @@ public class Audio233717 extends AndromoActivity
             // it is restored after a configuration change.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams the status page is queried unless the URL equals
                     // lastBadHtml. In that case the info is shown without listener statistics.
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
-                            @Override
-                            public void onResult(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callback);
+                        // the listener also keeps a bad stream page as lastBadHtml
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233717$16(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1839,9 +1834,9 @@ public class Audio233717 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
+                    TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
                         @Override
-                        public void onResult(TrackMetadata trackMetadata) {
+                        public void onMetadataFetched(TrackMetadata trackMetadata) {
                             showTrackInfo(item, trackMetadata);
                         }
                     };
@@ -1952,7 +1947,7 @@ public class Audio233717 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1972,10 +1967,10 @@ public class Audio233717 extends AndromoActivity
                 // Previous and next go through the service only while it plays this list.
                 // Otherwise only the local selection moves.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1985,10 +1980,10 @@ public class Audio233717 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2030,7 +2025,7 @@ public class Audio233717 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2044,11 +2039,11 @@ public class Audio233717 extends AndromoActivity
             boolean itemChanged;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePreferences.keepCachedFiles();
-                boolean resumeQueuedDownloads = CachePreferences.resumeQueuedDownloads();
+                boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+                boolean resumeQueuedDownloads = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getCurrentPlaylist());
+                            activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is the empty item, so no
                     // row counts as the current track.
                     AudioItem currentItem = isSamePlaylist
@@ -2079,7 +2074,7 @@ public class Audio233717 extends AndromoActivity
                                 // Queued downloads are resumed only for downloadable, non-live
                                 // items. They are resumed without autoplay.
                                 if (resumeQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(item.url, false, false);
                                     }
@@ -2166,7 +2161,7 @@ public class Audio233717 extends AndromoActivity
     /**
      * Update the SeekBar position and the time texts from the service state.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // The view is looked up on every call because onStop nulls the cached reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2175,7 +2170,7 @@ public class Audio233717 extends AndromoActivity
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.hasTrack()) {
                     int mediaDuration = audioService.getDuration();
                     // The maximum is in the same units as getPosition, so progress maps directly
                     // onto the track length.
@@ -2188,7 +2183,7 @@ public class Audio233717 extends AndromoActivity
                         setTrackTitle(nowPlayingText);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2246,7 +2241,7 @@ public class Audio233717 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // The item id carries the playlist position, as set in onCreateTrackMenu, and the group id
+        // The item id carries the playlist position, as set in onCreateTrackContextMenu, and the group id
         // selects the action. NO_POSITION (-1) is passed to super.
         int position = item.getItemId();
         if (position != RecyclerView.NO_POSITION) {
@@ -2294,7 +2289,7 @@ public class Audio233717 extends AndromoActivity
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying
                                             = getString(R.string.listening_to,
-                                            ColorResolver.resolveColor(this, defaultColor));
+                                            ColorResolver.resolve(this, defaultColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2318,7 +2313,7 @@ public class Audio233717 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.streamType.isLive();
+                            trackItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the metadata query.
                             trackInfoItem = trackItem;
@@ -2332,7 +2327,7 @@ public class Audio233717 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.streamType.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             // The bound cache service is used when present; otherwise an intent
                             // starts the service. AUTOPLAY true plays the track once the download
                             // completes.
@@ -2361,7 +2356,7 @@ public class Audio233717 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.streamType.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.url,
                                         false, false);
@@ -2412,19 +2407,19 @@ public class Audio233717 extends AndromoActivity
                         boolean updated = false;
                         // If the row is the service's current track, playback seeks to 0 as well.
                         // Either way, the cached resume position is reset to 0.
-                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                && playlist.matchesIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                        playlist.getUrlAt(position), 0);
+                                        playlist.getUrl(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(
-                                    playlist.getUrlAt(position), 0);
+                                    playlist.getUrl(position), 0);
                             updated = true;
                         }
 
@@ -2457,8 +2452,8 @@ public class Audio233717 extends AndromoActivity
                     // Pause and stop act only on the row that is the service's current track in
                     // this screen's list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                            && playlist.matchesIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -2468,8 +2463,8 @@ public class Audio233717 extends AndromoActivity
                 }
                 case MENU_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                            && playlist.matchesIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -2534,7 +2529,7 @@ public class Audio233717 extends AndromoActivity
         // The built list holds only the modes, owner and cache key. The manager fills it from the
         // resource ids below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio233717/playlist_716162_245788_233717";
+        builder.folder = "Audio233717/playlist_716162_245788_233717";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2561,7 +2556,7 @@ public class Audio233717 extends AndromoActivity
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2585,10 +2580,10 @@ public class Audio233717 extends AndromoActivity
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean sameAudioItem = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean sameAudioItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 // With a pending refresh, the first track is started if the service is preparing,
                 // or paused on another list.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAudioItem)) {
                     playTrackAt(0);
                 }
@@ -2612,7 +2607,7 @@ public class Audio233717 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2624,16 +2619,16 @@ public class Audio233717 extends AndromoActivity
         // If the menu item does not exist yet, the request is kept in startProgressWhenReady and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2661,9 +2656,9 @@ public class Audio233717 extends AndromoActivity
         if (newTitleColor != Color.WHITE) {
             activeColor = newTitleColor;
         } else {
-            toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getToolbarStyle(
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this, toolbarTheme));
             }
         }
@@ -2671,9 +2666,9 @@ public class Audio233717 extends AndromoActivity
         // back to activeColor.
         inactiveColor = activeColor;
 
-        toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getStyleColor(ThemeUtils.getToolbarStyle(
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
                     this, toolbarTheme), activeColor);
         }
 
@@ -2763,7 +2758,7 @@ public class Audio233717 extends AndromoActivity
                     repeatImageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int themePrimaryColor = ThemeUtils.getThemeColor(this,
+                    int themePrimaryColor = ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary);
                     repeatImageView.setColorFilter(themePrimaryColor);
                     repeatImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2781,13 +2776,13 @@ public class Audio233717 extends AndromoActivity
             android.content.DialogInterface.OnClickListener dialogListener,
             android.content.DialogInterface.OnCancelListener onDismissListener) {
         // The same listener receives both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a(this).b(
-                message).a(dialogListener).b(dialogListener)
-                .a(onDismissListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+                message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(onDismissListener).create().show();
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2851,7 +2846,7 @@ public class Audio233717 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No entries are added for invalid positions. Each entry's item id is the position, which
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {

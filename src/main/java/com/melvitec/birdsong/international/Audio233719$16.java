@@ -10,7 +10,7 @@ final class Audio233719$16 implements MetadataFetchTask.FetchListener {
   }
 
   @Override
-  public final void onTrackFetched(TrackMetadata track) {
+  public final void onMetadataFetched(TrackMetadata track) {
     activity.showTrackInfo(item, track);
   }
 

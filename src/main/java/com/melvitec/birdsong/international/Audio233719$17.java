@@ -10,11 +10,11 @@ final class Audio233719$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed and the fields are reset before refilling, so nothing from an earlier
     // track survives.
     activity.removeDialog(3);
-    Audio233719.resetTrackInfo(activity);
+    activity.stopRefreshSpinner();
     activity.trackInfoTitle = item.title;
     // A null info still shows the dialog, with artist, album and year left empty.
     if (info != null) {
@@ -28,9 +28,9 @@ final class Audio233719$17 implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio233719.refreshTrackInfoViews(activity);
+    activity.refreshAdapter();
     activity.showingTrackInfo = true;
-    Audio233719.prepareTrackInfoDialog(activity);
+    activity.updateSeekBar();
     activity.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Audio233719$18 implements Runnable {
   public final void run() {
     // Shows dialog 2 with only the item's title and description; every other field is left empty.
     activity.removeDialog(3);
-    Audio233719.resetTrackInfo(activity);
-    Audio233719.prepareTrackInfoDialog(activity);
+    activity.stopRefreshSpinner();
+    activity.updateSeekBar();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio233719.refreshTrackInfoViews(activity);
+    activity.refreshAdapter();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

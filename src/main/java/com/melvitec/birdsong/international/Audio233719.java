@@ -85,7 +85,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private SavedPlaylistState expandTask;
+	private CacheLoadTask expandTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -129,7 +129,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// This assumes the binder is a ServiceBinder holding the AudioService; any other
 			// binder type throws ClassCastException here.
-			Audio233719.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio233719.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			// The seek bar and buttons are refreshed first so they reflect whatever the service
 			// was already doing before this screen bound.
@@ -147,11 +147,11 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if ((playlistItem == null) || (playlistItem.size() == 0)) {
 					Audio233719.this.audioService.setPlaylist(playlist);
 					Audio233719.this.audioService.startIndex = 0;
-					Audio233719.this.audioService.setAutoplay(false);
+					Audio233719.this.audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(playlistItem)) {
 					playlist = playlistItem;
 					Audio233719.this.audioService.startIndex = 0;
-					Audio233719.this.audioService.setAutoplay(false);
+					Audio233719.this.audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlistItem);
@@ -180,7 +180,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The cache service is bound only for its data file; when it is null, the callers
 			// start it with intents instead.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.requestFile("Audio233719_cache.dat");
 		}
@@ -280,7 +280,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.hasShareableUrl()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -298,7 +298,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestType, int listPosition) {
 		pendingRequestType = requestType;
 		pendingRequestItem = listPosition;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// When the system says a rationale should be shown, the user confirms in a dialog
 			// before the system request is made.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -376,7 +376,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item first, so saved state no longer reports a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+	void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -390,8 +390,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					String newLine = System.getProperty("line.separator");
 					if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
-						if (trackMetadata.songTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.songTitle();
+						if (trackMetadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + trackMetadata.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -435,7 +435,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !serviceList.matches(playlist) : true)) {
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -474,7 +474,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accent, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -538,7 +538,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 * anything else as a refusal.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -685,7 +685,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if (prefEditor != null) {
 					prefEditor.putInt("listIndex", firstItem);
 					if (playlist != null) {
-						prefEditor.putString("playerState", playlist.playerState.name());
+						prefEditor.putString("playerState", playlist.playbackState.name());
 						prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefEditor.commit();
@@ -708,7 +708,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 				if (selectedItem != null) {
 					// Live streams cannot be set as a sound of any type.
-					if (selectedItem.mediaType.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
 					} else if ((!isCellularAvailable()) && (ringtoneType == 1)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -789,7 +789,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -834,11 +834,11 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.melvitec.birdsong.international.Audio233719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233719_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio233719/playlist_716162_245788_233719";
+		builder.folder = "Audio233719/playlist_716162_245788_233719";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// This must happen before startService, or the manager could run without the list.
 		Audio233719_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233719_track_files);
@@ -896,7 +896,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -907,9 +907,9 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 * The flag is cleared even without a menu item, so a menu created later does not start a
 	 * spinner.
 	 */
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -918,7 +918,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once; later calls only swap the playlist, so the row layout and
 	 * listeners are kept.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233719));
@@ -941,7 +941,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh) {
 				if ((playlist != null) && (audioService != null)) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if ((audioService.isCompleted()) || (audioService.isPaused()) && (!samePlaylist)) {
+					if ((audioService.isStopped()) || (audioService.isPaused()) && (!samePlaylist)) {
 						playTrack(0);
 					}
 					pendingRefresh = false;
@@ -953,7 +953,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Re-finds the seek bar on every call because onStop clears the reference.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		// The bar is enabled only while the service holds this screen's list; otherwise it is
 		// disabled and left as it was.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -965,7 +965,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					// as getCurrentPosition.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getCurrentTitle());
 					}
 					int seekValue = audioService.getCurrentPosition();
 					// A position or duration of -1 is shown as 0:00.
@@ -1036,10 +1036,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// clearCache runs before the comparisons below.
-				Playlist.clearCache();
+				Playlist.resetSeed();
 				// When the service's list equals this screen's list, no index is carried over;
 				// only the playback state is copied.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// A list of different content stays in the service; the method returns before
 					// setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1049,7 +1049,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					// When the service's index is -1 or no longer points at the item it is
 					// playing, that item is looked up in the new list, first as an item and then
 					// by URL.
-					if ((currentIndex == -1) || (!AudioItem.areSameItems(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+					if ((currentIndex == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -1068,7 +1068,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the rows of the new list show what the service
 				// is doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1086,7 +1086,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1189,10 +1189,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list or nothing, prev and next only move this
 				// list's cursor and redraw the rows; nothing is played.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1202,10 +1202,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (vID == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
 						recyclerAdapter.notifyDataSetChanged();
@@ -1241,7 +1241,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the row position set in populateContextMenu; -1 goes straight to super.
+	 * The item id is the row position set in onCreateTrackContextMenu; -1 goes straight to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1292,7 +1292,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 								String shareMsg = describeItem(itemObj);
 								boolean useGenericShareMessage = shareMsg.length() == 0;
 								if (useGenericShareMessage) {
-									shareMsg = getString(R.string.listening_to, ColorResolver.resolveLabel(this, themeStyle));
+									shareMsg = getString(R.string.listening_to, ColorResolver.resolve(this, themeStyle));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1315,7 +1315,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.mediaType.isLive();
+							audioItem.type.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1327,7 +1327,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				case 11: { //Download and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive())) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, true);
 							} else {
@@ -1345,7 +1345,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				case 12: { //Download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive())) {
+						if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.url, false, false);
 							} else {
@@ -1386,7 +1386,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
 						if (currentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1397,7 +1397,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 						boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex));
 						if (currentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1412,15 +1412,15 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack) {
 							resetSeek = true;
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 						} else {
 							if (audioCacheService != null) {
 								resetSeek = true;
-								audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 							}
 						}
 						if (resetSeek) {
@@ -1550,12 +1550,12 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((showingTrackInfo) || (gettingTrackInfo) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audio233719/playlist_716162_245788_233719";
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Audio233719_track_files, R.array.Audio233719_track_titles, R.array.Audio233719_track_descriptions, R.array.Audio233719_track_types);
+				playlistBuilder.folder = "Audio233719/playlist_716162_245788_233719";
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio233719_track_files, R.array.Audio233719_track_titles, R.array.Audio233719_track_descriptions, R.array.Audio233719_track_types);
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshAdapter();
 			}
@@ -1572,7 +1572,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			lastRotationValue = display.getRotation();
@@ -1590,19 +1590,19 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int whichButton) {
 						// Closing or cancelling the info dialog clears showingTrackInfo, so it is
 						// not restored after a configuration change.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			// Cancelling stops the fetch and clears the pending item, so saved state does not
@@ -1702,12 +1702,12 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		} else if (itemID == R.id.share) {
 			String shareMsg = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String titleText = audioService.getTrackTitle();
+				String titleText = audioService.getCurrentTitle();
 				if ((titleText != null) && (titleText.length() > 0) && (!titleText.equals(getString(R.string.no_track)))) {
 					shareMsg = getString(R.string.listening_to, titleText);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && (audioItem.hasUrl())) {
+				if ((audioItem != null) && (audioItem.hasShareableUrl())) {
 					if (shareMsg.length() > 0) {
 						shareMsg = shareMsg + " ";
 					}
@@ -1718,7 +1718,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			}
 			boolean useGenericShareMessage = shareMsg.length() == 0;
 			if (useGenericShareMessage) {
-				shareMsg = getString(R.string.listening_to, ColorResolver.resolveLabel(this, themeStyle));
+				shareMsg = getString(R.string.listening_to, ColorResolver.resolve(this, themeStyle));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1935,10 +1935,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// A live stream is fetched only when its URL differs from lastHtml; otherwise the
 				// info is shown at once with empty metadata.
-				if (audioItem.mediaType.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						final MetadataListener callback = new MetadataListener(this, audioItem);
+						final Audio233719$16 callback = new Audio233719$16(this, audioItem);
 						final MetadataFetchTask gmt = new MetadataFetchTask(callback);
 						trackInfoTask = gmt;
 						gmt.execute(new String[]{audioItem.url});
@@ -1947,7 +1947,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
+					final Audio233719$17 callback = new Audio233719$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetMetadataTask amt = new AssetMetadataTask(callback);
 						trackInfoTask = amt;
@@ -1968,7 +1968,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetFailureRunnable(this, audioItem));
+								handler.post(new Audio233719$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1980,7 +1980,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// With no pending item, the handler clears the track-info state.
-				handler.post(new ClearTrackInfoRunnable(this));
+				handler.post(new Audio233719$19(this));
 			}
 		}
 	}
@@ -2077,7 +2077,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio233719_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2258,10 +2258,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int s) {
 		if (s == -1) {
-			int attrResource = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			int attrResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attrResource != 0) {
-				int styleResource = ThemeUtils.resolveStyle(this, attrResource);
-				accent = ThemeUtils.resolveAccent(styleResource);
+				Context styleResource = ThemeUtils.getThemedContext(this, attrResource);
+				accent = ThemeUtils.getTextColor(styleResource);
 			}
 		} else {
 			accent = s;
@@ -2269,10 +2269,10 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		// Playback buttons and time labels use the accent; the shuffle and repeat indicators use
 		// iconColor, which their update methods re-tint per mode.
 		iconColor = accent;
-		int attrResource = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		int attrResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attrResource != 0) {
-			int styleResource = ThemeUtils.resolveStyle(this, attrResource);
-			iconColor = ThemeUtils.resolveIconColor(styleResource, accent);
+			Context styleResource = ThemeUtils.getThemedContext(this, attrResource);
+			iconColor = ThemeUtils.getInactiveColor(styleResource, accent);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -2341,13 +2341,13 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String itemUrl = playlistItem.url;
-							boolean currentTrack = playlistItem.isSameItem(currentItem);
+							boolean currentTrack = playlistItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								// An auto-remove entry stays complete only while caching is
 								// enabled and its file still exists; otherwise it is marked
 								// incomplete.
-								if (cacheItem.autoRemove) {
+								if (cacheItem.complete) {
 									boolean keepFile = false;
 									if (autoRemove) {
 										if ((activity.audioCacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
@@ -2376,7 +2376,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 								} else if (playlistItem.isDownloadable()) {
-									if (!playlistItem.mediaType.isLive()) {
+									if (!playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.url, false, false);
 									}
 								}
@@ -2410,7 +2410,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							String itemUrl = playlistItem.url;
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-								if (cacheItem.autoRemove) {
+								if (cacheItem.complete) {
 									boolean keepFile = false;
 									if (autoRemove) {
 										if ((activity.audioCacheService != null) && (itemUrl != null) && (itemUrl.length() > 0)) {
@@ -2587,7 +2587,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 						}
 						case Preparing: {
 							if (audioService != null) {
-								setTitleText(audioService.getTrackTitle());
+								setTitleText(audioService.getCurrentTitle());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinkTimer != null) && (currentTimeView != null)) {
