@@ -136,9 +136,9 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			//Update the seek bar
 			updateSeekBar();
 			
-			// A paused service stops the blink timer here, matching the Paused broadcast handling.
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
-				stopBlink();
+			// A paused service starts the blink timer here, matching the Paused broadcast handling.
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				showBlinkingTime();
 			}
 			
 			// This is our first chance to get hold of the audio service, so configure it now
@@ -149,17 +149,17 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					// Set up the service with playlist and playback marker since it doesn't know about these yet
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPendingAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
 
 					// When the service already has the same tracks, its Playlist object is
 					// adopted, so the activity, the adapter and the service share one current
 					// index and one set of modes.
-					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if (samePlaylist) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.setAutoPlay(false);
 						// We now use the service's playlist, so tell the adapter to refer to it
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -228,7 +228,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known; the time shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -290,17 +290,17 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the URI if desired
-				if (audioItem.showUri()) {
+				if (audioItem.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + audioItem.uri;
+					text = text + audioItem.url;
 				}
 			} else {
 				// No title, but try to use the URI
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					text = audioItem.uri;
+					text = audioItem.url;
 				} else {
 					text = "";
 				}
@@ -390,7 +390,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		// none() is compared by reference.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (metadata.getStreamTitle().length() > 0) {
 				// Example: title "Wren" and stream title "Live" give "Wren", two line separators,
@@ -400,7 +400,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -423,7 +423,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -441,7 +441,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					// onPrepareDialog fills the track info view only while this flag is set.
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(audioItem.uri);
+					isDifferentFromLastHtml(audioItem.url);
 				}
 			});
 		}
@@ -488,7 +488,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				// Only shuffle if the service's playlist doesn't hold our tracks; otherwise
 				//  they were already shuffled above
 				boolean needShuffle = playlist == null
-						|| !servicePlaylist.containsTracks(playlist);
+						|| !servicePlaylist.isSameInstance(playlist);
 				if (needShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -528,7 +528,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS: 			
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -580,12 +580,12 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -683,13 +683,13 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearHistory();
+				Playlist.resetSeed();
 				// When the service already holds this activity's own playlist, nothing needs
 				// reconciling; only the playback state is copied below.
-				if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// Different tracks: this returns before setPlaylist, so the service keeps its
 					// list and the given playlist is not installed.
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						// The service doesn't have the same tracks, so leave it as-is.
 						return;
 					}
@@ -699,7 +699,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					// item. Otherwise the item is searched in the given playlist, first as an
 					// item, then by URI. Example: the service index says 4, but its current item
 					// sits at 2 in the given list, so newIndex becomes 2.
-					if ((newIndex == -1) || (!AudioItem.isSame(
+					if ((newIndex == -1) || (!AudioItem.isSameTrack(
 							servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
 						// The index isn't valid or doesn't match the service's current item,
 						//  so search for the current item in this playlist.
@@ -708,7 +708,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 							newIndex = playlist.indexOf(curItem);
 							if (newIndex == -1) {
 								// Couldn't find it; try using just the URI
-								newIndex = playlist.indexOfUri(curItem.uri);
+								newIndex = playlist.indexOfUrl(curItem.url);
 							}
 						} else {
 							newIndex = -1;
@@ -755,11 +755,11 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		if (newColor == -1) {
 			// Use the default color in this theme
 			int resId = ThemeUtils
-					.resolveAttr(this, R.attr.toolbar_theme);
+					.getAttrResourceId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar style, foregroundColor keeps its previous value.
 			if (resId != 0) {
 				foregroundColor = ThemeUtils
-						.getStyleColor(ThemeUtils.resolveStyle(this,
+						.getTextColor(ThemeUtils.getThemedContext(this,
 								resId));
 
 			}
@@ -771,11 +771,11 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		tintColor = foregroundColor;
 
 		int resId = ThemeUtils
-				.resolveAttr(this, R.attr.toolbar_theme);
+				.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			// tintColor comes from the toolbar style, with foregroundColor as the fallback.
-			tintColor = ThemeUtils.getStyleColor(
-					ThemeUtils.resolveStyle(this, resId),
+			tintColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, resId),
 					foregroundColor);
 		} // if
 
@@ -831,7 +831,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -888,7 +888,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPendingAutoplay(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", position);
@@ -981,11 +981,11 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio233732_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio233732/playlist_716162_245788_233732";
+		builder.folder = "Audio233732/playlist_716162_245788_233732";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio233732_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1010,7 +1010,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once; later calls only swap its playlist. The saved scroll position is
 	 * then restored.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 
 		if (recyclerView != null) {
 
@@ -1036,11 +1036,11 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 			if (needsPlaylistReload && playlist != null && audioService != null) {
 
-				boolean stillSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean stillSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// The first track autoplays only when the service is idle, or is paused on another
 				// playlist. The flag is cleared either way.
-				if (audioService.isIdle() || (audioService.isPaused() && !stillSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !stillSamePlaylist)) {
 					playTrackAt(0);
 				}
 
@@ -1145,7 +1145,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1177,17 +1177,17 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshPending = false;
@@ -1206,7 +1206,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 	}
 
-	private void updateSeekBar() {
+	void updateSeekBar() {
 
 		// Looked up every time, because onStop clears seekBar.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1224,10 +1224,10 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1301,6 +1301,9 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		if (blinker != null) {
 			blinker.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void refreshModeButtons() {
@@ -1309,7 +1312,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int id) {
+	public final void onTrackClick(int id) {
 		// Negative ids are ignored.
 		if (id >= 0) {
 			playTrackAt(id);
@@ -1378,7 +1381,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1464,7 +1467,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev){
 
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getRewindAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 
@@ -1483,13 +1486,13 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.next){
 
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this,
+					Intent intent = new Intent(audioService.getSkipAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 
 				} else if (playlist != null) {
 					// Move to the next item so the user sees it highlighted and can hit Play
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1586,7 +1589,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 								String text = buildNowPlayingText(item2);
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-											ColorResolver.resolveName(this, stationId));
+											ColorResolver.resolve(this, stationId));
 								} // if
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1624,11 +1627,11 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				case 11: // Save and start this item
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// Groups 11 and 12 differ only in this last argument, which
 								// matches the AUTOPLAY extra in the intent path.
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								// Without a connected cache service, the request goes through an
 								// intent instead.
@@ -1636,7 +1639,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 										"com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 								intentDownload.putExtra("com.melvitec.birdsong.international.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								// Start as soon as it can
 								intentDownload.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
 								startService(intentDownload);
@@ -1651,15 +1654,15 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				case 12: // Save this item, making it available for play later
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intentDownload = new Intent(
 										"com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 								intentDownload.putExtra("com.melvitec.birdsong.international.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								// Don't start playback immediately
 								intentDownload.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
 								startService(intentDownload);
@@ -1672,7 +1675,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1693,10 +1696,10 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service plays this playlist and the index
 					// belongs to it.
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()))
-							&& (playlist.containsIndex(index))) {
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isCurrentIndex(index))) {
 						audioService.startIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
@@ -1705,10 +1708,10 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()))
-							&& (playlist.containsIndex(index))) {
+							&& (playlist.isSamePlaylist(audioService.getPlaylist()))
+							&& (playlist.isCurrentIndex(index))) {
 						audioService.startIndex = 0;
-						audioService.setPendingAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
@@ -1718,22 +1721,22 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				case 18: // Play from start
 					if ((audioService != null) && (playlist != null)) {
 						boolean needsUpdate;
-						boolean isPlayingItem = (playlist.isSameAs(audioService.getPlaylist()))
-								&& (playlist.containsIndex(index));
+						boolean isPlayingItem = (playlist.isSamePlaylist(audioService.getPlaylist()))
+								&& (playlist.isCurrentIndex(index));
 						// When the cache service is connected, the stored progress is reset to 0
 						// either way, and the list is redrawn to show it.
 						if (isPlayingItem) {
 							// Already playing this item, so tell the audio service to start over
 							audioService.startIndex = 0;
-							audioService.setPendingAutoplay(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUriAt(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
 							needsUpdate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							needsUpdate = true;
 						} else {
 							needsUpdate = false;
@@ -1753,13 +1756,13 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.url);
 							} else {
 								Intent intentDelete = new Intent(
 										"com.melvitec.birdsong.international.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
 								intentDelete.putExtra("com.melvitec.birdsong.international.extra.FROM_URI",
-										audioItem.uri);
+										audioItem.url);
 								startService(intentDelete);
 							}
 						}
@@ -1833,7 +1836,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 		// stationId stays -1 until it is resolved here, once.
 		if (stationId == -1) {
-			stationId = ColorResolver.resolveColor(this);
+			stationId = ColorResolver.resolve(this);
 		} // if
 
 		boolean gettingTrackInfo;
@@ -1878,14 +1881,14 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Fixed track set, so build the playlist immediately
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio233732/playlist_716162_245788_233732";
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio233732_track_files,
+				builder.folder = "Audio233732/playlist_716162_245788_233732";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio233732_track_files,
 						R.array.Audio233732_track_titles, R.array.Audio233732_track_descriptions,
 						R.array.Audio233732_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1905,7 +1908,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		// We want the volume buttons to control music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1923,22 +1926,22 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
 			// reach it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3: // waiting for track info
@@ -2029,19 +2032,19 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			// The share text prefers the service's current title. The no_track placeholder is not
 			// shared.
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String title = audioService.getTitle();
+				String title = audioService.getCurrentTitle();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				} // if
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.showUri()) {
+				if (audioItem != null && audioItem.hasShareableUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					} // if
 
-					text += audioItem.uri;
+					text += audioItem.url;
 				} // if
 
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)){
@@ -2050,7 +2053,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			// The station name is the fallback when nothing else produced text.
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						ColorResolver.resolveName(this, stationId));
+						ColorResolver.resolve(this, stationId));
 			} // if
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2310,50 +2313,31 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			// it for the saved item.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI failed last time (lastBadHtml) is not fetched again;
 					// the info dialog opens with no stream metadata.
-					if (isDifferentFromLastHtml(item.uri)) {
+					if (isDifferentFromLastHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new OnHtmlFetchComplete() {
-							@Override
-							public void onSuccess(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onFailure(String htmlPage) {
-								// Remember the failing URI so another attempt is not made
-								lastBadHtml = item.uri;
-								showTrackInfo(item, TrackMetadata.none());
-							}
-						});
+						// Shows the info; a failing URI is remembered in lastBadHtml so another
+						// attempt is not made.
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio233732FetchListener(this, item));
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(new String[]{item.url});
 					} else {
 						// Getting the metadata failed earlier, so don't try again
-						showTrackInfo(item, TrackMetadata.none());
+						showTrackInfo(item, TrackMetadata.empty());
 					} // if
 
 				} else {
 					pendingTrackInfoItem = item;
-					OnLocalAudioInfoComplete completeHandler = new OnLocalAudioInfoComplete() {
-						@Override
-						public void onSuccess(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onFailure(AudioItem audioItem) {
-							showTrackInfo(item, TrackMetadata.none());
-						}
-					};
+					// Shows the info with the file's tags (artist, album, year).
+					TrackInfoListener completeHandler = new Audio233732TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(completeHandler);
 						metadataTask = assetTask;
 						try {
-							String assetFileName = item.uri;
+							String assetFileName = item.url;
 							String assetPath = playlist.folder;
 							// Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder uses the URI alone.
@@ -2368,31 +2352,21 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							pendingTrackInfoItem = null;
 							// The removal is posted, so it runs after this onPrepareDialog call
-							// for dialog 3 has returned.
+							// for dialog 3 has returned; the info is shown without tags.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio233732ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(completeHandler);
 						metadataTask = remoteTask;
-						remoteTask.execute(new String[]{item.uri});
+						remoteTask.execute(new String[]{item.url});
 					} // if
 				} // if
 
 			} else if (handler != null) {
-				// Nothing to fetch, so just remove the wait dialog
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				// Nothing to fetch: the wait dialog is removed and a toast tells the info can't be had
+				handler.post(new Audio233732UnableToGetInfoTask(this));
 			} // if
 		}
 	}
@@ -2487,7 +2461,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 
 			// Runs only for expandable playlists.
-			AdManager.resume();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio233732_PlaylistManager.getStatus(this);
 			// EXPANDED triggers a new expansion; SAVED reloads the file with the one-day age
@@ -2709,7 +2683,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				// held nothing or held that previous list.
 				boolean serviceMatches = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio233732_PlaylistManager.getCurrentPlaylist();
@@ -2729,8 +2703,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 
 					if ((audioService != null) && (isPlayingPlaylist()) &&
-							audioService.getPlaybackState() == PlaybackState.Paused) {
-						stopBlink();
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						showBlinkingTime();
 					}
 				}
 
@@ -2744,7 +2718,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 				// replaced, not the new one.
 				boolean serviceMatches = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist()
-						.isSameAs(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio233732_PlaylistManager.getCurrentPlaylist();
@@ -2807,7 +2781,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					inIntent.getIntExtra ("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
 					// The state extra must name a PlaybackState constant.
-					PlaybackState playbackState = PlaybackState.valueOf (stateName);
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf (stateName);
 					switch (playbackState)
 					{
 					case Preparing:
@@ -2815,13 +2789,13 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 						// Show the title of the upcoming track
 						if (audioService != null)
 						{
-							setTrackTitle (audioService.getTitle ());
+							setTrackTitle (audioService.getCurrentTitle());
 						} // if
 
-						// Preparing shows the pause button and blinks the time until playback
-						// starts.
+						// Preparing shows the pause button and the time, which blinks only while
+						// paused.
 						updatePlayPauseVisibility (true);
-						showBlinkingTime ();
+						stopBlink ();
 
 						// Reset the seek bar until we receive updated information
 						if (seekBar != null)
@@ -2835,7 +2809,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar ();
 						updatePlayPauseVisibility (false);
-						showBlinkingTime ();
+						stopBlink ();
 
 						// Don't change the title if it's already been set to "No track"
 						if (statusText != null && !statusText.equals (getString (R.string.no_track)))
@@ -2847,12 +2821,12 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updateSeekBar ();
 						updatePlayPauseVisibility (true);
-						showBlinkingTime ();
+						stopBlink ();
 						break;
 
 					case Paused:
 						updatePlayPauseVisibility (false);
-						stopBlink ();
+						showBlinkingTime ();
 						break;
 
 					default:
@@ -2892,7 +2866,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					{
 						// Keep the display cleared while stopped
 						if (audioService != null &&
-								audioService.getPlaybackState () == PlaybackState.Stopped &&
+								audioService.getPlaybackState () == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals (getString (R.string.no_track)))
 						{
@@ -2928,21 +2902,21 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			// Runs on a background thread and reads the activity's fields directly; activity must
 			// be assigned before execute().
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean clearComplete = CachePreferences.shouldClearStale();
-				boolean resumeQueued = CachePreferences.shouldResumeQueued();
+				boolean clearComplete = CachePreferences.isCacheEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlayingSamePlaylist = activity.playlist.isSameAs(activity.audioService
+					boolean isPlayingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService
 							.getPlaylist());
 					AudioItem curItem = isPlayingSamePlaylist ? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					// The loop also ends once the task is cancelled, as onStop does.
 					for (int idx = 0; idx < trackCount && !isCancelled(); ++idx) {
 
 						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean itemIsPlaying = audioItem.isSameTrack(curItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -2959,8 +2933,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 								// Check for items that need to be revived
 								CacheItem.CacheState status = cacheItem.state;
 								if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.download(audioItem.uri, false,
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.url, false,
 												false);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING)
@@ -3001,7 +2975,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							if ((activity.audioCacheService.hasItem(uri))
 									&& (activity.audioCacheService.getItem(uri).complete)

@@ -1,6 +1,6 @@
 package com.melvitec.birdsong.international;
 
-/*package*/ final class Audio233732FetchListener implements TrackFetcher.FetchListener {
+/*package*/ final class Audio233732FetchListener implements MetadataFetchTask.FetchListener {
 	final AudioItem item;
 	final Audio233732 audio;
 
@@ -23,7 +23,7 @@ package com.melvitec.birdsong.international;
 	}
 
 	@Override
-	public final void onTrackFetched(TrackMetadata metadata) {
+	public final void onMetadataFetched(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 }

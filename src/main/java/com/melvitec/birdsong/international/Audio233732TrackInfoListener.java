@@ -32,7 +32,7 @@ package com.melvitec.birdsong.international;
 		audio.refreshPlaylistView();
 
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
+		audio.updateSeekBar();
 		audio.showDialog(2);
 	}
 }
