@@ -1,21 +1,26 @@
 package com.melvitec.birdsong.international;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -25,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The player screens of issues 8 to 10, each opened from its launcher entry: it lists its tracks
@@ -53,6 +60,8 @@ public class PlayerScreensTest {
     public void setUp() {
         // the device's decoder: every track "plays" for a second
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // track-info tasks run at once; their results come on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
@@ -89,13 +98,22 @@ public class PlayerScreensTest {
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
     }
 
+    private String[] tracks(String array) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier("Audio" + screen + "_track_" + array, "array", app.getPackageName()));
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void listsItsTracksAndPlaysTheOneTapped() throws Exception {
         Activity activity = openFromLauncher();
         assertEquals("com.melvitec.birdsong.international.Audio" + screen, activity.getClass().getName());
         runServices();
-        String[] titles = app.getResources().getStringArray(
-                app.getResources().getIdentifier("Audio" + screen + "_track_titles", "array", app.getPackageName()));
+        String[] titles = tracks("titles");
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
@@ -107,5 +125,46 @@ public class PlayerScreensTest {
         runServices();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
         assertEquals(titles[1], audioService.getCurrentItem().title);
+    }
+
+    /** Paused, the elapsed time blinks; playing, it stays shown. */
+    @Test
+    public void elapsedTimeBlinksOnlyWhilePaused() throws Exception {
+        Activity activity = openFromLauncher();
+        runServices();
+        row(activity, 0).performClick();
+        runServices();
+        View time = activity.findViewById(R.id.time_current);
+        activity.findViewById(R.id.pause).performClick();
+        runServices();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /** The track's context menu "Track info" shows the track's title and description. */
+    @Test
+    public void trackInfoShowsTheTrack() throws Exception {
+        Activity activity = openFromLauncher();
+        runServices();
+        row(activity, 0).showContextMenu();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int trackInfo = 0;
+        while (!activity.getString(R.string.audio_context_menu_track_info).equals(
+                menu.getAdapter().getItem(trackInfo).toString())) {
+            trackInfo++;
+        }
+        menu.performItemClick(null, trackInfo, trackInfo);
+        runServices();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(tracks("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(tracks("descriptions")[0],
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }
