@@ -44,7 +44,10 @@ public class PlayerScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"233684"}, {"233685"}, {"233689"}, {"233699"}, {"233702"},
+                {"233684"}, {"233685"}, {"233686"}, {"233689"}, {"233699"},
+                {"233702"}, {"233705"}, {"233706"}, {"233707"}, {"233709"},
+                {"233711"}, {"233712"}, {"233716"}, {"233717"}, {"233719"},
+                {"233720"}, {"233723"},
         });
     }
 
