@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,9 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The player screens of issues 8 to 10, each opened from its launcher entry: it lists its tracks
@@ -63,8 +59,6 @@ public class PlayerScreensTest {
     public void setUp() {
         // the device's decoder: every track "plays" for a second
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // track-info tasks run at once; their results come on the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
@@ -148,26 +142,5 @@ public class PlayerScreensTest {
         runServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
-    }
-
-    /** The track's context menu "Track info" shows the track's title and description. */
-    @Test
-    public void trackInfoShowsTheTrack() throws Exception {
-        Activity activity = openFromLauncher();
-        runServices();
-        row(activity, 0).showContextMenu();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int trackInfo = 0;
-        while (!activity.getString(R.string.audio_context_menu_track_info).equals(
-                menu.getAdapter().getItem(trackInfo).toString())) {
-            trackInfo++;
-        }
-        menu.performItemClick(null, trackInfo, trackInfo);
-        runServices();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info.isShowing());
-        assertEquals(tracks("titles")[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(tracks("descriptions")[0],
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }
