@@ -1,6 +1,7 @@
 package com.melvitec.birdsong.international;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -39,8 +42,8 @@ public class PlayerScreensTest {
         return Arrays.asList(new Object[][] {
                 {"233684"}, {"233685"}, {"233686"}, {"233689"}, {"233699"},
                 {"233702"}, {"233705"}, {"233706"}, {"233707"}, {"233709"},
-                {"233711"}, {"233712"}, {"233716"}, {"233717"}, {"233719"},
-                {"233720"}, {"233723"}, {"233732"},
+                {"233711"}, {"233712"}, {"233714"}, {"233716"}, {"233717"},
+                {"233719"}, {"233720"}, {"233723"}, {"233727"}, {"233732"},
         });
     }
 
@@ -92,13 +95,22 @@ public class PlayerScreensTest {
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
     }
 
+    private String[] tracks(String array) {
+        return app.getResources().getStringArray(
+                app.getResources().getIdentifier("Audio" + screen + "_track_" + array, "array", app.getPackageName()));
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     @Test
     public void listsItsTracksAndPlaysTheOneTapped() throws Exception {
         Activity activity = openFromLauncher();
         assertEquals("com.melvitec.birdsong.international.Audio" + screen, activity.getClass().getName());
         runServices();
-        String[] titles = app.getResources().getStringArray(
-                app.getResources().getIdentifier("Audio" + screen + "_track_titles", "array", app.getPackageName()));
+        String[] titles = tracks("titles");
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(titles.length, recycler.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
@@ -110,5 +122,25 @@ public class PlayerScreensTest {
         runServices();
         assertEquals(AudioService.PlaybackState.Playing, audioService.getPlaybackState());
         assertEquals(titles[1], audioService.getCurrentItem().title);
+    }
+
+    /** Paused, the elapsed time blinks; playing, it stays shown. */
+    @Test
+    public void elapsedTimeBlinksOnlyWhilePaused() throws Exception {
+        Activity activity = openFromLauncher();
+        runServices();
+        row(activity, 0).performClick();
+        runServices();
+        View time = activity.findViewById(R.id.time_current);
+        activity.findViewById(R.id.pause).performClick();
+        runServices();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }
