@@ -67,7 +67,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     private View trackInfiView;
 
     // Retrieves track info on a background thread
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // Stream URL whose track info is not fetched again
     volatile String mLastBadHtml;
@@ -100,7 +100,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
     // Data
     private Playlist playlist;
-    private SavedPlaylistState cacheHelper;
+    private CacheLoadTask cacheHelper;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -213,7 +213,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (listenerId == -1) {
-            listenerId = AppInfo.getId(this);
+            listenerId = ColorResolver.resolve(this);
         }
 
         // Set if track info was shown or being retrieved before the activity was recreated
@@ -251,7 +251,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is still running, no second load is started. The refresh
         // progress is only restored if an expansion is still in progress.
-        if (Audio233735_PlaylistManager.isRunning(this)) {
+        if (Audio233735_PlaylistManager.isLoadingOrExpanding(this)) {
             // On a fresh start the flags come from resources. On recreation, the values restored
             // from the bundle above are kept.
             if (bs == null) {
@@ -281,13 +281,13 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlists that are not expandable are built directly from resources and never go
                 // through the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio233735/playlist_716162_245788_233735";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio233735_track_files, R.array.Audio233735_track_titles, R.array.Audio233735_track_descriptions, R.array.Audio233735_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio233735/playlist_716162_245788_233735";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio233735_track_files, R.array.Audio233735_track_titles, R.array.Audio233735_track_descriptions, R.array.Audio233735_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -298,7 +298,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
         // Advertisement
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -428,8 +428,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         // expansion the playlist is expanded again, and after a save it is reloaded if no more
         // than one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus remoteStatus = Audio233735_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus remoteStatus = Audio233735_PlaylistManager.getSavedStatus(this);
 
             if (remoteStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -452,7 +452,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // No second save is queued while the manager is still saving.
-        if (playlistExpandable && !Audio233735_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio233735_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -596,7 +596,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts from track index 0.
@@ -622,7 +622,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, previous and next go through the service.
             // Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -637,7 +637,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -707,14 +707,14 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     // Service binder - connect to background player service
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             setupPlaybackControls();
 
             // The service may already be paused when binding completes, so blinking starts now
             // rather than waiting for a state broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -724,16 +724,16 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 // itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the service's instance is adopted so the list shows
                     // the service's current track and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter listAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
                         if (listAdapter != null) {
@@ -761,7 +761,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.loadCache("Audio233735_cache.dat");
         }
@@ -803,7 +803,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -900,15 +900,15 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfiView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfiView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfiView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1085,24 +1085,24 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     // For live streams, metadata is fetched only when the stream URI differs from
                     // mLastBadHtml. A repeat request for the same URI, or a null URI, shows the
                     // title and description with empty metadata instead.
-                    if (isNewTrackHtml(item.uri)) {
+                    if (isNewTrackHtml(item.url)) {
                         gettingTrackInfo = item;
 
-                        OnAudioMetadataListener listener = new OnAudioMetadataListener() {
-                            public void onAudioMetadata(final AudioItem i, final TrackMetadata m) {
+                        TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
+                            public void onMetadataFetched(final TrackMetadata m) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
                                             // Recording the URI after a successful fetch makes the
                                             // next request for the same stream skip the network.
-                                            mLastBadHtml = item.uri;
-                                            showTrackInfo(i, m);
+                                            mLastBadHtml = item.url;
+                                            showTrackInfo(item, m);
                                         }
                                     });
                                 }
                             }
 
-                            public void onAudioMetadataError(AudioItem i) {
+                            public void onFetchError(String html, int code) {
                                 // Clearing gettingTrackInfo keeps a later recreation from
                                 // restarting a fetch that already failed.
                                 gettingTrackInfo = null;
@@ -1119,43 +1119,22 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         final MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
 
-                    OnAudioMetadataListener listener = new OnAudioMetadataListener() {
-                        public void onAudioMetadata(final AudioItem i, final TrackMetadata m) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(i, m);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onAudioMetadataError(AudioItem i) {
-                            gettingTrackInfo = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener listener = new Audio233735TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try {
-                            String fn = item.uri;
+                            String fn = item.url;
                             String fld = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "birds" and URI "robin.mp3" open "birds/robin.mp3".
@@ -1172,33 +1151,27 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             // Removal is posted so it runs after onPrepareDialog returns rather
-                            // than inside the dialog's own preparation.
+                            // than inside the dialog's own preparation; the info is shown without
+                            // tags.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio233735ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
                         final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                // No item: a toast tells the info can't be had.
+                handler.post(new Audio233735UnableToGetInfoTask(this));
             }
         }
     }
 
     // Fills the track info fields and shows the track info dialog on the main thread
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         // Both fields are cleared before anything is shown, so a recreation from here on shows the
         // finished dialog instead of fetching again.
         trackInfoTask = null;
@@ -1222,7 +1195,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status counts as online. Listener counts and bitrate follow
                         // on separate lines.
-                        final String onlineStatus = (metaData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        final String onlineStatus = (metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = onlineStatus + sep + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + sep + getString(R.string.metadata_peak_listeners, metaData.peakListeners) + sep + getString(R.string.metadata_max_listeners, metaData.maxListeners) + sep + getString(R.string.metadata_bitrate, metaData.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1244,7 +1217,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     // only fills the views while it is set.
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackHtml(item.uri);
+                    isNewTrackHtml(item.url);
                 }
             });
         }
@@ -1294,16 +1267,16 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += item.uri;
+                    s += item.url;
                 }
             } else {
-                if (item.uri != null && item.uri.length() > 0) {
-                    s = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    s = item.url;
                 }
             }
         }
@@ -1347,7 +1320,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1381,7 +1354,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = playlistMode;
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1541,19 +1514,19 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. Link tracks append their URI.
-                if (audioService != null && audioService.isPrepared()) {
-                    String t = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String t = audioService.getCurrentTitle();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, t);
                     }
 
                     AudioItem serviceTrack = audioService.getCurrentItem();
-                    if (serviceTrack != null && serviceTrack.isLink()) {
+                    if (serviceTrack != null && serviceTrack.hasShareableUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += serviceTrack.uri;
+                        listeningText += serviceTrack.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1563,7 +1536,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the app name is shared instead.
                 if (editText.length() == 0) {
-                    editText = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+                    editText = getString(R.string.listening_to, ColorResolver.resolve(this, listenerId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1620,7 +1593,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlayTrack(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1632,7 +1605,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onShowMenu(final ContextMenu menu, final int type) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int type) {
         // The type argument is used as the row position. It becomes the item id of every entry
         // added here, and onContextItemSelected reads it back as the position.
         if (playlist == null || !playlist.isValidIndex(type)) return;
@@ -1728,7 +1701,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                                 String editText = buildListeningText(selectedItem);
 
                                 if (editText.length() == 0) {
-                                    editText = getString(R.string.listening_to, AppInfo.getName(this, listenerId));
+                                    editText = getString(R.string.listening_to, ColorResolver.resolve(this, listenerId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1763,10 +1736,10 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(item2.url, false, true);
                             } else {
                                 final Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1784,10 +1757,10 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(item2.url, false, false);
                             } else {
                                 final Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 intent.putExtra("com.melvitec.birdsong.international.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1801,7 +1774,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             final AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
-                                cacheService.cancelDownload(item2.uri);
+                                cacheService.cancelDownload(item2.url);
                             }
                         }
                     }
@@ -1829,9 +1802,9 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is its current track.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1839,9 +1812,9 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 ret = true;
                 break;
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1856,17 +1829,17 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         // For the row being played, the player seeks to 0 and the cached progress
                         // is reset. For any other row, only the cached progress is reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1887,10 +1860,10 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item2.uri);
+                                cacheService.deleteFile(item2.url);
                             } else {
                                 final Intent intent = new Intent("com.melvitec.birdsong.international.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.melvitec.birdsong.international.extra.FROM_URI", item2.url);
                                 startService(intent);
                             }
                         }
@@ -1969,7 +1942,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, and its which argument tells them apart.
         // Dismissing the dialog goes to cancelListener instead.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1993,7 +1966,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     private static final int MY_PERMISSIONS_REQUEST_READ_ALARM_SOUND = 3;
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2010,8 +1983,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvitec.birdsong.international.extra.TRACK_INDEX", position);
@@ -2034,18 +2007,18 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
      * The seek bar is enabled only while the service plays this playlist. A duration or position
      * of -1 shows "0:00".
      */
-    private void setupPlaybackControls() {
+    void setupPlaybackControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when trackTitleView is null, which
                     // onStop and playTrackAt force.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     final int p = audioService.getCurrentPosition();
                     if (p != -1) {
@@ -2137,7 +2110,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2185,7 +2158,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                         // A now-playing text that arrives after playback stopped is blanked,
                         // unless the title already shows "no track". An empty or missing text
                         // becomes "no track".
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2248,7 +2221,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 boolean playingAudio = false;
 
                 if (audioService != null) {
-                    playingAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    playingAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 final boolean wasPlaying = playingAudio;
@@ -2258,7 +2231,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode r = loadRepeatMode();
                 Playlist.ShuffleMode sm = loadShuffleMode();
 
-                Playlist loaded = Audio233735_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233735_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2278,13 +2251,13 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupPlaybackControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2296,7 +2269,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 boolean playingAudio = false;
 
                 if (audioService != null) {
-                    playingAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    playingAudio = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 final boolean wasPlaying = playingAudio;
@@ -2304,7 +2277,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode r = loadRepeatMode();
                 Playlist.ShuffleMode sm = loadShuffleMode();
 
-                Playlist loaded = Audio233735_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio233735_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
@@ -2319,7 +2292,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(loadRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2354,9 +2327,9 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.resetSeed();
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2365,13 +2338,13 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentTrack.uri);
+                                index = newPlaylist.indexOfUrl(currentTrack.url);
                             }
                         } else {
                             index = -1;
@@ -2385,11 +2358,11 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2427,13 +2400,13 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent expand = new Intent("com.melvitec.birdsong.international.Audio233735.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio233735_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio233735/playlist_716162_245788_233735";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio233735/playlist_716162_245788_233735";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = this.getClass().getName();
-        Audio233735_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio233735_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expand.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILES_RES_ID", R.array.Audio233735_track_files);
 
@@ -2458,16 +2431,16 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2477,7 +2450,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.melvitec.birdsong.international.PlaylistManager.extra.FILENAME", "Audio233735_playlist.json");
         // The manager reads the playlist set here when it handles the SAVE action, so it must be
         // set before startService.
-        Audio233735_PlaylistManager.setPlaylist(playlist);
+        Audio233735_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2496,7 +2469,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * comes from the "listIndex" saved by savePlaybackState.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio233735));
@@ -2517,7 +2490,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             }
 
             if (restoreProgress && playlist != null && audioService != null) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2543,7 +2516,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                     // Save status of activity
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2619,7 +2592,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack;
 
@@ -2637,20 +2610,20 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentTrack);
+                            final String uri = item.url;
+                            final boolean isCurrentItem = item.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem f = activity.cacheService.getItem(uri);
 
-                                if (f.downloaded) {
+                                if (f.complete) {
                                     // A downloaded flag survives only while caching is enabled and
                                     // the cached file exists. Disabling the cache therefore clears
                                     // every downloaded flag.
-                                    boolean validAudioFile = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && (new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                    boolean validAudioFile = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && (new File(activity.cacheService.getFilePath(uri)).exists());
 
                                     if (!validAudioFile) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2658,12 +2631,12 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = f.state;
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     // A playing state is left over unless this is the current track of the loaded playlist
                                     if (!isPlaylistLoaded || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2674,14 +2647,14 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistLoaded && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsUpdate = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2696,12 +2669,12 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded) {
-                                boolean validAudioFile = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && (new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                            final String uri = item.url;
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete) {
+                                boolean validAudioFile = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && (new File(activity.cacheService.getFilePath(uri)).exists());
 
                                 if (!validAudioFile) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     needsUpdate = true;
                                 }
                             }
@@ -2735,9 +2708,9 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         // toolbar theme's text color, and any other value is used directly. Shuffle and repeat
         // start in the inactive color.
         if (listenerStatusTextColor == 0xFFFFFFFF) {
-            int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                activeColor = ThemeUtils.toActiveColor(ThemeUtils.resolveTextColor(this, toolbarThemeResourceId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         } else {
             activeColor = listenerStatusTextColor;
@@ -2745,9 +2718,9 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveTextColor(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);

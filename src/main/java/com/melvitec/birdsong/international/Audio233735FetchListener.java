@@ -1,6 +1,6 @@
 package com.melvitec.birdsong.international;
 
-/*package*/ final class Audio233735FetchListener implements TrackFetcher.FetchListener {
+/*package*/ final class Audio233735FetchListener implements MetadataFetchTask.FetchListener {
 	final AudioItem item;
 	final Audio233735 audio;
 
@@ -11,11 +11,11 @@ package com.melvitec.birdsong.international;
 
 	@Override
 	public final void onFetchError(String html, int track) {
-		// Only codes -3 and -1 record the HTML in lastBadHtml; every other code is ignored.
+		// Only codes -3 and -1 record the HTML in mLastBadHtml; every other code is ignored.
 		switch (track) {
 			case -3: // falling through
 			case -1:
-				audio.lastBadHtml = html;
+				audio.mLastBadHtml = html;
 
 			default:
 				break;
@@ -23,7 +23,7 @@ package com.melvitec.birdsong.international;
 	}
 
 	@Override
-	public final void onTrackFetched(TrackMetadata metadata) {
+	public final void onMetadataFetched(TrackMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -13,7 +13,7 @@ package com.melvitec.birdsong.international;
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
-		audio.updateTrackInfoViews();
+		audio.setupPlaybackControls();
 		audio.trackInfoTitle = item.title;
 		// No metadata is available here, so every fetched field is blanked; title and description
 		// come from the item alone.

@@ -31,7 +31,7 @@ package com.melvitec.birdsong.international;
 		audio.trackInfoDescription = item.description;
 		audio.refreshList();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoViews();
+		audio.setupPlaybackControls();
 		audio.showDialog(2);
 	}
 }
