@@ -1476,7 +1476,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// A stream whose metadata lookup failed last time is not queried again and
-					// shows empty info straight away. A null result records the URL in
+					// shows empty info straight away. An empty result records the URL in
 					// lastBadHtml.
 					if (isNewHtml(item.url)) {
 						// query the stream's Shoutcast metadata
@@ -1538,12 +1538,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GET_TRACK_INFO);
-									}
-								});
+								// The info is shown without tags.
+								mainHandler.post(new Audio233705$18(this, item));
 							}
 						}
 					} else {
@@ -1554,12 +1550,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					}
 				}
 			} else if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(GET_TRACK_INFO);
-					}
-				});
+				// No item: a toast tells the info can't be had.
+				mainHandler.post(new Audio233705$19(this));
 			}
 		}
 	}

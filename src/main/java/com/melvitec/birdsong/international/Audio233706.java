@@ -1045,17 +1045,8 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     // completed at once with empty metadata.
                     if (isDifferentFromLastHtml(url)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        MetadataFetchTask.FetchListener listener = new MetadataFetchTask.FetchListener() {
-                            @Override
-                            public void onMetadataFetched(final TrackMetadata metadata) {
-                                onTrackInfoReady(trackInfoItem, metadata);
-                            }
-
-                            @Override
-                            public void onFetchError(String html, int code) {
-                                new Audio233706$16(Audio233706.this, trackInfoItem).onFetchError(html, code);
-                            }
-                        };
+                        // Shows the info, and keeps a bad status page's address in lastBadHtml.
+                        MetadataFetchTask.FetchListener listener = new Audio233706$16(this, trackInfoItem);
                         MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
                         String params[] = new String[]{url};
@@ -1067,12 +1058,8 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onMetadataFetched(final TrackMetadata metadata) {
-                            onTrackInfoReady(trackInfoItem, metadata);
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener listener = new Audio233706$17(this, trackInfoItem);
                     // Assets are opened as a file descriptor relative to the playlist folder. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                     // empty folder uses the URI as it is.

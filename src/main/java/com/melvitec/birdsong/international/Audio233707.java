@@ -1590,17 +1590,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
                         final AudioItem audio = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.FetchListener() {
-                            @Override
-                            public final void onMetadataFetched(TrackMetadata metadata) {
-                                Audio233707.this.onTrackLoaded(audio, metadata);
-                            }
-
-                            @Override
-                            public void onFetchError(String html, int code) {
-                                new Audio233707$16(Audio233707.this, audio).onFetchError(html, code);
-                            }
-                        });
+                        // Shows the info, and keeps a bad status page's address in lastBadHtml.
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233707$16(this, audio));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                         return;
@@ -1609,12 +1600,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackInfoItem = item;
                     final AudioItem audio2 = item;
-                    TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public final void onMetadataFetched(TrackMetadata metadata) {
-                            Audio233707.this.onTrackLoaded(audio2, metadata);
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    TrackInfoListener listener = new Audio233707$17(this, audio2);
                     // Asset tracks are opened relative to the playlist folder when one is set:
                     // folder f and URI a.mp3 open f/a.mp3.
                     if (item.isAsset()) {
@@ -1649,12 +1636,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio233707.this.removeDialog(3);
-                    }
-                });
+                // No item: a toast tells the info can't be had.
+                this.handler.post(new Audio233707$19(this));
             }
         }
     }

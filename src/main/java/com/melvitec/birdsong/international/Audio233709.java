@@ -2112,22 +2112,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.url)) {
                         pendingTrackInfo = item;
 
-                        final MetadataFetchTask.FetchListener completion = new MetadataFetchTask.FetchListener() {
-
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            public void stopped() {
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onFetchError(String html, int code) {
-                                new Audio233709$16(Audio233709.this, item).onFetchError(html, code);
-                            }
-                        };
+                        // Shows the info, and keeps a bad status page's address in lastHtml.
+                        final MetadataFetchTask.FetchListener completion = new Audio233709$16(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(completion);
                         this.currentFetchTask = task;
@@ -2138,21 +2124,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfo = item;
 
-                    final TrackInfoTask.FetchListener completion = new TrackInfoTask.FetchListener() {
-
-                        @Override
-                        public void onMetadataFetched(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        public void stopped() {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-
-                        public void failed() {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    // Shows the info with the file's tags (artist, album, year).
+                    final TrackInfoListener completion = new Audio233709$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(completion);
@@ -2178,13 +2151,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
 
-                                // close the progress dialog on ui thread
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                // The info is shown without tags.
+                                handler.post(new Audio233709$18(this, item));
                             }
                         }
                     } else {
@@ -2198,13 +2166,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 // no track to get info for
                 if (handler != null) {
 
-                    // close the progress dialog on ui thread
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // No item: a toast tells the info can't be had.
+                    handler.post(new Audio233709$19(this));
                 }
             }
         }
