@@ -16,8 +16,8 @@ final class Audio233682$16 implements MetadataFetchTask.FetchListener {
 
    @Override
    public void onFetchError(String body, int responseCode) {
-      // Only codes -3 and -1 keep the response body in lastBadHtml, and other errors are dropped
-      // silently.
+      // Only codes -3 and -1 keep the bad status page's address in lastBadHtml, and other errors are
+      // dropped silently.
       switch(responseCode) {
       case -3:
       case -1:

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -20,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The live stream's status page (SHOUTcast 7.html) read from a server on 127.0.0.1. */
+/** The track-info tasks: a live stream's status page (SHOUTcast 7.html) from a server on 127.0.0.1, a file's tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private HttpServer server;
@@ -92,5 +94,20 @@ public class TrackInfoTaskTest {
         assertEquals("[-1 " + base + "/short, -3 " + base + "/letters, -1 " + base + "/missing, -2 "
                 + base + "/good]", errors.toString());
         assertSame(TrackMetadata.empty(), result);
+    }
+
+    @Test
+    public void remoteFileTagsReachTheTrackInfoListener() throws Exception {
+        String url = base + "/track.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Dawn");
+        TrackInfo[] info = new TrackInfo[1];
+        new RemoteMetadataTask(new TrackInfoListener() {
+            @Override
+            public void onTrackInfo(TrackInfo i) {
+                info[0] = i;
+            }
+        }).execute(url).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Dawn", info[0].album);
     }
 }
