@@ -526,7 +526,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all. In this class, every handover
-            // to the service is followed by trackIndex = 0.
+            // to the service is followed by startIndex = 0.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
@@ -543,7 +543,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.melvitec.birdsong.international.Audio233684.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before this.playlist is replaced. After the swap, isSameAs would
+                // Computed before this.playlist is replaced. After the swap, isSamePlaylist would
                 // compare against the newly loaded object and could give a different answer. It is
                 // true when the service has no playlist yet or already plays this one.
                 boolean needsSync = Audio233684.this.audioService != null && (Audio233684.this.audioService.getPlaylist() == null || Audio233684.this.audioService.getPlaylist().isSamePlaylist(Audio233684.this.playlist));
@@ -1348,7 +1348,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * True when the bound service holds a playlist that isSameAs this activity's list, whether or
+     * True when the bound service holds the same playlist (isSamePlaylist) as this activity, whether or
      * not audio is actually sounding. Seek handling, prev/next routing, the pause button and every
      * AudioServiceReceiver update depend on this test. If the service is busy with another
      * playlist, this screen stays passive.

@@ -509,7 +509,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());
                     // A loaded playlist is written back straight away. This makes it the saved
-                    // copy that onStop (via isSaved) and onRestart (via the SAVED status) rely on.
+                    // copy that onStop (via isSaving) and onRestart (via the SAVED status) rely on.
                     savePlaylist();
 
                     // Update the AudioService to use the updated playlist

@@ -223,7 +223,7 @@ public class Audio233699 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // accentColor starts as 0xFFFFFFFF, which is -1 as a Java int. This branch therefore runs
-        // on every create and replaces it with AppName.resolveId.
+        // on every create and replaces it with ColorResolver.resolve.
         if (accentColor == -1) {
             accentColor = ColorResolver.resolve(this);
         }
@@ -489,7 +489,7 @@ public class Audio233699 extends AndromoActivity
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // Every setPlaylist call in this class is followed by trackIndex = 0.
+                    // Every setPlaylist call in this class is followed by startIndex = 0.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlist2)) {
@@ -599,7 +599,7 @@ public class Audio233699 extends AndromoActivity
 
     /**
      * The mode goes to both our playlist and the service's. The service's copy is reshuffled only
-     * when isIdentical says it differs from ours, so a shared playlist is shuffled once. The mode
+     * when isSameInstance says it differs from ours, so a shared playlist is shuffled once. The mode
      * is persisted under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {

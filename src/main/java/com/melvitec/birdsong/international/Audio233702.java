@@ -325,8 +325,8 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. Example: title "Song", artist "Ann", no album, year "1999" gives
-     * "Song (Ann, 1999)". When showUri() is true, a space and the uri follow. With no title, the
-     * uri alone is used, and with neither an empty string is formatted into listening_to.
+     * "Song (Ann, 1999)". When hasShareableUrl() is true, a space and the uri follow. With no title,
+     * the uri alone is used, and with neither an empty string is formatted into listening_to.
      */
     private String getListeningText(AudioItem audioItem)
     {
@@ -975,7 +975,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             }
 
             // Reached when the service had no playlist or a matching one. Each hand-over to the
-            // service in this class also resets trackIndex to 0.
+            // service in this class also resets startIndex to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
