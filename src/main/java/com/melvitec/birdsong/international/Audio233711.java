@@ -1272,7 +1272,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // A pending refresh plays the first track when the service is restoring, or is paused
+            // A pending refresh plays the first track when the service is stopped, or is paused
             // on another playlist.
             if (playlistRefreshPending && playlist != null && audioService != null) {
 
@@ -2882,12 +2882,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = itemCopy;
 
-                    TrackInfoTask.FetchListener endListener = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata response) {
-                            showTrackInfoDialog(itemCopy, response);
-                        }
-                    };
+                    // shows the info with the file's tags (artist, album, year)
+                    TrackInfoListener endListener = new Audio233711$17(this, itemCopy);
 
                     if (itemCopy.isAsset()) {
                         // get metadata from asset
@@ -2934,15 +2930,11 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // Without a pending track there is nothing to fetch. The progress dialog is
-                // removed from a posted runnable, after this prepare call has returned.
+                // removed from a posted runnable, after this prepare call has returned, and a
+                // toast tells the info can't be had.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio233711$19(this));
                 }
             }
         }

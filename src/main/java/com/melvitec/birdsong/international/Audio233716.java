@@ -1120,12 +1120,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    // shows the info with the file's tags (artist, album, year)
+                    TrackInfoListener callback = new Audio233716$17(this, item);
                     // Bundled assets are read from the app's assets. Other items that are not live
                     // go through RemoteMetadataTask with their uri.
                     if (item.isAsset()) {
@@ -1173,14 +1169,10 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed. It is posted so the removal happens after this prepare call returns.
+                // removed and a toast tells the info can't be had. It is posted so the removal
+                // happens after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio233716$19(this));
                 }
             }
         }

@@ -1834,12 +1834,8 @@ public class Audio233717 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
-                        @Override
-                        public void onMetadataFetched(TrackMetadata trackMetadata) {
-                            showTrackInfo(item, trackMetadata);
-                        }
-                    };
+                    // shows the info with the file's tags (artist, album, year)
+                    TrackInfoListener callback = new Audio233717$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -1872,12 +1868,8 @@ public class Audio233717 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                    }
-                });
+                // no item: the dialog is removed and a toast tells the info can't be had
+                handler.post(new Audio233717$19(this));
             }
         }
     }
@@ -2581,7 +2573,7 @@ public class Audio233717 extends AndromoActivity
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
                 boolean sameAudioItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                // With a pending refresh, the first track is started if the service is preparing,
+                // With a pending refresh, the first track is started if the service is stopped,
                 // or paused on another list.
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAudioItem)) {
