@@ -445,7 +445,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean wasHandled = false;
         // The group id selects the action and the item id carries the playlist index, as set in
-        // onCreateItemContextMenu. Known groups report handled even when their feature flag is
+        // onCreateTrackContextMenu. Known groups report handled even when their feature flag is
         // off, so super never sees them.
         int index = item.getItemId();
         // An item id of -1 carries no track index, so it goes straight to super.

@@ -1649,7 +1649,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
     /**
      * Each context menu item carries the row position as its item id and the action as its group
      * id: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share and 6 track info are the groups
-     * onShowMenu adds. An item id of -1 carries no position and goes straight to the superclass.
+     * onCreateTrackContextMenu adds. An item id of -1 carries no position and goes straight to the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
         final int position = item.getItemId();
