@@ -27,10 +27,6 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
 
 	private CacheListener listener;
 
-	public AudioCacheMap()
-	{
-	}
-
 	/** The item of the URL, added when the URL has none yet. */
 	private CacheItem item(String url)
 	{

@@ -19,10 +19,6 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
         super(listener);
     }
 
-    public MetadataFetchTask(TrackInfoListener listener) {
-        super(listener);
-    }
-
     @Override
     protected TrackMetadata doInBackground(String... urls) {
         String url = urls[0];
