@@ -20,19 +20,9 @@ import java.util.Iterator;
  */
 public class AudioCacheLoader extends IntentService {
 
-	/** Set when the service is stopped while a load is under way: its result is dropped. */
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -45,14 +35,8 @@ public class AudioCacheLoader extends IntentService {
 		try
 		{
 			final AudioCacheMap map = read(getFileStreamPath(filename));
-			if (cancelled)
-			{
-				broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheLoader.broadcast.CANCELLED");
-			} else
-			{
-				broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheLoader.broadcast.LOADED");
-				broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.AUDIO_CACHE", map);
-			}
+			broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheLoader.broadcast.LOADED");
+			broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.AUDIO_CACHE", map);
 		} catch (IOException | JSONException e)
 		{
 			e.printStackTrace();

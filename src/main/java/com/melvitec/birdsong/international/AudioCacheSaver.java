@@ -16,19 +16,9 @@ import java.util.Map;
  */
 public class AudioCacheSaver extends IntentService {
 
-	/** Set when the service is stopped: a save not yet begun is dropped. */
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver()
 	{
 		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -39,35 +29,29 @@ public class AudioCacheSaver extends IntentService {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.melvitec.birdsong.international.extra.FILENAME", filename);
-		if (cancelled)
+		try
 		{
-			broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheSaver.broadcast.CANCELLED");
-		} else
-		{
+			final JSONObject index = new JSONObject();
+			for (Map.Entry<String, CacheItem> entry : map.items.entrySet())
+			{
+				final CacheItem item = entry.getValue();
+				index.put(entry.getKey(), new JSONObject().put("state", item.state.name())
+						.put("complete", item.complete).put("path", item.path)
+						.put("progress", item.progress).put("fileName", item.fileName));
+			}
+			final FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
 			try
 			{
-				final JSONObject index = new JSONObject();
-				for (Map.Entry<String, CacheItem> entry : map.items.entrySet())
-				{
-					final CacheItem item = entry.getValue();
-					index.put(entry.getKey(), new JSONObject().put("state", item.state.name())
-							.put("complete", item.complete).put("path", item.path)
-							.put("progress", item.progress).put("fileName", item.fileName));
-				}
-				final FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
-				try
-				{
-					out.write(index.toString().getBytes("UTF-8"));
-				} finally
-				{
-					out.close();
-				}
-				broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheSaver.broadcast.SAVED");
-			} catch (IOException | JSONException e)
+				out.write(index.toString().getBytes("UTF-8"));
+			} finally
 			{
-				e.printStackTrace();
-				broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheSaver.broadcast.ERROR");
+				out.close();
 			}
+			broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheSaver.broadcast.SAVED");
+		} catch (IOException | JSONException e)
+		{
+			e.printStackTrace();
+			broadcastIntent.setAction("com.melvitec.birdsong.international.AudioCacheSaver.broadcast.ERROR");
 		}
 		sendBroadcast(broadcastIntent);
 	}
