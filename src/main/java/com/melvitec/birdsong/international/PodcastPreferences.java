@@ -1,18 +1,14 @@
 package com.melvitec.birdsong.international;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 /** The player preferences the screens read when they start. */
 public final class PodcastPreferences {
-    private static final String PLAYER_TYPE = "player_type";
-
     private PodcastPreferences() {
     }
 
-    /** The chosen player type, STREAM when none is set. */
+    /** The player type: the app has no setting for it and one type, STREAM. */
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(PLAYER_TYPE, PlayerType.STREAM.name()));
+        return PlayerType.STREAM;
     }
 }
