@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             Uri uri = getContentResolver().insert(table, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            if (uri != null && uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+            if (uri != null) {
                 result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
