@@ -16,13 +16,9 @@ public final class a {
 	/** The start options. */
 	public static final class a_2 {
 		public static Listener a;
-		public boolean b = true;
-		public int c = 5;
-		public long d = 10000;
-		public boolean e = true;
-		public boolean f;
-		public boolean g;
-		public int h;
+		public boolean b, e, f, g;
+		public int c, h;
+		public long d;
 	}
 
 	private a() {
