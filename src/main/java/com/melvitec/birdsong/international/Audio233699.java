@@ -2012,9 +2012,6 @@ public class Audio233699 extends AndromoActivity
                     TrackInfoTask.FetchListener metadataListener = new TrackInfoTask.FetchListener() {
                         @Override
                         public void onMetadataFetched(TrackMetadata tags) {
-                            if (tags == null) {
-                                tags = TrackMetadata.empty();
-                            }
                             onTrackInfoReady(tags.title, tags.album, tags.artist, tags.year);
                         }
 
