@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -26,17 +24,13 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -48,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,57 +49,24 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio233682Test {
     private final Application app = RuntimeEnvironment.getApplication();
+    private Device device;
     private AudioService service;
     private Audio233682 screen;
 
     @Before
     public void setUp() {
-        // the device's decoder: every track lasts 65 s
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+        device = new Device();
+        service = device.service;
         // the device's media store, where the ringtone service adds its copies
         Robolectric.setupContentProvider(AudioServiceTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     private void open() throws Exception {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = Arrays.asList(launcher.getResources().getStringArray(R.array.launcher_classes))
-                .indexOf(Audio233682.class.getName());
-        entries.performItemClick(null, entry, entry);
-        screen = Robolectric.buildActivity(Audio233682.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
-        runServices();
-    }
-
-    /** Runs the services the screen started: the player's commands and the managers' work. */
-    private void runServices() throws Exception {
-        idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> cls = Class.forName(next.getComponent().getClassName());
-            if (cls == AudioService.class) {
-                service.onStartCommand(next, 0, 1);
-            } else {
-                Object worker = Robolectric.buildService(cls.asSubclass(IntentService.class), next).create().get();
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(worker, next);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        screen = (Audio233682) device.open(Audio233682.class.getName());
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
+        return Device.row(screen, position);
     }
 
     private String text(int id) {
@@ -115,31 +75,23 @@ public class Audio233682Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        runServices();
+        device.runServices();
     }
 
     private void menu(int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);
-        runServices();
+        device.runServices();
     }
 
-    /** Long-presses a row and picks the context menu's item with that title. */
     private void contextMenu(int position, int titleRes) throws Exception {
-        row(position).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleRes))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        runServices();
+        Device.contextMenu(row(position), titleRes);
+        device.runServices();
     }
 
     private void confirm() throws Exception {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runServices();
+        device.runServices();
     }
 
     @Test
@@ -156,7 +108,7 @@ public class Audio233682Test {
     public void tapPlaysThatTrack() throws Exception {
         open();
         row(1).performClick();
-        runServices();
+        device.runServices();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Track 2", service.getCurrentTitle());
         assertEquals("Track 2", text(R.id.track_title));
@@ -200,7 +152,7 @@ public class Audio233682Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(65000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        idle();
+        Device.idle();
         assertEquals(30000, service.getCurrentPosition());
         assertEquals("0:30", text(R.id.time_current));
     }
@@ -259,7 +211,7 @@ public class Audio233682Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
+        device.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
@@ -283,7 +235,7 @@ public class Audio233682Test {
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        runServices();
+        device.runServices();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
@@ -316,7 +268,7 @@ public class Audio233682Test {
     public void optionsShareGoToCurrentTrackAndRefresh() throws Exception {
         open();
         row(1).performClick();
-        runServices();
+        device.runServices();
         menu(R.id.share);
         assertEquals("Listening to Track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.goto_current_track);
@@ -326,7 +278,7 @@ public class Audio233682Test {
         assertTrue(refresh.isActionViewExpanded());
         assertEquals("com.melvitec.birdsong.international.Audio233682.PlaylistManager.action.EXPAND",
                 shadowOf(app).peekNextStartedService().getAction());
-        runServices();
+        device.runServices();
         assertFalse(refresh.isActionViewExpanded());
     }
 
@@ -334,7 +286,7 @@ public class Audio233682Test {
     public void noTrackToGetInfoFor() throws Exception {
         open();
         screen.showDialog(3);
-        idle();
+        Device.idle();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(screen.trackInfoTask);
     }
@@ -381,7 +333,7 @@ public class Audio233682Test {
         if (task != null) {
             task.get();
         }
-        idle();
+        Device.idle();
     }
 
     private AudioItem track(int position) {

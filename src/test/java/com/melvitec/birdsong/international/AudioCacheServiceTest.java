@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,7 +114,7 @@ public class AudioCacheServiceTest {
 					@SuppressWarnings("unchecked")
 					final Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(name);
 					final ServiceController<? extends IntentService> worker = Robolectric.buildService(cls, next).create();
-					handle(worker.get(), next);
+					Device.handle(worker.get(), next);
 					worker.destroy();
 				} catch (ClassNotFoundException e)
 				{
@@ -123,20 +122,6 @@ public class AudioCacheServiceTest {
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	/** Run an IntentService's work, as its worker thread would. */
-	private static void handle(IntentService service, Intent intent)
-	{
-		try
-		{
-			final Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(service, intent);
-		} catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
 		}
 	}
 
@@ -257,7 +242,7 @@ public class AudioCacheServiceTest {
 		service.download(url, false, false);
 		final Intent download = shadowOf(app).getNextStartedService();
 		final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-		final Thread worker = new Thread(() -> handle(downloader, download));
+		final Thread worker = new Thread(() -> Device.handle(downloader, download));
 		worker.start();
 		for (long end = System.currentTimeMillis() + 10000; service.getStatus(url) != CacheItem.CacheState.DOWNLOADING
 				&& System.currentTimeMillis() < end;)

@@ -71,12 +71,6 @@ public class PlaylistManagerTest {
         return Robolectric.buildService(manager(player).asSubclass(IntentService.class)).create().get();
     }
 
-    private static void handle(IntentService service, Intent intent) throws Exception {
-        Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
-        onHandleIntent.invoke(service, intent);
-    }
-
     private PlaylistStatus status(String player) {
         return PlaylistStatus.valueOf(app.getSharedPreferences(APP + "Audio" + player + ".PlaylistManager",
                 Context.MODE_PRIVATE).getString("STATUS", "UNKNOWN"));
@@ -99,7 +93,7 @@ public class PlaylistManagerTest {
     public void everyManagerExpandsItsPlayersTracksSavesThemAndLoadsThemBack() throws Exception {
         for (String player : PLAYERS) {
             IntentService service = create(player);
-            handle(service, expand(player));
+            Device.handle(service, expand(player));
             Playlist expanded = (Playlist) slot(player, "get");
             String key = "Audio" + player + "/playlist_716162_245788_" + player;
             assertEquals(player, key, expanded.id);
@@ -115,7 +109,7 @@ public class PlaylistManagerTest {
             assertEquals(player, PlaylistStatus.SAVED, status(player));
 
             slot(player, "set", (Object) null);
-            handle(service, intent(player, "LOAD"));
+            Device.handle(service, intent(player, "LOAD"));
             Playlist loaded = (Playlist) slot(player, "get");
             assertEquals(player, PlaylistStatus.FRESH, status(player));
             assertEquals(player, key, loaded.folder);
@@ -132,18 +126,18 @@ public class PlaylistManagerTest {
     @Test
     public void loadTellsStaleMissingAndBadFilesApart() throws Exception {
         IntentService service = create("233682");
-        handle(service, intent("233682", "LOAD"));
+        Device.handle(service, intent("233682", "LOAD"));
         assertEquals(PlaylistStatus.NOT_FOUND, status("233682"));
 
-        handle(service, expand("233682"));
+        Device.handle(service, expand("233682"));
         Thread.sleep(20);
-        handle(service, intent("233682", "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
+        Device.handle(service, intent("233682", "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals(PlaylistStatus.STALE, status("233682"));
 
         FileOutputStream out = app.openFileOutput("Audio233682_playlist.json", Context.MODE_PRIVATE);
         out.write("{\"tracks\": [".getBytes("UTF-8"));
         out.close();
-        handle(service, intent("233682", "LOAD"));
+        Device.handle(service, intent("233682", "LOAD"));
         assertEquals(PlaylistStatus.ERROR_LOADING, status("233682"));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED, "
                 + "PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING]", broadcasts("233682").toString());
@@ -152,14 +146,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsExpandingAndLoading() throws Exception {
         IntentService service = create("233682");
-        handle(service, expand("233682"));
+        Device.handle(service, expand("233682"));
         Intent expand = expand("233682");
         service.onStartCommand(new Intent(APP + "Audio233682.PlaylistManager.action.CANCEL"), 0, 1);
-        handle(service, expand);
+        Device.handle(service, expand);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status("233682"));
         assertEquals(0, ((Playlist) slot("233682", "get")).size());
 
-        handle(service, intent("233682", "LOAD"));
+        Device.handle(service, intent("233682", "LOAD"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status("233682"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_EXPANDING, "
                 + "ERROR CANCELLED_LOADING]", broadcasts("233682").toString());

@@ -1,14 +1,9 @@
 package com.melvitec.birdsong.international;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,15 +11,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start (not a test; asserts nothing, left out of the default run): opens the manifest's
@@ -37,8 +29,6 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        // the device's decoder: every track "plays" for a second
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         android.app.Application app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -46,25 +36,8 @@ public class StartRunner {
                     .setPackage(app.getPackageName());
             name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
         }
-        // the device's services: the players bind the playback service; started services do their work
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(null));
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class))
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<?> service = Class.forName(next.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.onStartCommand(next, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), next)
-                        .create().get(), next);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // the device: the players bind the playback service; started services do their work
+        Activity activity = new Device().start(new Intent().setClassName(app, name));
         System.out.println("[start] application " + app.getClass().getName() + ", activity " + name);
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
