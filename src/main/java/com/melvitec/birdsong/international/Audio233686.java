@@ -2091,9 +2091,6 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.FetchListener callback = new TrackInfoTask.FetchListener() {
                         @Override
                         public void onMetadataFetched(TrackMetadata tags) {
-                            if (tags == null) {
-                                tags = TrackMetadata.empty();
-                            }
                             onTrackInfoRead(tags.title, tags.album, tags.artist, tags.year);
                         }
 

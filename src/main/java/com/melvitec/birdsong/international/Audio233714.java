@@ -3262,14 +3262,8 @@ public class Audio233714 extends AndromoActivity
                 {
                     pendingTrackInfoItem = pendingItem;
 
-                    TrackInfoTask.FetchListener fileCallback = new TrackInfoTask.FetchListener()
-                    {
-                        @Override
-                        public final void onMetadataFetched(TrackMetadata metadata)
-                        {
-                            showTrackInfo(pendingItem, metadata);
-                        }
-                    };
+                    // shows the info with the file's tags (artist, album, year)
+                    TrackInfoListener fileCallback = new Audio233714$17(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -3323,15 +3317,8 @@ public class Audio233714 extends AndromoActivity
             else if (handler != null)
             {
                 // With no item to load, the progress dialog is removed after this prepare call
-                // returns.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(GETTING_TRACK_INFO);
-                    }
-                });
+                // returns, and a toast tells the info can't be had.
+                handler.post(new Audio233714$19(this));
             }
         }
     }

@@ -1297,7 +1297,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id is the list position given in onTrackContextMenu, and the group id
+        // The menu item id is the list position given in onCreateTrackContextMenu, and the group id
         // selects the action.
         int position = item.getItemId();
         boolean result;

@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The player screens of issues 8 to 10, each opened from its launcher entry: it lists its tracks
+ * The player screens, each opened from its launcher entry: it lists its tracks
  * and plays the one tapped. One row per screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
