@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
       double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)totalRightWrongVerticalPadding;
       // With both ratios at 1 the ancestor is ignored and only the measure spec limits apply.
       if(this.parentViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
-         for(View relativeView = (View)this.getParent(); relativeView != null; relativeView = (View)relativeView.getParent()) {
+         for(View relativeView = this.getParent() instanceof View ? (View)this.getParent() : null; relativeView != null; relativeView = relativeView.getParent() instanceof View ? (View)relativeView.getParent() : null) {
             if(relativeView.getId() == this.parentViewId) {
                ViewGroup.LayoutParams layoutParams = relativeView.getLayoutParams();
                if(layoutParams != null) {
