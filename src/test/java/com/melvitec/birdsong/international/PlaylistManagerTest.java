@@ -155,7 +155,7 @@ public class PlaylistManagerTest {
 
         Device.handle(service, intent("233682", "LOAD"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status("233682"));
-        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_EXPANDING, "
-                + "ERROR CANCELLED_LOADING]", broadcasts("233682").toString());
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]",
+                broadcasts("233682").toString());
     }
 }
