@@ -295,6 +295,7 @@ public class Audio233684_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       // Checked after build, because a cancel can land while addTracks or build is running.
       if ((this.expander != null) && (this.expander.isCancelled()))
