@@ -2128,7 +2128,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                             String fullName = aItem.url;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the URI is used as the asset name itself.
-                            String subDir = playlist.folder;
+                            String subDir = (playlist != null) ? playlist.folder
+                                    : "Audio233686/playlist_716162_245788_233686";
                             if ((subDir != null) && !"".equals(subDir)) {
                                 fullName = subDir + "/" + fullName;
                             }
