@@ -304,8 +304,6 @@ public class Audio233689_PlaylistManager extends IntentService {
 					// One-pass loop: each failed step breaks out with playlist still null.
 					do {
 						if (cancelled) {
-							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, rawPlaylist.id);
 							break;
 						} else if (rawPlaylist == null) {
 							break;
@@ -333,7 +331,7 @@ public class Audio233689_PlaylistManager extends IntentService {
 					} while (false);
 					// The cancelled state wins over a null result, so a cancelled job reports
 					// CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist == null) {
