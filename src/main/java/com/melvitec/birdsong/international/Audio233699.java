@@ -1741,6 +1741,9 @@ public class Audio233699 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
