@@ -2685,6 +2685,11 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
 
+        if (progressHandler != null)
+        {
+            progressHandler.stop();
+        }
+
         audioService = null;
     }
     //endregion
@@ -3143,7 +3148,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fromName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233702/playlist_716162_245788_233702";
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fromName : fromName;
@@ -3530,7 +3535,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
