@@ -483,7 +483,11 @@ public class Audio233702_PlaylistManager
             }
           }
           // Ensure expansion was not cancelled
-          if ( ( expander != null ) && ( expander.isCancelled() ) )
+          if ( status == PlaylistStatus.CANCELLED_EXPANDING )
+          {
+            // The cancel was already reported before any builder ran.
+          }
+          else if ( ( expander != null ) && ( expander.isCancelled() ) )
           {
             // The builder's own flag is checked, so a cancel that arrives during addTracks or
             // build discards the result even when build returned a playlist.
