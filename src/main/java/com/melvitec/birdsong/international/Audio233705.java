@@ -1760,10 +1760,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			cleanupTask.cancel(true);
 			cleanupTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		stopBlinking();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
