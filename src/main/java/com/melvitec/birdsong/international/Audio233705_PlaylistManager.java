@@ -453,6 +453,7 @@ public class Audio233705_PlaylistManager
             // A cancel seen here stops the run before any builder is created.
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, currentPlaylist.id );
+            return;
           }
           else
           {
