@@ -1232,7 +1232,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         }
 
         // Un-bind from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // audioService is kept after unbinding. It is only cleared in onDestroy.
             unbindService(audioServiceConnection);
             serviceBound = false;
