@@ -266,7 +266,7 @@ public class Audio233706_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.builder == null || !this.builder.isCancelled()) {
+                    if (!this.cancelled && (this.builder == null || !this.builder.isCancelled())) {
                         resultPlaylist = playlist;
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -287,7 +287,7 @@ public class Audio233706_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, expand_playlist_id);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expand_playlist_id);
                     }
