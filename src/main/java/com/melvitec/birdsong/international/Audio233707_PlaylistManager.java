@@ -343,7 +343,10 @@ public class Audio233707_PlaylistManager extends IntentService {
 
 					// A cancel during the build wins over its result, and the current playlist is
 					// kept.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled) {
+						// Already reported as cancelled when the build was skipped.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null , playlistId);
 					}
