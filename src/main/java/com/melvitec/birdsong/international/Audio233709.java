@@ -77,6 +77,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
     private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PENDING_PERMISSION_TYPE_KEY = "PendingPermissionType";
+    private static final String PENDING_TRACK_INDEX_KEY = "PendingTrackIndex";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. This is how old a saved playlist may
      * be before the manager reloads it.
@@ -927,6 +929,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
+
+            pendingPermissionType = savedInstanceState.getInt(PENDING_PERMISSION_TYPE_KEY, -1);
+            pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
         }
 
         this.pendingPlaylistRefresh = false;
@@ -2246,6 +2251,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
+        outState.putInt(PENDING_PERMISSION_TYPE_KEY, pendingPermissionType);
+        outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
+
         outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
@@ -2275,7 +2283,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // unbind audio service
             unbindService(playbackConnection);
 
