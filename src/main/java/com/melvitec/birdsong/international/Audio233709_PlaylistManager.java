@@ -171,8 +171,9 @@ public class Audio233709_PlaylistManager extends IntentService {
                             false);
 
                     Playlist playlist = null;
+                    final boolean cancelledAtStart = cancelled;
 
-                    if (cancelled) {
+                    if (cancelledAtStart) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
                     } else if (original != null) {
@@ -204,7 +205,9 @@ public class Audio233709_PlaylistManager extends IntentService {
 
                     // A cancel arriving while tracks were added overrides the built playlist, and
                     // the current playlist stays as it was.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // Already reported as cancelled above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
