@@ -2420,7 +2420,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // disconnect
             unbindService(playerConnection);
             serviceBound = false;
@@ -2637,6 +2637,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -2893,7 +2897,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                         try {
                             // asset folder is specified in the playlist
                             String assetName = itemCopy.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder
+                                    : "Audio233711/playlist_716162_245788_233711";
 
                             // A null or empty folder leaves the url as the asset name. Otherwise,
                             // for example, folder "birds" and url "robin.mp3" open
