@@ -376,8 +376,10 @@ public class Audio233712_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							broadcastError((String) null, playlistId);
+						}
 					}
 					
 				} else {
