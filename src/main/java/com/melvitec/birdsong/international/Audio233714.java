@@ -3274,7 +3274,7 @@ public class Audio233714 extends AndromoActivity
                         try
                         {
                             String fileUrl = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : RESOURCE_FOLDER;
                             // Asset paths are folder-relative when the playlist has a folder. For
                             // example, "a.mp3" becomes RESOURCE_FOLDER + "/a.mp3". A null or empty
                             // folder uses the URL unchanged.
@@ -3626,8 +3626,8 @@ public class Audio233714 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (serviceConnected)
+        // A binding is undone here whether it completed or is still pending.
+        if (serviceConnected || serviceBinding)
         {
             unbindService(playerConnection);
             serviceConnected = false;
