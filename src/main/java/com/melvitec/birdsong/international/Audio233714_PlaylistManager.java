@@ -311,6 +311,7 @@ public class Audio233714_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, suppliedPlaylist.id);
+						return;
 					
 					} else if (suppliedPlaylist != null) {
 							
