@@ -257,6 +257,7 @@ public class Audio233716_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null,current.id);
+          return;
         }
         else do  {
         Resources resources=getResources();
