@@ -208,7 +208,8 @@ public class Audio233717_PlaylistManager extends IntentService {
         final boolean sync = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
         Playlist mergedCatalog = null;
-        if (cancelRequested) {
+        final boolean cancelledBeforeStart = cancelRequested;
+        if (cancelledBeforeStart) {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, initialCatalog.id);
         } else
@@ -233,6 +234,9 @@ public class Audio233717_PlaylistManager extends IntentService {
   
         // Checked before the result, so a cancel during build is reported as CANCELLED_EXPANDING
         // even if build returned a playlist.
+        if (cancelledBeforeStart) {
+          // already reported as CANCELLED_EXPANDING above
+        } else
         if (expander != null && expander.isCancelled()) {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, catalogId);
