@@ -2202,8 +2202,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only while bound avoids an exception for a connection that was never made.
-		if (serviceBound) {
+		// Unbinding only while bound or binding avoids an exception for a connection that was never made.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
