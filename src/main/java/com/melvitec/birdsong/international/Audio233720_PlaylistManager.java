@@ -266,7 +266,9 @@ public class Audio233720_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel that arrives during the build wins over a
                     // non-null result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled) {
+                        // Status and error broadcast were already sent in the branch above.
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
