@@ -1274,11 +1274,11 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener()
                     {
-                        // This listener does not use the metadata. It closes the progress dialog
-                        // and toasts the track title. UI work is posted to mainHandler, which runs
-                        // on the activity's thread.
+                        // This listener closes the progress dialog and shows the track info
+                        // dialog. UI work is posted to mainHandler, which runs on the activity's
+                        // thread.
                         @Override
-                        public void onMetadataFetched(TrackMetadata meta) {
+                        public void onMetadataFetched(final TrackMetadata meta) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
@@ -1286,8 +1286,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        setTrackInfo(audioItem, meta);
                                         trackInfoScrollY = 0;
-                                        showToast(audioItem.title);
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
