@@ -2503,7 +2503,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio233727/playlist_716162_245788_233727";
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3". With a null or empty folder the uri is opened as it
