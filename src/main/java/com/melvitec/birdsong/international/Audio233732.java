@@ -2338,7 +2338,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetFileName = item.url;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder
+									: "Audio233732/playlist_716162_245788_233732";
 							// Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder uses the URI alone.
 							String fullPath = assetPath != null && !"".equals(assetPath)
@@ -2604,7 +2605,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release the binding to the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
