@@ -270,6 +270,7 @@ public class Audio233732_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _oldPlaylist.id);
+						return;
 					} else if (_oldPlaylist != null) {
 						Resources rez = this.getResources();
 						if (rez != null) {
