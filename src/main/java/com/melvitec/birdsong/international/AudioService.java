@@ -43,6 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem;
     private int playerType;
+    boolean pausePending;
 
     @Override
     public void onCreate() {
@@ -144,6 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
         playlist.setCurrentIndex(index);
+        pausePending = false;
         if (!AudioItem.isSameTrack(playlist.getCurrentItem(), currentItem) || isStopped()) {
             playCurrentItem();
         } else if (isPaused()) {
@@ -181,6 +183,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onPlaybackPaused();
             updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
             stopForeground(false);
+        } else if (playbackState == PlaybackState.Preparing) {
+            pausePending = true;
         }
         if (abandonFocus && audioFocus == AudioFocus.Focused && audioFocusHelper != null
                 && audioFocusHelper.abandonFocus()) {
@@ -234,6 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pausePending = false;
         currentItem = item;
         onTrackChanged(item.url);
         sendBroadcast(newBroadcast("TRACK_CHANGED"));
@@ -272,6 +277,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pausePending) {
+            pausePending = false;
+            setPlaybackState(PlaybackState.Paused);
+            updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+            stopForeground(false);
+            return;
+        }
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getCurrentTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
