@@ -39,6 +39,11 @@ public class FileDownloader extends IntentService {
 		{
 			cancelledUri = intent.getStringExtra("com.melvitec.birdsong.international.extra.FROM_URI");
 		}
+		else if (intent != null && cancelledUri != null
+				&& cancelledUri.equals(intent.getStringExtra("com.melvitec.birdsong.international.extra.FROM_URI")))
+		{
+			cancelledUri = null;
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
