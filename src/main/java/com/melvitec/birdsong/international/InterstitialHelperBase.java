@@ -104,9 +104,16 @@ public abstract class InterstitialHelperBase {
 		if (	intent != null && 
     			"com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 		    	final String stateStr = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
-		    	// The extra must hold a PlaybackState constant name; valueOf throws on null or
-		    	// unknown names.
-		    	AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+		    	// A missing or unknown STATE name is ignored.
+		    	if (stateStr == null) {
+		    		return;
+		    	}
+		    	AudioService.PlaybackState state;
+		    	try {
+		    		state = AudioService.PlaybackState.valueOf(stateStr);
+		    	} catch (IllegalArgumentException ex) {
+		    		return;
+		    	}
 		    	switch (state) {
 		    	case Paused:
 		    		// Only the first Paused broadcast after awaitingItem is set stores the item.
