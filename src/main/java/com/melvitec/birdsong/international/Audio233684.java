@@ -2654,7 +2654,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;

@@ -1997,7 +1997,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service if necessary
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again next time.

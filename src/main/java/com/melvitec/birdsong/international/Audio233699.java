@@ -2269,7 +2269,7 @@ public class Audio233699 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop playback begun through startService.
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -1412,7 +1412,7 @@ public class Audio233717 extends AndromoActivity
         }
 
         // Resetting bindPending lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

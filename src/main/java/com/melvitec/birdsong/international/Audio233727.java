@@ -1883,7 +1883,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both bind flags are cleared together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
