@@ -2048,6 +2048,10 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkHandler != null)
+        {
+            this.blinkHandler.stop();
+        }
     }
 
     @Override

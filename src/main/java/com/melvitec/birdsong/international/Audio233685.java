@@ -1407,6 +1407,9 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         // after destruction.
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

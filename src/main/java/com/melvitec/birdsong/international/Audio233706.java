@@ -1277,6 +1277,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
 
         // Audio service
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override

@@ -2190,6 +2190,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override

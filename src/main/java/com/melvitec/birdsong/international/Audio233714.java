@@ -2880,6 +2880,9 @@ public class Audio233714 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override

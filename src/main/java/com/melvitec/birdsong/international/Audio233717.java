@@ -2487,6 +2487,9 @@ public class Audio233717 extends AndromoActivity
         trackInfoItem = null;
         // Dropped here rather than on disconnect, so the reference lives until the activity ends.
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     private void savePlaylist() {
