@@ -2553,7 +2553,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String source = item.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio233682/playlist_716162_245788_233682";
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3",
                             // while an empty folder leaves "a.mp3".

@@ -2386,7 +2386,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = pendingTrack.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio233684/playlist_716162_245788_233684";
                             // Asset paths are prefixed with the list folder, e.g. folder "birds"
                             // and URL "a.mp3" give "birds/a.mp3". openFd throws for compressed
                             // assets, and that case ends in the catch below.

@@ -1723,7 +1723,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item_.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "birds" and file "robin.mp3" give "birds/robin.mp3".
                             // A null or empty folder leaves the file name alone.

@@ -2131,7 +2131,8 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                             String fullName = aItem.url;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the URI is used as the asset name itself.
-                            String subDir = playlist.folder;
+                            String subDir = (playlist != null) ? playlist.folder
+                                    : "Audio233689/playlist_716162_245788_233689";
                             if ((subDir != null) && !"".equals(subDir)) {
                                 fullName = subDir + "/" + fullName;
                             }

@@ -2050,7 +2050,7 @@ public class Audio233699 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233699/playlist_716162_245788_233699";
                             // The asset path is the folder and the URL joined by "/". For example,
                             // folder "Audio233699/playlist_716162_245788_233699" and URL "a.mp3"
                             // give "Audio233699/playlist_716162_245788_233699/a.mp3". A null or

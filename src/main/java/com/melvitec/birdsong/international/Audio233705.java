@@ -1528,7 +1528,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoTask = task;
 						try {
 							final String filename = item.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : "Audio233705/playlist_716162_245788_233705";
 							// The asset path is folder/file when the playlist has a folder. For
 							// example, folder "calls" and file "wren.mp3" give "calls/wren.mp3".
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

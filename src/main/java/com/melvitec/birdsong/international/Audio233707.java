@@ -1612,7 +1612,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileUrl = item.url;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : "Audio233707/playlist_716162_245788_233707";
                             if (!(dir == null || "".equals(dir))) {
                                 fileUrl = dir + "/" + fileUrl;
                             }

@@ -2138,7 +2138,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Audio233709/playlist_716162_245788_233709";
                             // Example: folder "audio" and url "wren.mp3" give the asset path
                             // "audio/wren.mp3". A null or empty folder uses the URL alone.
                             String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;

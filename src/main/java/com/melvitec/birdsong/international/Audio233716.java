@@ -1132,7 +1132,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackFileName = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio233716/playlist_716162_245788_233716";
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the file name alone.
                             String localUri = (audioFolder == null || "".equals(audioFolder)) ?

@@ -1841,7 +1841,7 @@ public class Audio233717 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233717/playlist_716162_245788_233717";
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the url as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;

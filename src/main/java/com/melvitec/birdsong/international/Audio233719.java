@@ -1958,7 +1958,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							// Assets in a folder are opened as "folder/file". Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							String fileName = audioItem.url;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : "Audio233719/playlist_716162_245788_233719";
 							if ((folderPath != null) && (!"".equals(folderPath))) {
 								fileName = folderPath + "/" + fileName;
 							}

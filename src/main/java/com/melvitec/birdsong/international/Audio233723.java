@@ -1303,7 +1303,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio233723/playlist_716162_245788_233723";
                             String assetPath = assetName;
                             // Assets sit under playlist.folder when one is set: folder "birds" and
                             // url "a.mp3" open "birds/a.mp3". A null or empty folder uses the url

@@ -1143,7 +1143,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fn = item.url;
-                            String fld = playlist.folder;
+                            String fld = playlist != null ? playlist.folder : "Audio233735/playlist_716162_245788_233735";
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "birds" and URI "robin.mp3" open "birds/robin.mp3".
                             if (fld != null && !"".equals(fld)) {
