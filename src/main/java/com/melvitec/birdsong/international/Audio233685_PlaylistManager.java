@@ -262,7 +262,7 @@ public class Audio233685_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {

@@ -234,7 +234,7 @@ public class Audio233699_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
-          playlist = null;
+          return;
         } else if (current != null) {
           Resources resources = getResources();
           if (resources != null) {

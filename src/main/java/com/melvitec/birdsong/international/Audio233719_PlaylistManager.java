@@ -211,6 +211,7 @@ public class Audio233719_PlaylistManager extends IntentService {
         if (cancelRequested) {
           writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, initialCatalog.id);
+          return;
         } else
         if (initialCatalog != null) {
           final Resources res = getResources();

@@ -316,7 +316,10 @@ public class Audio233727_PlaylistManager extends IntentService {
 				}
 			
 				// A CANCEL that arrived during build wins over the built playlist.
-				if (builder != null && builder.isCancelled() ) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported above, before any builder was created.
+				}
+				else if (builder != null && builder.isCancelled() ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -312,6 +312,7 @@ public class Audio233735_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);							
+						return;
 					}
 					else if (playlist != null)
 					{
