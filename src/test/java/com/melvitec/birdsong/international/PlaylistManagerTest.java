@@ -158,4 +158,16 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED, ERROR CANCELLED_EXPANDING, ERROR CANCELLED_LOADING]",
                 broadcasts("233682").toString());
     }
+
+    @Test
+    public void everyManagerReportsAnExpansionCancelledBeforeItStartsOnce() throws Exception {
+        for (String player : PLAYERS) {
+            IntentService service = create(player);
+            Intent expand = expand(player);
+            service.onStartCommand(new Intent(APP + "Audio" + player + ".PlaylistManager.action.CANCEL"), 0, 1);
+            Device.handle(service, expand);
+            assertEquals(player, PlaylistStatus.CANCELLED_EXPANDING, status(player));
+            assertEquals(player, "[ERROR CANCELLED_EXPANDING]", broadcasts(player).toString());
+        }
+    }
 }
