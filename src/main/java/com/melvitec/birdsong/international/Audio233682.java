@@ -921,9 +921,16 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     int type = intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the exact name of a PlaybackState constant. Enum
-                    // valueOf throws for a null or unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown STATE name is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Stopped: {
                             // Clear progress bar.

@@ -2724,8 +2724,21 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 {
                     String stateName = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(stateName))
+                    // A missing or unknown STATE name is ignored.
+                    if (stateName == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                         case Preparing:
                             if (Audio233684.this.audioService != null) {

@@ -360,9 +360,16 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the name of a PlaybackState constant, because
-                    // valueOf throws for null or any other string.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                    // A missing or unknown STATE name is ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if(audioService != null) {

@@ -2431,9 +2431,17 @@ public class Audio233699 extends AndromoActivity
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // Enum.valueOf throws on a missing (null) or unknown state name, so the
-                    // service must always send the STATE extra.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getCurrentTitle());

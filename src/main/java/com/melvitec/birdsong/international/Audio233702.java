@@ -3794,9 +3794,21 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a valid PlaybackState name; valueOf throws
-                    // NullPointerException on null and IllegalArgumentException on unknown names.
-                    switch (AudioService.PlaybackState.valueOf(stateString))
+                    // A missing or unknown STATE name is ignored.
+                    if (stateString == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                         case Preparing:
                         {

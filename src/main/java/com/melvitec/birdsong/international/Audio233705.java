@@ -71,9 +71,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 					intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be the exact name of a PlaybackState constant. A
-					// missing or unknown name makes valueOf throw.
-					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown STATE name is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {

@@ -2558,9 +2558,16 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // Update the play and pause buttons
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String extra = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
-                    // valueOf throws when the STATE extra is missing or names no PlaybackState.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf(extra);
+                    // A missing or unknown STATE name is ignored.
+                    if (extra == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(extra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)

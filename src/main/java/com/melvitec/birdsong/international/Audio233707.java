@@ -66,9 +66,17 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown name, so the STATE extra must carry
-                    // a PlaybackState constant name.
-                    switch (AudioService.PlaybackState.valueOf(stateValue)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (stateValue == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateValue);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio233707.this.audioService != null) {
                                 Audio233707.this.setTrackTitle(Audio233707.this.audioService.getCurrentTitle());

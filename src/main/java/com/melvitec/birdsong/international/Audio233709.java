@@ -2831,8 +2831,15 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     String playbackStateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a PlaybackState constant name, or valueOf throws.
-                    playbackState = AudioService.PlaybackState.valueOf(playbackStateValue);
+                    // A missing or unknown STATE name is ignored.
+                    if (playbackStateValue == null) {
+                        return;
+                    }
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(playbackStateValue);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Stopped:
                             if (seekBar == null) {

@@ -233,9 +233,16 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 final String stateName = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-                // EXTRA_STATE must hold a PlaybackState constant name; Enum.valueOf throws on null
-                // or an unknown name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown STATE name is ignored.
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (playbackState) {
                     // Preparing resets the seekbar and time to 0:00 and shows pause, so the
                     // previous track's position does not stay on screen while the next one loads.

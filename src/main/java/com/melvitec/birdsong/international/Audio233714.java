@@ -633,7 +633,19 @@ public class Audio233714 extends AndromoActivity
                 {
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    if (stateString == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {

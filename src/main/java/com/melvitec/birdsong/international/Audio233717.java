@@ -662,9 +662,17 @@ public class Audio233717 extends AndromoActivity
                     String stateStr = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must name an AudioService.PlaybackState; a missing or
-                    // unknown value makes valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(stateStr)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Stopped:
                             // seekBar is nulled in onStop, so it is looked up again before use.
                             if (seekBar == null) {

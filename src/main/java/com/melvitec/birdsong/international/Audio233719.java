@@ -2576,8 +2576,16 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String stateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 					intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-					// valueOf throws when the STATE extra is missing or not a PlaybackState name.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					// A missing or unknown STATE name is ignored.
+					if (stateValue == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playbackState) {
 						case Playing: {
 							updateSeekBar();

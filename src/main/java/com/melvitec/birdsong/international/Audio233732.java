@@ -2784,8 +2784,20 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					String stateName = inIntent.getStringExtra ("com.melvitec.birdsong.international.extra.STATE");
 					inIntent.getIntExtra ("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-					// The state extra must name a PlaybackState constant.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf (stateName);
+					// A missing or unknown STATE name is ignored.
+					if (stateName == null)
+					{
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf (stateName);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (playbackState)
 					{
 					case Preparing:

@@ -2112,9 +2112,16 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = i.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 
-                    // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                    // throws for a missing or unknown value.
-                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
