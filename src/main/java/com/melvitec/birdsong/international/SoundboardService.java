@@ -36,6 +36,10 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (pausePending) {
+			super.onPrepared(mp);
+			return;
+		}
 		// Marks the state Playing and posts the "playing" notification before the prepared player
 		// starts.
 		setPlaybackState(PlaybackState.Playing);
