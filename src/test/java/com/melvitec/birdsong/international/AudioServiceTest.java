@@ -174,6 +174,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesKeepsItPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 100));
+        AudioService service = bind(AudioService.class, playlist());
+        play(service, 0);
+        assertState(service, AudioService.PlaybackState.Preparing, 0);
+
+        send(service, service.getPauseAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertState(service, AudioService.PlaybackState.Paused, 0);
+        play(service, 0);
+        assertState(service, AudioService.PlaybackState.Playing, 0);
+    }
+
+    @Test
     public void aMissingTrackStopsWithAnError() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("missing", "Missing");
         Playlist playlist = builder.addTracks(new String[]{"none.ogg"}, new String[]{"None"}, new String[]{""},
