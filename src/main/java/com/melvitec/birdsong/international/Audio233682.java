@@ -112,6 +112,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
     private static final String STATUS_TEXT = "StatusText";
+    private static final String PENDING_PERMISSION_TYPE = "PendingPermissionType";
+    private static final String PENDING_TRACK_INDEX = "PendingTrackIndex";
     private static final String CURRENT_TRACK = "currentTrack";
 
     private boolean retainingConfig;
@@ -797,6 +799,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STARTED_PROGRESS, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(PENDING_PERMISSION_TYPE, pendingPermissionType);
+        outState.putInt(PENDING_TRACK_INDEX, pendingPermissionTrack);
         outState.putString(STATUS_TEXT, statusText);
     }
 
@@ -2119,6 +2123,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(STARTED_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE);
+            pendingPermissionType = savedInstanceState.getInt(PENDING_PERMISSION_TYPE, -1);
+            pendingPermissionTrack = savedInstanceState.getInt(PENDING_TRACK_INDEX, -1);
         } else {
             restoringTrackInfo = false;
         }

@@ -1884,6 +1884,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             this.refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         this.pendingRefresh = false;
         // If the manager is idle, an expandable list is loaded from its saved file, allowing a
@@ -2582,6 +2584,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("PendingPermissionType", this.pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
         outState.putString("StatusText", this.statusText);
     }
 

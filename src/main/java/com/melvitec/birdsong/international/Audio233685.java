@@ -1258,6 +1258,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         refreshPending = false;
@@ -1924,6 +1926,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putString("StatusText", statusText);
     }
 

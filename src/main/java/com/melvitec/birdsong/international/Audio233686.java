@@ -1652,6 +1652,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         refreshPending = false;
         // If the manager is still loading or expanding, for example across a rotation, no second
@@ -2317,6 +2319,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 

@@ -253,6 +253,8 @@ public class Audio233699 extends AndromoActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2209,6 +2211,8 @@ public class Audio233699 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingSoundType);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 

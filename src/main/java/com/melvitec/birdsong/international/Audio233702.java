@@ -2458,6 +2458,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
             // Restore the flag determining whether the playlist has expandable items
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            // Restore the pending permission request
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -3434,6 +3438,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
         // Save the flag determining whether the playlist has expandable items
         savedState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+
+        // Save the pending permission request
+        savedState.putInt("PendingPermissionType", pendingPermissionType);
+        savedState.putInt("PendingTrackIndex", pendingPermissionItem);
 
         // Save the status text
         savedState.putString("StatusText", statusText);

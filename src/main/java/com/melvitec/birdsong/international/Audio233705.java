@@ -1074,6 +1074,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		refreshOnResume = false;
 		// When the manager is already loading, no new request is made and its broadcasts deliver
@@ -1702,6 +1704,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 

@@ -1205,6 +1205,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         this.pendingTrackSync = false;
         // While the manager is still loading or expanding, no new request is sent, because its
@@ -1805,6 +1807,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         state.putBoolean("NeedRefreshAction", this.needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        state.putInt("PendingPermissionType", this.pendingType);
+        state.putInt("PendingTrackIndex", this.pendingIndex);
         state.putString("StatusText", this.statusText);
     }
 

@@ -2332,6 +2332,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(PREF_START_PROGRESS_ACTION_READY, progressStartPending);
         outState.putBoolean(PREF_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PREF_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putInt(PREF_PENDING_PERMISSION_TYPE, pendingRingtoneType);
+        outState.putInt(PREF_PENDING_TRACK_INDEX, pendingItemIndex);
         outState.putString(PREF_STATUS_TEXT, statusText);
     }
 
@@ -2570,6 +2572,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean(PREF_START_PROGRESS_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(PREF_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PREF_PLAYLIST_EXPANDABLE);
+            pendingRingtoneType = savedInstanceState.getInt(PREF_PENDING_PERMISSION_TYPE, -1);
+            pendingItemIndex = savedInstanceState.getInt(PREF_PENDING_TRACK_INDEX, -1);
 
         }
         // A pending refresh never carries over across recreation.
@@ -3029,6 +3033,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             "NeedRefreshAction";
     private static final String PREF_PLAYLIST_EXPANDABLE =
             "PlaylistIsExpandable";
+    private static final String PREF_PENDING_PERMISSION_TYPE =
+            "PendingPermissionType";
+    private static final String PREF_PENDING_TRACK_INDEX =
+            "PendingTrackIndex";
 
     private static final String PREF_STATUS_TEXT =
             "StatusText";

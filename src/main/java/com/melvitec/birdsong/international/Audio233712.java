@@ -2689,6 +2689,10 @@ public class Audio233712 extends AndromoActivity
                 savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType =
+                savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex =
+                savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         resumePending = false;
@@ -3550,6 +3554,11 @@ public class Audio233712 extends AndromoActivity
 
         savedInstanceState.putBoolean("PlaylistIsExpandable",
             playlistExpandable);
+
+        savedInstanceState.putInt("PendingPermissionType",
+            pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex",
+            pendingTrackIndex);
 
         savedInstanceState.putString("StatusText", statusText);
     }

@@ -73,6 +73,8 @@ public class Audio233717 extends AndromoActivity
      static final String STATE_REFRESH_ACTION_READY = "StartProgressWhenActionReady";
      static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
      static final String STATE_IS_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+     static final String STATE_PENDING_PERMISSION_TYPE = "PendingPermissionType";
+     static final String STATE_PENDING_TRACK_INDEX = "PendingTrackIndex";
      static final String STATE_STATUS_TEXT = "StatusText";
 
     // Context menu groups
@@ -399,6 +401,9 @@ public class Audio233717 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(STATE_IS_PLAYLIST_EXPANDABLE);
+
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_PERMISSION_TYPE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(STATE_PENDING_TRACK_INDEX, -1);
         }
 
         needsPlaylistRefresh = false;
@@ -1174,6 +1179,8 @@ public class Audio233717 extends AndromoActivity
         outState.putBoolean(STATE_REFRESH_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_IS_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putInt(STATE_PENDING_PERMISSION_TYPE, pendingRequestCode);
+        outState.putInt(STATE_PENDING_TRACK_INDEX, pendingTrackIndex);
         // Saving the status text keeps messages such as errors in the title across recreation.
         outState.putString(STATE_STATUS_TEXT, statusText);
     }

@@ -1535,6 +1535,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRequestItem = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		pendingRefresh = false;
 		// If the manager is already loading or expanding, for example after rotation, no new
@@ -2137,6 +2139,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingRequestItem);
 		outState.putString("StatusText", statusText);
 	}
 

@@ -1667,6 +1667,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             this.progressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingRequestType = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         // refreshPending starts false on every create, whether or not a state was restored.
         refreshPending = false;
@@ -1771,6 +1773,8 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", this.progressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        savedInstanceState.putInt("PendingPermissionType", this.pendingPermissionRequest);
+        savedInstanceState.putInt("PendingTrackIndex", this.pendingRequestType);
         savedInstanceState.putString("StatusText", this.statusText);
     }
 

@@ -813,6 +813,8 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         /*
         Load the playlist
@@ -1517,6 +1519,8 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        savedInstanceState.putInt("PendingPermissionType", permissionRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingRingtoneType);
         savedInstanceState.putString("StatusText", statusText);
     }
 

@@ -1862,6 +1862,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			gettingTrackInfo = false;
 		}
@@ -2523,6 +2525,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 

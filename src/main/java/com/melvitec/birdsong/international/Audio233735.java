@@ -245,6 +245,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = bs.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bs.getBoolean("NeedRefreshAction");
             playlistExpandable = bs.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bs.getInt("PendingPermissionType", -1);
+            pendingItemIndex = bs.getInt("PendingTrackIndex", -1);
         }
 
         restoreProgress = false;
@@ -412,6 +414,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         bs.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bs.putBoolean("NeedRefreshAction", needRefreshAction);
         bs.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bs.putInt("PendingPermissionType", pendingRequestCode);
+        bs.putInt("PendingTrackIndex", pendingItemIndex);
         bs.putString("StatusText", statusText);
     }
 
