@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -225,7 +226,7 @@ public class Audio233682Test {
     }
 
     @Test
-    public void alarmSoundAfterTheStorageExplanation() throws Exception {
+    public void alarmSoundAfterTheStorageExplanationAndARestart() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
@@ -233,6 +234,11 @@ public class Audio233682Test {
         contextMenu(2, R.string.audio_context_menu_alarm_sound);
         confirm();
         assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        // the screen turns while the prompt is shown
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        screen = Robolectric.buildActivity(Audio233682.class, screen.getIntent()).setup(state).get();
+        device.runServices();
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         device.runServices();
