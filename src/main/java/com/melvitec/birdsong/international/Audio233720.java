@@ -165,7 +165,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
      * The list position for that type, or -1. This field and pendingPermissionRequest are set and
      * cleared together.
      */
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
@@ -780,7 +780,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionRequest = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new Dialog.OnClickListener() {
 
             @Override
@@ -791,7 +791,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -1:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -804,7 +804,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -812,19 +812,19 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     /**
      * The SET_AS_* type doubles as the permission request code, so onRequestPermissionsResult can
-     * tell which sound to set. The list position waits in pendingRequestType. When the permission
+     * tell which sound to set. The list position waits in pendingTrackIndex. When the permission
      * is already held, the sound is set at once and the pending values are cleared.
      */
     private void ensureWriteStoragePermission(int type, int position) {
         pendingPermissionRequest = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
@@ -836,7 +836,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -1:
                                 // Uses the stored type as the request code, the same as the direct
@@ -845,7 +845,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -853,7 +853,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -877,7 +877,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1668,7 +1668,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             this.pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
-            this.pendingRequestType = savedInstanceState.getInt("PendingTrackIndex", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         // refreshPending starts false on every create, whether or not a state was restored.
         refreshPending = false;
@@ -1774,7 +1774,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putInt("PendingPermissionType", this.pendingPermissionRequest);
-        savedInstanceState.putInt("PendingTrackIndex", this.pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", this.pendingTrackIndex);
         savedInstanceState.putString("StatusText", this.statusText);
     }
 
@@ -2208,13 +2208,13 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // The action resumes only when both the type and the position were recorded.
                 // Returning without the permission drops the request.
-                if (pendingPermissionRequest != -1 && pendingRequestType != -1) {
-                    ensureWriteStoragePermission(pendingPermissionRequest, pendingRequestType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    ensureWriteStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2223,25 +2223,25 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // The request codes are the SET_AS_* types from ensureWriteStoragePermission, and
-        // pendingRequestType holds the list position. The pending pair is cleared afterwards
+        // pendingTrackIndex holds the list position. The pending pair is cleared afterwards
         // whatever the outcome. Other codes go to the superclass.
         switch (requestCode) {
             case SET_AS_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case SET_AS_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case SET_AS_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2250,7 +2250,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -97,10 +97,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     /**
      * -1 means no ringtone request is pending; otherwise this holds 1, 2 or 3, paired with
-     * pendingRingtoneType, which holds the playlist index.
+     * pendingTrackIndex, which holds the playlist index.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean pendingPlaylistRefresh;
     protected LinearLayoutManager layoutManager;
     /**
@@ -327,13 +327,13 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         // it.
         if (requestCode == 50) {
             if (canWriteSettings() == true) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -814,7 +814,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
             permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
-            pendingRingtoneType = savedInstanceState.getInt("PendingTrackIndex", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         /*
         Load the playlist
@@ -1423,24 +1423,24 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 are the ringtone codes passed by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the playlist index. Both pending fields are cleared after
+        // pendingTrackIndex holds the playlist index. Both pending fields are cleared after
         // every result, granted or not.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1451,7 +1451,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             }
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1520,7 +1520,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         savedInstanceState.putInt("PendingPermissionType", permissionRequestCode);
-        savedInstanceState.putInt("PendingTrackIndex", pendingRingtoneType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1668,7 +1668,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int ringtoneType, int index) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1693,12 +1693,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1709,7 +1709,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), okListener, cancelListener);
@@ -1739,7 +1739,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             // The immediate path also clears the pending request, so a later onActivityResult does
             // not set the sound twice.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2293,7 +2293,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int index) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2307,12 +2307,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2323,7 +2323,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
