@@ -2550,7 +2550,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        TrackInfoTask.FetchListener resultHandler = new Audio233682$16(this, item);
+                        TrackInfoTask.FetchListener resultHandler = new Audio233682FetchListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(resultHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2560,7 +2560,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener resultHandler = new Audio233682$17(this, item);
+                    TrackInfoListener resultHandler = new Audio233682TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(resultHandler);
                         trackInfoTask = task;
@@ -2581,7 +2581,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog while it is still being prepared; the info is shown
                             // without tags.
                             if (handler != null) {
-                                handler.post(new Audio233682$18(this, item));
+                                handler.post(new Audio233682ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2593,7 +2593,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No item: the dialog is removed and a toast tells the info can't be had.
                 if (handler != null) {
-                    handler.post(new Audio233682$19(this));
+                    handler.post(new Audio233682UnableToGetInfoTask(this));
                 }
             }
         }

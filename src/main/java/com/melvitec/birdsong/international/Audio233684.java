@@ -2367,7 +2367,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrack.url))
                     {
                         this.pendingTrackItem = pendingTrack;
-                        Audio233684$16 callback = new Audio233684$16(this, pendingTrack);
+                        Audio233684FetchListener callback = new Audio233684FetchListener(this, pendingTrack);
                         MetadataFetchTask trackFetcher = new MetadataFetchTask(callback);
                         this.trackInfoTask = trackFetcher;
                         trackFetcher.execute(new String[] { pendingTrack.url });
@@ -2380,7 +2380,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = pendingTrack;
-                    final Audio233684$17 callback = new Audio233684$17(this, pendingTrack);
+                    final Audio233684TrackInfoListener callback = new Audio233684TrackInfoListener(this, pendingTrack);
                     if (pendingTrack.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2405,7 +2405,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio233684$18(this, pendingTrack));
+                                this.handler.post(new Audio233684ShowTrackInfoTask(this, pendingTrack));
                             }
                         }
                     }
@@ -2420,7 +2420,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, a runnable is posted to report that there is no track
                 // info.
-                this.handler.post(new Audio233684$19(this));
+                this.handler.post(new Audio233684UnableToGetInfoTask(this));
             }
         }
     }

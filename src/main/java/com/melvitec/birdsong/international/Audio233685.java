@@ -1714,7 +1714,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // Shows the info; a failed page's stream is remembered in lastBadHtml so
                         // it isn't queried again (saved in the instance state, this survives
                         // recreation).
-                        TrackInfoTask.FetchListener listener = new Audio233685$16(this, item_);
+                        TrackInfoTask.FetchListener listener = new Audio233685FetchListener(this, item_);
                         // The task is stored so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1726,7 +1726,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item_;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233685$17(this, item_);
+                    TrackInfoListener listener = new Audio233685TrackInfoListener(this, item_);
                     if(item_.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1767,7 +1767,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             } else if(handler != null) {
                 // With no item to fetch, the progress dialog is dismissed on the next message loop
                 // pass for the same reason, and a toast tells the info can't be had.
-                handler.post(new Audio233685$19(this));
+                handler.post(new Audio233685UnableToGetInfoTask(this));
             }
         }
     }

@@ -2081,7 +2081,7 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(url)) {
                         pendingTrackItem = aItem;
                         // Shows the info, and keeps a failed page's address in lastBadHtml.
-                        MetadataFetchTask.FetchListener callback = new Audio233686$16(this, aItem);
+                        MetadataFetchTask.FetchListener callback = new Audio233686FetchListener(this, aItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2171,7 +2171,7 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                 // its display.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio233686$19(this));
+                    handler.post(new Audio233686UnableToGetInfoTask(this));
                 }
             }
         }

@@ -2081,7 +2081,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(url)) {
                         pendingTrackItem = aItem;
                         // Shows the info, and keeps a failed page's address in lastBadHtml.
-                        MetadataFetchTask.FetchListener callback = new Audio233689$16(this, aItem);
+                        MetadataFetchTask.FetchListener callback = new Audio233689FetchListener(this, aItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2171,7 +2171,7 @@ public class Audio233689 extends AndromoActivity implements View.OnClickListener
                 // its display.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio233689$19(this));
+                    handler.post(new Audio233689UnableToGetInfoTask(this));
                 }
             }
         }

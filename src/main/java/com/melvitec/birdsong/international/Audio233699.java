@@ -2006,7 +2006,7 @@ public class Audio233699 extends AndromoActivity
                     if (isShoutcastUrlAllowed(item.url)) {
                         this.pendingTrackItem = item;
                         // Shows the info, and keeps a failed page's address in lastBadHtml.
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233699$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233699FetchListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -2083,7 +2083,7 @@ public class Audio233699 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio233699$19(this));
+                handler.post(new Audio233699UnableToGetInfoTask(this));
             }
         }
     }

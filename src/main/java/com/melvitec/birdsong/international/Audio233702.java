@@ -3125,7 +3125,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
 
                         // Shows the info, and keeps a failed page's address in lastBadHtml
-                        MetadataFetchTask.FetchListener listener = new Audio233702$16(this, item);
+                        MetadataFetchTask.FetchListener listener = new Audio233702FetchListener(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
@@ -3142,7 +3142,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = item;
 
                     // Shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener listener = new Audio233702$17(this, item);
+                    TrackInfoListener listener = new Audio233702TrackInfoListener(this, item);
 
                     /* Is it an asset or a remote URL? */
                     if (item.isAsset())

@@ -1548,7 +1548,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
 								// The info is shown without tags.
-								mainHandler.post(new Audio233705$18(this, item));
+								mainHandler.post(new Audio233705ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 			} else if (mainHandler != null) {
 				// No item: a toast tells the info can't be had.
-				mainHandler.post(new Audio233705$19(this));
+				mainHandler.post(new Audio233705UnableToGetInfoTask(this));
 			}
 		}
 	}

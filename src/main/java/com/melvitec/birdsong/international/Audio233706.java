@@ -1048,7 +1048,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(url)) {
                         pendingTrackInfoItem = trackInfoItem;
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask.FetchListener listener = new Audio233706$16(this, trackInfoItem);
+                        MetadataFetchTask.FetchListener listener = new Audio233706FetchListener(this, trackInfoItem);
                         MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
                         String params[] = new String[]{url};
@@ -1061,7 +1061,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233706$17(this, trackInfoItem);
+                    TrackInfoListener listener = new Audio233706TrackInfoListener(this, trackInfoItem);
                     // Assets are opened as a file descriptor relative to the playlist folder. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                     // empty folder uses the URI as it is.

@@ -1604,7 +1604,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         final AudioItem audio = item;
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233707$16(this, audio));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233707FetchListener(this, audio));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                         return;
@@ -1614,7 +1614,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = item;
                     final AudioItem audio2 = item;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233707$17(this, audio2);
+                    TrackInfoListener listener = new Audio233707TrackInfoListener(this, audio2);
                     // Asset tracks are opened relative to the playlist folder when one is set:
                     // folder f and URI a.mp3 open f/a.mp3.
                     if (item.isAsset()) {
@@ -1650,7 +1650,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // No item: a toast tells the info can't be had.
-                this.handler.post(new Audio233707$19(this));
+                this.handler.post(new Audio233707UnableToGetInfoTask(this));
             }
         }
     }

@@ -2118,7 +2118,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = item;
 
                         // Shows the info, and keeps a bad status page's address in lastHtml.
-                        final MetadataFetchTask.FetchListener completion = new Audio233709$16(this, item);
+                        final MetadataFetchTask.FetchListener completion = new Audio233709FetchListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(completion);
                         this.currentFetchTask = task;
@@ -2130,7 +2130,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfo = item;
 
                     // Shows the info with the file's tags (artist, album, year).
-                    final TrackInfoListener completion = new Audio233709$17(this, item);
+                    final TrackInfoListener completion = new Audio233709TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(completion);
@@ -2157,7 +2157,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
 
                                 // The info is shown without tags.
-                                handler.post(new Audio233709$18(this, item));
+                                handler.post(new Audio233709ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2172,7 +2172,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
 
                     // No item: a toast tells the info can't be had.
-                    handler.post(new Audio233709$19(this));
+                    handler.post(new Audio233709UnableToGetInfoTask(this));
                 }
             }
         }

@@ -2887,7 +2887,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     if (hasNewBadHtml(itemCopy.url)) {
                         pendingTrackItem = itemCopy;
                         // the listener also keeps a bad stream page as lastBadHtml
-                        MetadataFetchTask remoteTask = new MetadataFetchTask(new Audio233711$16(this, itemCopy));
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(new Audio233711FetchListener(this, itemCopy));
                         pendingTask = remoteTask; // saved for cancel()
                         remoteTask.execute(itemCopy.url);
 
@@ -2898,7 +2898,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = itemCopy;
 
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener endListener = new Audio233711$17(this, itemCopy);
+                    TrackInfoListener endListener = new Audio233711TrackInfoListener(this, itemCopy);
 
                     if (itemCopy.isAsset()) {
                         // get metadata from asset
@@ -2932,7 +2932,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Audio233711$18(this, itemCopy));
+                                handler.post(new Audio233711ShowTrackInfoTask(this, itemCopy));
                             }
 
                         }
@@ -2950,7 +2950,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // toast tells the info can't be had.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio233711$19(this));
+                    handler.post(new Audio233711UnableToGetInfoTask(this));
                 }
             }
         }

@@ -3267,7 +3267,7 @@ public class Audio233714 extends AndromoActivity
                         pendingTrackInfoItem = pendingItem;
 
                         // the listener also keeps a bad stream page as lastErrorHtml
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233714$16(this, pendingItem));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233714FetchListener(this, pendingItem));
 
                         trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{pendingItem.url});
@@ -3282,7 +3282,7 @@ public class Audio233714 extends AndromoActivity
                     pendingTrackInfoItem = pendingItem;
 
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener fileCallback = new Audio233714$17(this, pendingItem);
+                    TrackInfoListener fileCallback = new Audio233714TrackInfoListener(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -3337,7 +3337,7 @@ public class Audio233714 extends AndromoActivity
             {
                 // With no item to load, the progress dialog is removed after this prepare call
                 // returns, and a toast tells the info can't be had.
-                handler.post(new Audio233714$19(this));
+                handler.post(new Audio233714UnableToGetInfoTask(this));
             }
         }
     }

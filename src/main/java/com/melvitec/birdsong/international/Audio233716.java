@@ -1128,7 +1128,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 if (!item.type.isLiveStream()) {
                     pendingTrackInfoItem = item;
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener callback = new Audio233716$17(this, item);
+                    TrackInfoListener callback = new Audio233716TrackInfoListener(this, item);
                     // Bundled assets are read from the app's assets. Other items that are not live
                     // go through RemoteMetadataTask with their uri.
                     if (item.isAsset()) {
@@ -1167,7 +1167,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         // the listener also keeps a bad stream page as lastHtml
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio233716$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233716FetchListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1179,7 +1179,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 // removed and a toast tells the info can't be had. It is posted so the removal
                 // happens after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio233716$19(this));
+                    handler.post(new Audio233716UnableToGetInfoTask(this));
                 }
             }
         }

@@ -1841,7 +1841,7 @@ public class Audio233717 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
                         // the listener also keeps a bad stream page as lastBadHtml
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233717$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233717FetchListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1850,7 +1850,7 @@ public class Audio233717 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener callback = new Audio233717$17(this, item);
+                    TrackInfoListener callback = new Audio233717TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -1884,7 +1884,7 @@ public class Audio233717 extends AndromoActivity
                 }
             } else if (handler != null) {
                 // no item: the dialog is removed and a toast tells the info can't be had
-                handler.post(new Audio233717$19(this));
+                handler.post(new Audio233717UnableToGetInfoTask(this));
             }
         }
     }

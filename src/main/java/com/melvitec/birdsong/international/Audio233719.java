@@ -1943,7 +1943,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						final Audio233719$16 callback = new Audio233719$16(this, audioItem);
+						final Audio233719FetchListener callback = new Audio233719FetchListener(this, audioItem);
 						final MetadataFetchTask gmt = new MetadataFetchTask(callback);
 						trackInfoTask = gmt;
 						gmt.execute(new String[]{audioItem.url});
@@ -1952,7 +1952,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final Audio233719$17 callback = new Audio233719$17(this, audioItem);
+					final Audio233719TrackInfoListener callback = new Audio233719TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetMetadataTask amt = new AssetMetadataTask(callback);
 						trackInfoTask = amt;
@@ -1973,7 +1973,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio233719$18(this, audioItem));
+								handler.post(new Audio233719ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1985,7 +1985,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// With no pending item, the handler clears the track-info state.
-				handler.post(new Audio233719$19(this));
+				handler.post(new Audio233719UnableToGetInfoTask(this));
 			}
 		}
 	}

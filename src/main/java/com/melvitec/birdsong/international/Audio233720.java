@@ -2492,7 +2492,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(item.url)) {
                         pendingTrackItem = item;
                         // Shows the info, and keeps a bad status page's address in lastTrackInfoHtml.
-                        TrackInfoTask.FetchListener callback = new Audio233720$16(this, item);
+                        TrackInfoTask.FetchListener callback = new Audio233720FetchListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] {item.url});
@@ -2504,7 +2504,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener callback = new Audio233720$17(this, item);
+                    TrackInfoListener callback = new Audio233720TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2524,7 +2524,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             // The info is shown without tags.
                             if (handler != null) {
-                                handler.post(new Audio233720$18(this, item));
+                                handler.post(new Audio233720ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2537,7 +2537,7 @@ public class Audio233720 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null) {
                 // No item: a toast tells the info can't be had.
-                handler.post(new Audio233720$19(this));
+                handler.post(new Audio233720UnableToGetInfoTask(this));
             }
         }
     }

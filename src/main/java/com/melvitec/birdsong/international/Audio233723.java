@@ -1347,7 +1347,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         // The result goes to showTrackInfo, which clears the task and pending item
                         // and posts the dialog work to the main thread; a bad page's url is kept
                         // in lastBadHtml.
-                        TrackInfoTask.FetchListener listener = new Audio233723$16(this, audioItem);
+                        TrackInfoTask.FetchListener listener = new Audio233723FetchListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.url);
