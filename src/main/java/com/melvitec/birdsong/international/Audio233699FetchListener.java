@@ -4,18 +4,18 @@ package com.melvitec.birdsong.international;
  * Relays metadata fetch results for the captured item back to the activity.
  */
 final class Audio233699FetchListener implements MetadataFetchTask.FetchListener {
-  final Audio233699 this$0;
+  final Audio233699 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio233699FetchListener(Audio233699 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  Audio233699FetchListener(Audio233699 activity, AudioItem paramAudioItem) {
+    this.activity = activity;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void onMetadataFetched(TrackMetadata paramTrackMetadata) {
-    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, paramTrackMetadata);
   }
   
   @Override
@@ -24,7 +24,7 @@ final class Audio233699FetchListener implements MetadataFetchTask.FetchListener 
     switch (paramInt) {
       case -3:
       case -1:
-        this.this$0.lastBadHtml = paramString;
+        this.activity.lastBadHtml = paramString;
         return;
     } 
   }

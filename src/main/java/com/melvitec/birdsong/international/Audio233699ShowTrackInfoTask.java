@@ -1,13 +1,13 @@
 package com.melvitec.birdsong.international;
 
 final class Audio233699ShowTrackInfoTask implements Runnable {
-  final Audio233699 this$0;
+  final Audio233699 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio233699ShowTrackInfoTask(Audio233699 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  Audio233699ShowTrackInfoTask(Audio233699 activity, AudioItem paramAudioItem) {
+    this.activity = activity;
+    this.item = paramAudioItem;
   }
   
   /**
@@ -16,17 +16,17 @@ final class Audio233699ShowTrackInfoTask implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.stopRefreshProgress();
-    this.this$0.updateSeekBar();
-    this.this$0.trackInfoTitle = this.val$item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showPlaylist();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.stopRefreshProgress();
+    this.activity.updateSeekBar();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showPlaylist();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

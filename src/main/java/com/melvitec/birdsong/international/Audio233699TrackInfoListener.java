@@ -1,37 +1,37 @@
 package com.melvitec.birdsong.international;
 
 final class Audio233699TrackInfoListener implements TrackInfoListener {
-  final Audio233699 this$0;
+  final Audio233699 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio233699TrackInfoListener(Audio233699 this$0, AudioItem paramAudioItem) {
-    this.this$0 = this$0;
-    this.val$item = paramAudioItem;
+  Audio233699TrackInfoListener(Audio233699 activity, AudioItem paramAudioItem) {
+    this.activity = activity;
+    this.item = paramAudioItem;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown at the end.
-    this.this$0.removeDialog(3);
-    this.this$0.stopRefreshProgress();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.activity.removeDialog(3);
+    this.activity.stopRefreshProgress();
+    this.activity.trackInfoTitle = this.item.title;
     // A null result still opens the dialog, with artist, album and year blank rather than null;
     // title and description always come from the captured item.
     if (paramTrackInfo != null) {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
     } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     } 
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showPlaylist();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.updateSeekBar();
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.showPlaylist();
+    this.activity.showingTrackInfo = true;
+    this.activity.updateSeekBar();
+    this.activity.showDialog(2);
   }
 }
