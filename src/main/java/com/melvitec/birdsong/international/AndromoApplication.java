@@ -35,7 +35,7 @@ public class AndromoApplication extends AirBopApplication {
 		com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
 		builder.b = false;
 		builder.c = 2;
-		com.flurry.android.a.a_2.a = new FlurrySetup$1();
+		com.flurry.android.a.a_2.a = new FlurrySetupListener();
 		com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
 		AdManager.initialize();
 		// These are read after AdManager.initialize, so they are created after ad setup.

@@ -3,7 +3,7 @@ package com.melvitec.birdsong.international;
 import android.util.Log;
 
 /** The analytics listener set at start (AndromoApplication). */
-class FlurrySetup$1 implements com.flurry.android.a.Listener {
+class FlurrySetupListener implements com.flurry.android.a.Listener {
 
 	@Override
 	public void onSessionStarted() {
