@@ -112,6 +112,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
     private static final String STATUS_TEXT = "StatusText";
+    private static final String PENDING_PERMISSION_TYPE = "PendingPermissionType";
+    private static final String PENDING_TRACK_INDEX = "PendingTrackIndex";
     private static final String CURRENT_TRACK = "currentTrack";
 
     private boolean retainingConfig;
@@ -797,6 +799,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STARTED_PROGRESS, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(PENDING_PERMISSION_TYPE, pendingPermissionType);
+        outState.putInt(PENDING_TRACK_INDEX, pendingPermissionTrack);
         outState.putString(STATUS_TEXT, statusText);
     }
 
@@ -921,9 +925,16 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     int type = intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the exact name of a PlaybackState constant. Enum
-                    // valueOf throws for a null or unknown name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    // A missing or unknown STATE name is ignored.
+                    if (stateString == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Stopped: {
                             // Clear progress bar.
@@ -2112,6 +2123,8 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(STARTED_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(IS_EXPANDABLE);
+            pendingPermissionType = savedInstanceState.getInt(PENDING_PERMISSION_TYPE, -1);
+            pendingPermissionTrack = savedInstanceState.getInt(PENDING_TRACK_INDEX, -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2243,7 +2256,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2283,6 +2296,9 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2534,7 +2550,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
 
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        TrackInfoTask.FetchListener resultHandler = new Audio233682$16(this, item);
+                        TrackInfoTask.FetchListener resultHandler = new Audio233682FetchListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(resultHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2544,13 +2560,13 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener resultHandler = new Audio233682$17(this, item);
+                    TrackInfoListener resultHandler = new Audio233682TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(resultHandler);
                         trackInfoTask = task;
                         try {
                             String source = item.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio233682/playlist_716162_245788_233682";
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and url "a.mp3" give "audio/a.mp3",
                             // while an empty folder leaves "a.mp3".
@@ -2565,7 +2581,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
                             // onPrepareDialog while it is still being prepared; the info is shown
                             // without tags.
                             if (handler != null) {
-                                handler.post(new Audio233682$18(this, item));
+                                handler.post(new Audio233682ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2577,7 +2593,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No item: the dialog is removed and a toast tells the info can't be had.
                 if (handler != null) {
-                    handler.post(new Audio233682$19(this));
+                    handler.post(new Audio233682UnableToGetInfoTask(this));
                 }
             }
         }

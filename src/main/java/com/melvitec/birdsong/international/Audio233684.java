@@ -1884,6 +1884,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             this.refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         this.pendingRefresh = false;
         // If the manager is idle, an expandable list is loaded from its saved file, allowing a
@@ -2048,6 +2050,10 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinkHandler != null)
+        {
+            this.blinkHandler.stop();
+        }
     }
 
     @Override
@@ -2361,7 +2367,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrack.url))
                     {
                         this.pendingTrackItem = pendingTrack;
-                        Audio233684$16 callback = new Audio233684$16(this, pendingTrack);
+                        Audio233684FetchListener callback = new Audio233684FetchListener(this, pendingTrack);
                         MetadataFetchTask trackFetcher = new MetadataFetchTask(callback);
                         this.trackInfoTask = trackFetcher;
                         trackFetcher.execute(new String[] { pendingTrack.url });
@@ -2374,7 +2380,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = pendingTrack;
-                    final Audio233684$17 callback = new Audio233684$17(this, pendingTrack);
+                    final Audio233684TrackInfoListener callback = new Audio233684TrackInfoListener(this, pendingTrack);
                     if (pendingTrack.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2382,7 +2388,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = pendingTrack.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio233684/playlist_716162_245788_233684";
                             // Asset paths are prefixed with the list folder, e.g. folder "birds"
                             // and URL "a.mp3" give "birds/a.mp3". openFd throws for compressed
                             // assets, and that case ends in the catch below.
@@ -2399,7 +2405,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio233684$18(this, pendingTrack));
+                                this.handler.post(new Audio233684ShowTrackInfoTask(this, pendingTrack));
                             }
                         }
                     }
@@ -2414,7 +2420,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             else if (this.handler != null) {
                 // With no pending item, a runnable is posted to report that there is no track
                 // info.
-                this.handler.post(new Audio233684$19(this));
+                this.handler.post(new Audio233684UnableToGetInfoTask(this));
             }
         }
     }
@@ -2578,6 +2584,8 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("PendingPermissionType", this.pendingRingtoneType);
+        outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2654,7 +2662,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
@@ -2720,8 +2728,21 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
                 {
                     String stateName = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(stateName))
+                    // A missing or unknown STATE name is ignored.
+                    if (stateName == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(stateName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                         case Preparing:
                             if (Audio233684.this.audioService != null) {

@@ -360,9 +360,16 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must be the name of a PlaybackState constant, because
-                    // valueOf throws for null or any other string.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+                    // A missing or unknown STATE name is ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if(audioService != null) {
@@ -1251,6 +1258,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         refreshPending = false;
@@ -1407,6 +1416,9 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         // after destruction.
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1702,7 +1714,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                         // Shows the info; a failed page's stream is remembered in lastBadHtml so
                         // it isn't queried again (saved in the instance state, this survives
                         // recreation).
-                        TrackInfoTask.FetchListener listener = new Audio233685$16(this, item_);
+                        TrackInfoTask.FetchListener listener = new Audio233685FetchListener(this, item_);
                         // The task is stored so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1714,13 +1726,13 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = item_;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233685$17(this, item_);
+                    TrackInfoListener listener = new Audio233685TrackInfoListener(this, item_);
                     if(item_.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = item_.url;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "birds" and file "robin.mp3" give "birds/robin.mp3".
                             // A null or empty folder leaves the file name alone.
@@ -1755,7 +1767,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             } else if(handler != null) {
                 // With no item to fetch, the progress dialog is dismissed on the next message loop
                 // pass for the same reason, and a toast tells the info can't be had.
-                handler.post(new Audio233685$19(this));
+                handler.post(new Audio233685UnableToGetInfoTask(this));
             }
         }
     }
@@ -1914,6 +1926,8 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -1997,7 +2011,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service if necessary
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again next time.

@@ -1652,6 +1652,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         refreshPending = false;
         // If the manager is still loading or expanding, for example across a rotation, no second
@@ -1805,6 +1807,9 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**
@@ -2076,7 +2081,7 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(url)) {
                         pendingTrackItem = aItem;
                         // Shows the info, and keeps a failed page's address in lastBadHtml.
-                        MetadataFetchTask.FetchListener callback = new Audio233686$16(this, aItem);
+                        MetadataFetchTask.FetchListener callback = new Audio233686FetchListener(this, aItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{url});
@@ -2128,7 +2133,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                             String fullName = aItem.url;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the URI is used as the asset name itself.
-                            String subDir = playlist.folder;
+                            String subDir = (playlist != null) ? playlist.folder
+                                    : "Audio233686/playlist_716162_245788_233686";
                             if ((subDir != null) && !"".equals(subDir)) {
                                 fullName = subDir + "/" + fullName;
                             }
@@ -2165,7 +2171,7 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                 // its display.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio233686$19(this));
+                    handler.post(new Audio233686UnableToGetInfoTask(this));
                 }
             }
         }
@@ -2313,6 +2319,8 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2390,7 +2398,7 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2657,9 +2665,17 @@ public class Audio233686 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or not an AudioService.PlaybackState
-                    // name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getCurrentTitle());

@@ -253,6 +253,8 @@ public class Audio233699 extends AndromoActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1741,6 +1743,9 @@ public class Audio233699 extends AndromoActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -2001,7 +2006,7 @@ public class Audio233699 extends AndromoActivity
                     if (isShoutcastUrlAllowed(item.url)) {
                         this.pendingTrackItem = item;
                         // Shows the info, and keeps a failed page's address in lastBadHtml.
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233699$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233699FetchListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -2047,7 +2052,7 @@ public class Audio233699 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233699/playlist_716162_245788_233699";
                             // The asset path is the folder and the URL joined by "/". For example,
                             // folder "Audio233699/playlist_716162_245788_233699" and URL "a.mp3"
                             // give "Audio233699/playlist_716162_245788_233699/a.mp3". A null or
@@ -2078,7 +2083,7 @@ public class Audio233699 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio233699$19(this));
+                handler.post(new Audio233699UnableToGetInfoTask(this));
             }
         }
     }
@@ -2206,6 +2211,8 @@ public class Audio233699 extends AndromoActivity
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingSoundType);
+        outState.putInt("PendingTrackIndex", pendingItemIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2266,7 +2273,7 @@ public class Audio233699 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop playback begun through startService.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2428,9 +2435,17 @@ public class Audio233699 extends AndromoActivity
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // Enum.valueOf throws on a missing (null) or unknown state name, so the
-                    // service must always send the STATE extra.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setStatusText(audioService.getCurrentTitle());

@@ -2458,6 +2458,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
 
             // Restore the flag determining whether the playlist has expandable items
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+
+            // Restore the pending permission request
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         else
         {
@@ -2684,6 +2688,11 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         }
 
         gettingTrackInfoItem = null;
+
+        if (progressHandler != null)
+        {
+            progressHandler.stop();
+        }
 
         audioService = null;
     }
@@ -3116,7 +3125,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = item;
 
                         // Shows the info, and keeps a failed page's address in lastBadHtml
-                        MetadataFetchTask.FetchListener listener = new Audio233702$16(this, item);
+                        MetadataFetchTask.FetchListener listener = new Audio233702FetchListener(this, item);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
@@ -3133,7 +3142,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     gettingTrackInfoItem = item;
 
                     // Shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener listener = new Audio233702$17(this, item);
+                    TrackInfoListener listener = new Audio233702TrackInfoListener(this, item);
 
                     /* Is it an asset or a remote URL? */
                     if (item.isAsset())
@@ -3143,7 +3152,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fromName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233702/playlist_716162_245788_233702";
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fromName : fromName;
@@ -3430,6 +3439,10 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
         // Save the flag determining whether the playlist has expandable items
         savedState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
+        // Save the pending permission request
+        savedState.putInt("PendingPermissionType", pendingPermissionType);
+        savedState.putInt("PendingTrackIndex", pendingPermissionItem);
+
         // Save the status text
         savedState.putString("StatusText", statusText);
     }
@@ -3530,7 +3543,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -3789,9 +3802,21 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a valid PlaybackState name; valueOf throws
-                    // NullPointerException on null and IllegalArgumentException on unknown names.
-                    switch (AudioService.PlaybackState.valueOf(stateString))
+                    // A missing or unknown STATE name is ignored.
+                    if (stateString == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try
+                    {
+                        playbackState = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
+                    switch (playbackState)
                     {
                         case Preparing:
                         {

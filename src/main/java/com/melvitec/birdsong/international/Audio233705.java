@@ -71,9 +71,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
 					final String stateName = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 					intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be the exact name of a PlaybackState constant. A
-					// missing or unknown name makes valueOf throw.
-					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown STATE name is ignored.
+					if (stateName == null) {
+						return;
+					}
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -1067,6 +1074,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		refreshOnResume = false;
 		// When the manager is already loading, no new request is made and its broadcasts deliver
@@ -1528,7 +1537,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoTask = task;
 						try {
 							final String filename = item.url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : "Audio233705/playlist_716162_245788_233705";
 							// The asset path is folder/file when the playlist has a folder. For
 							// example, folder "calls" and file "wren.mp3" give "calls/wren.mp3".
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1539,7 +1548,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
 								// The info is shown without tags.
-								mainHandler.post(new Audio233705$18(this, item));
+								mainHandler.post(new Audio233705ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1551,7 +1560,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				}
 			} else if (mainHandler != null) {
 				// No item: a toast tells the info can't be had.
-				mainHandler.post(new Audio233705$19(this));
+				mainHandler.post(new Audio233705UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -1695,6 +1704,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -1760,10 +1771,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			cleanupTask.cancel(true);
 			cleanupTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		stopBlinking();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

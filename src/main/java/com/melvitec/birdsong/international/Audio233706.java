@@ -215,6 +215,8 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // Load playlist
@@ -1046,7 +1048,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(url)) {
                         pendingTrackInfoItem = trackInfoItem;
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask.FetchListener listener = new Audio233706$16(this, trackInfoItem);
+                        MetadataFetchTask.FetchListener listener = new Audio233706FetchListener(this, trackInfoItem);
                         MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
                         String params[] = new String[]{url};
@@ -1059,7 +1061,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233706$17(this, trackInfoItem);
+                    TrackInfoListener listener = new Audio233706TrackInfoListener(this, trackInfoItem);
                     // Assets are opened as a file descriptor relative to the playlist folder. For
                     // example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                     // empty folder uses the URI as it is.
@@ -1068,7 +1070,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = trackInfoItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233706/playlist_716162_245788_233706";
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1232,7 +1234,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         }
 
         // Un-bind from AudioService
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // audioService is kept after unbinding. It is only cleared in onDestroy.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1277,6 +1279,9 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
 
         // Audio service
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -1308,6 +1313,8 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -2555,9 +2562,16 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
                 // Update the play and pause buttons
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String extra = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
-                    // valueOf throws when the STATE extra is missing or names no PlaybackState.
-                    AudioService.PlaybackState playbackState =
-                            AudioService.PlaybackState.valueOf(extra);
+                    // A missing or unknown STATE name is ignored.
+                    if (extra == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(extra);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null)

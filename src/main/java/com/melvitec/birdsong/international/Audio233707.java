@@ -66,9 +66,17 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String stateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown name, so the STATE extra must carry
-                    // a PlaybackState constant name.
-                    switch (AudioService.PlaybackState.valueOf(stateValue)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (stateValue == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateValue);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Audio233707.this.audioService != null) {
                                 Audio233707.this.setTrackTitle(Audio233707.this.audioService.getCurrentTitle());
@@ -1197,6 +1205,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         this.pendingTrackSync = false;
         // While the manager is still loading or expanding, no new request is sent, because its
@@ -1335,6 +1345,9 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1591,7 +1604,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         final AudioItem audio = item;
                         // Shows the info, and keeps a bad status page's address in lastBadHtml.
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233707$16(this, audio));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio233707FetchListener(this, audio));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                         return;
@@ -1601,7 +1614,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = item;
                     final AudioItem audio2 = item;
                     // Shows the info with the file's tags (artist, album, year).
-                    TrackInfoListener listener = new Audio233707$17(this, audio2);
+                    TrackInfoListener listener = new Audio233707TrackInfoListener(this, audio2);
                     // Asset tracks are opened relative to the playlist folder when one is set:
                     // folder f and URI a.mp3 open f/a.mp3.
                     if (item.isAsset()) {
@@ -1609,7 +1622,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String fileUrl = item.url;
-                            String dir = this.playlist.folder;
+                            String dir = this.playlist != null ? this.playlist.folder : "Audio233707/playlist_716162_245788_233707";
                             if (!(dir == null || "".equals(dir))) {
                                 fileUrl = dir + "/" + fileUrl;
                             }
@@ -1637,7 +1650,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // No item: a toast tells the info can't be had.
-                this.handler.post(new Audio233707$19(this));
+                this.handler.post(new Audio233707UnableToGetInfoTask(this));
             }
         }
     }
@@ -1794,6 +1807,8 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
         state.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
         state.putBoolean("NeedRefreshAction", this.needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        state.putInt("PendingPermissionType", this.pendingType);
+        state.putInt("PendingTrackIndex", this.pendingIndex);
         state.putString("StatusText", this.statusText);
     }
 
@@ -1861,7 +1876,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -77,6 +77,8 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
     private static final String START_PROGRESS_KEY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PENDING_PERMISSION_TYPE_KEY = "PendingPermissionType";
+    private static final String PENDING_TRACK_INDEX_KEY = "PendingTrackIndex";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. This is how old a saved playlist may
      * be before the manager reloads it.
@@ -927,6 +929,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
+
+            pendingPermissionType = savedInstanceState.getInt(PENDING_PERMISSION_TYPE_KEY, -1);
+            pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
         }
 
         this.pendingPlaylistRefresh = false;
@@ -2113,7 +2118,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfo = item;
 
                         // Shows the info, and keeps a bad status page's address in lastHtml.
-                        final MetadataFetchTask.FetchListener completion = new Audio233709$16(this, item);
+                        final MetadataFetchTask.FetchListener completion = new Audio233709FetchListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(completion);
                         this.currentFetchTask = task;
@@ -2125,7 +2130,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfo = item;
 
                     // Shows the info with the file's tags (artist, album, year).
-                    final TrackInfoListener completion = new Audio233709$17(this, item);
+                    final TrackInfoListener completion = new Audio233709TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(completion);
@@ -2133,7 +2138,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.url;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : "Audio233709/playlist_716162_245788_233709";
                             // Example: folder "audio" and url "wren.mp3" give the asset path
                             // "audio/wren.mp3". A null or empty folder uses the URL alone.
                             String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
@@ -2152,7 +2157,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
 
                                 // The info is shown without tags.
-                                handler.post(new Audio233709$18(this, item));
+                                handler.post(new Audio233709ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2167,7 +2172,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
 
                     // No item: a toast tells the info can't be had.
-                    handler.post(new Audio233709$19(this));
+                    handler.post(new Audio233709UnableToGetInfoTask(this));
                 }
             }
         }
@@ -2185,6 +2190,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -2246,6 +2254,9 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
         outState.putBoolean(PLAYLIST_EXPANDABLE_KEY, playlistExpandable);
 
+        outState.putInt(PENDING_PERMISSION_TYPE_KEY, pendingPermissionType);
+        outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
+
         outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
@@ -2275,7 +2286,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // unbind audio service
             unbindService(playbackConnection);
 
@@ -2820,8 +2831,15 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
                     String playbackStateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must be a PlaybackState constant name, or valueOf throws.
-                    playbackState = AudioService.PlaybackState.valueOf(playbackStateValue);
+                    // A missing or unknown STATE name is ignored.
+                    if (playbackStateValue == null) {
+                        return;
+                    }
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(playbackStateValue);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Stopped:
                             if (seekBar == null) {

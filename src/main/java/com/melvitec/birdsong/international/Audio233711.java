@@ -233,9 +233,16 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 final String stateName = intent.getStringExtra(EXTRA_STATE);
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-                // EXTRA_STATE must hold a PlaybackState constant name; Enum.valueOf throws on null
-                // or an unknown name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
+                // A missing or unknown STATE name is ignored.
+                if (stateName == null) {
+                    return;
+                }
+                AudioService.PlaybackState playbackState;
+                try {
+                    playbackState = AudioService.PlaybackState.valueOf(stateName);
+                } catch (IllegalArgumentException e) {
+                    return;
+                }
                 switch (playbackState) {
                     // Preparing resets the seekbar and time to 0:00 and shows pause, so the
                     // previous track's position does not stay on screen while the next one loads.
@@ -2325,6 +2332,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(PREF_START_PROGRESS_ACTION_READY, progressStartPending);
         outState.putBoolean(PREF_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PREF_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putInt(PREF_PENDING_PERMISSION_TYPE, pendingRingtoneType);
+        outState.putInt(PREF_PENDING_TRACK_INDEX, pendingItemIndex);
         outState.putString(PREF_STATUS_TEXT, statusText);
     }
 
@@ -2420,7 +2429,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // disconnect
             unbindService(playerConnection);
             serviceBound = false;
@@ -2563,6 +2572,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             progressStartPending = savedInstanceState.getBoolean(PREF_START_PROGRESS_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(PREF_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PREF_PLAYLIST_EXPANDABLE);
+            pendingRingtoneType = savedInstanceState.getInt(PREF_PENDING_PERMISSION_TYPE, -1);
+            pendingItemIndex = savedInstanceState.getInt(PREF_PENDING_TRACK_INDEX, -1);
 
         }
         // A pending refresh never carries over across recreation.
@@ -2637,6 +2648,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingTrackItem = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         audioService = null;
     }
@@ -2872,7 +2887,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     if (hasNewBadHtml(itemCopy.url)) {
                         pendingTrackItem = itemCopy;
                         // the listener also keeps a bad stream page as lastBadHtml
-                        MetadataFetchTask remoteTask = new MetadataFetchTask(new Audio233711$16(this, itemCopy));
+                        MetadataFetchTask remoteTask = new MetadataFetchTask(new Audio233711FetchListener(this, itemCopy));
                         pendingTask = remoteTask; // saved for cancel()
                         remoteTask.execute(itemCopy.url);
 
@@ -2883,7 +2898,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = itemCopy;
 
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener endListener = new Audio233711$17(this, itemCopy);
+                    TrackInfoListener endListener = new Audio233711TrackInfoListener(this, itemCopy);
 
                     if (itemCopy.isAsset()) {
                         // get metadata from asset
@@ -2893,7 +2908,8 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                         try {
                             // asset folder is specified in the playlist
                             String assetName = itemCopy.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder
+                                    : "Audio233711/playlist_716162_245788_233711";
 
                             // A null or empty folder leaves the url as the asset name. Otherwise,
                             // for example, folder "birds" and url "robin.mp3" open
@@ -2916,7 +2932,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             Handler handler = this.handler;
                             if (handler != null) {
-                                handler.post(new Audio233711$18(this, itemCopy));
+                                handler.post(new Audio233711ShowTrackInfoTask(this, itemCopy));
                             }
 
                         }
@@ -2934,7 +2950,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
                 // toast tells the info can't be had.
                 Handler handler = this.handler;
                 if (handler != null) {
-                    handler.post(new Audio233711$19(this));
+                    handler.post(new Audio233711UnableToGetInfoTask(this));
                 }
             }
         }
@@ -3017,6 +3033,10 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             "NeedRefreshAction";
     private static final String PREF_PLAYLIST_EXPANDABLE =
             "PlaylistIsExpandable";
+    private static final String PREF_PENDING_PERMISSION_TYPE =
+            "PendingPermissionType";
+    private static final String PREF_PENDING_TRACK_INDEX =
+            "PendingTrackIndex";
 
     private static final String PREF_STATUS_TEXT =
             "StatusText";

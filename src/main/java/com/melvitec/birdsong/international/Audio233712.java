@@ -633,7 +633,19 @@ public class Audio233712 extends AndromoActivity
                 {
                     String stateString = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                    if (stateString == null)
+                    {
+                        return;
+                    }
+                    AudioService.PlaybackState state;
+                    try
+                    {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        return;
+                    }
 
                     switch (state)
                     {
@@ -2677,6 +2689,10 @@ public class Audio233712 extends AndromoActivity
                 savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                 savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType =
+                savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex =
+                savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         resumePending = false;
@@ -2880,6 +2896,9 @@ public class Audio233712 extends AndromoActivity
 
         pendingTrackInfoItem = null;
         audioService = null;
+
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -3248,7 +3267,7 @@ public class Audio233712 extends AndromoActivity
                         pendingTrackInfoItem = pendingItem;
 
                         // the listener also keeps a bad stream page as lastErrorHtml
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233712$16(this, pendingItem));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio233712FetchListener(this, pendingItem));
 
                         trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{pendingItem.url});
@@ -3263,7 +3282,7 @@ public class Audio233712 extends AndromoActivity
                     pendingTrackInfoItem = pendingItem;
 
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener fileCallback = new Audio233712$17(this, pendingItem);
+                    TrackInfoListener fileCallback = new Audio233712TrackInfoListener(this, pendingItem);
 
                     if (pendingItem.isAsset())
                     {
@@ -3274,7 +3293,7 @@ public class Audio233712 extends AndromoActivity
                         try
                         {
                             String fileUrl = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : RESOURCE_FOLDER;
                             // Asset paths are folder-relative when the playlist has a folder. For
                             // example, "a.mp3" becomes RESOURCE_FOLDER + "/a.mp3". A null or empty
                             // folder uses the URL unchanged.
@@ -3318,7 +3337,7 @@ public class Audio233712 extends AndromoActivity
             {
                 // With no item to load, the progress dialog is removed after this prepare call
                 // returns, and a toast tells the info can't be had.
-                handler.post(new Audio233712$19(this));
+                handler.post(new Audio233712UnableToGetInfoTask(this));
             }
         }
     }
@@ -3536,6 +3555,11 @@ public class Audio233712 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable",
             playlistExpandable);
 
+        savedInstanceState.putInt("PendingPermissionType",
+            pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex",
+            pendingTrackIndex);
+
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -3626,8 +3650,8 @@ public class Audio233712 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone here.
-        if (serviceConnected)
+        // A binding is undone here whether it completed or is still pending.
+        if (serviceConnected || serviceBinding)
         {
             unbindService(playerConnection);
             serviceConnected = false;

@@ -525,6 +525,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         // needsRefresh starts false on every creation, so autoplay through onServiceConnected or
@@ -760,6 +762,8 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putString("StatusText", statusText);
     }
 
@@ -852,7 +856,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -884,6 +888,9 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     /**
@@ -1121,7 +1128,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 if (!item.type.isLiveStream()) {
                     pendingTrackInfoItem = item;
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener callback = new Audio233716$17(this, item);
+                    TrackInfoListener callback = new Audio233716TrackInfoListener(this, item);
                     // Bundled assets are read from the app's assets. Other items that are not live
                     // go through RemoteMetadataTask with their uri.
                     if (item.isAsset()) {
@@ -1129,7 +1136,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String trackFileName = item.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio233716/playlist_716162_245788_233716";
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the file name alone.
                             String localUri = (audioFolder == null || "".equals(audioFolder)) ?
@@ -1160,7 +1167,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         // the listener also keeps a bad stream page as lastHtml
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio233716$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio233716FetchListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1172,7 +1179,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 // removed and a toast tells the info can't be had. It is posted so the removal
                 // happens after this prepare call returns.
                 if (handler != null) {
-                    handler.post(new Audio233716$19(this));
+                    handler.post(new Audio233716UnableToGetInfoTask(this));
                 }
             }
         }
@@ -2617,8 +2624,17 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name a PlaybackState; a missing or unknown name throws.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getCurrentTitle());

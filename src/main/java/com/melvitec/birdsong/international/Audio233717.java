@@ -73,6 +73,8 @@ public class Audio233717 extends AndromoActivity
      static final String STATE_REFRESH_ACTION_READY = "StartProgressWhenActionReady";
      static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
      static final String STATE_IS_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
+     static final String STATE_PENDING_PERMISSION_TYPE = "PendingPermissionType";
+     static final String STATE_PENDING_TRACK_INDEX = "PendingTrackIndex";
      static final String STATE_STATUS_TEXT = "StatusText";
 
     // Context menu groups
@@ -399,6 +401,9 @@ public class Audio233717 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 
             playlistExpandable = savedInstanceState.getBoolean(STATE_IS_PLAYLIST_EXPANDABLE);
+
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_PERMISSION_TYPE, -1);
+            pendingTrackIndex = savedInstanceState.getInt(STATE_PENDING_TRACK_INDEX, -1);
         }
 
         needsPlaylistRefresh = false;
@@ -662,9 +667,17 @@ public class Audio233717 extends AndromoActivity
                     String stateStr = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-                    // The STATE extra must name an AudioService.PlaybackState; a missing or
-                    // unknown value makes valueOf throw.
-                    switch (AudioService.PlaybackState.valueOf(stateStr)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (stateStr == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(stateStr);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Stopped:
                             // seekBar is nulled in onStop, so it is looked up again before use.
                             if (seekBar == null) {
@@ -1166,6 +1179,8 @@ public class Audio233717 extends AndromoActivity
         outState.putBoolean(STATE_REFRESH_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_IS_PLAYLIST_EXPANDABLE, playlistExpandable);
+        outState.putInt(STATE_PENDING_PERMISSION_TYPE, pendingRequestCode);
+        outState.putInt(STATE_PENDING_TRACK_INDEX, pendingTrackIndex);
         // Saving the status text keeps messages such as errors in the title across recreation.
         outState.putString(STATE_STATUS_TEXT, statusText);
     }
@@ -1412,7 +1427,7 @@ public class Audio233717 extends AndromoActivity
         }
 
         // Resetting bindPending lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1826,7 +1841,7 @@ public class Audio233717 extends AndromoActivity
                     if (isDifferentFromLastHtml(item.url)) {
                         trackInfoItem = item;
                         // the listener also keeps a bad stream page as lastBadHtml
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233717$16(this, item));
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio233717FetchListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.url});
                     } else {
@@ -1835,13 +1850,13 @@ public class Audio233717 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
                     // shows the info with the file's tags (artist, album, year)
-                    TrackInfoListener callback = new Audio233717$17(this, item);
+                    TrackInfoListener callback = new Audio233717TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio233717/playlist_716162_245788_233717";
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the url as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1869,7 +1884,7 @@ public class Audio233717 extends AndromoActivity
                 }
             } else if (handler != null) {
                 // no item: the dialog is removed and a toast tells the info can't be had
-                handler.post(new Audio233717$19(this));
+                handler.post(new Audio233717UnableToGetInfoTask(this));
             }
         }
     }
@@ -2487,6 +2502,9 @@ public class Audio233717 extends AndromoActivity
         trackInfoItem = null;
         // Dropped here rather than on disconnect, so the reference lives until the activity ends.
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     private void savePlaylist() {

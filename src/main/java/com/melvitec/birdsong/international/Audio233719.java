@@ -1535,6 +1535,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRequestItem = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		pendingRefresh = false;
 		// If the manager is already loading or expanding, for example after rotation, no new
@@ -1677,6 +1679,9 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	/**
@@ -1938,7 +1943,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackInfoItem = audioItem;
-						final Audio233719$16 callback = new Audio233719$16(this, audioItem);
+						final Audio233719FetchListener callback = new Audio233719FetchListener(this, audioItem);
 						final MetadataFetchTask gmt = new MetadataFetchTask(callback);
 						trackInfoTask = gmt;
 						gmt.execute(new String[]{audioItem.url});
@@ -1947,7 +1952,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final Audio233719$17 callback = new Audio233719$17(this, audioItem);
+					final Audio233719TrackInfoListener callback = new Audio233719TrackInfoListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						final AssetMetadataTask amt = new AssetMetadataTask(callback);
 						trackInfoTask = amt;
@@ -1955,7 +1960,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							// Assets in a folder are opened as "folder/file". Example: folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							String fileName = audioItem.url;
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : "Audio233719/playlist_716162_245788_233719";
 							if ((folderPath != null) && (!"".equals(folderPath))) {
 								fileName = folderPath + "/" + fileName;
 							}
@@ -1968,7 +1973,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio233719$18(this, audioItem));
+								handler.post(new Audio233719ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
@@ -1980,7 +1985,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (handler != null) {
 				// With no pending item, the handler clears the track-info state.
-				handler.post(new Audio233719$19(this));
+				handler.post(new Audio233719UnableToGetInfoTask(this));
 			}
 		}
 	}
@@ -2134,6 +2139,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingRequestType);
+		outState.putInt("PendingTrackIndex", pendingRequestItem);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -2202,8 +2209,8 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding only while bound avoids an exception for a connection that was never made.
-		if (serviceBound) {
+		// Unbinding only while bound or binding avoids an exception for a connection that was never made.
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2573,8 +2580,16 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 				if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(intentAction)) {
 					String stateValue = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 					intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-					// valueOf throws when the STATE extra is missing or not a PlaybackState name.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					// A missing or unknown STATE name is ignored.
+					if (stateValue == null) {
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try {
+						playbackState = AudioService.PlaybackState.valueOf(stateValue);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 					switch (playbackState) {
 						case Playing: {
 							updateSeekBar();

@@ -97,10 +97,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     /**
      * -1 means no ringtone request is pending; otherwise this holds 1, 2 or 3, paired with
-     * pendingRingtoneType, which holds the playlist index.
+     * pendingTrackIndex, which holds the playlist index.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean pendingPlaylistRefresh;
     protected LinearLayoutManager layoutManager;
     /**
@@ -327,13 +327,13 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         // it.
         if (requestCode == 50) {
             if (canWriteSettings() == true) {
-                if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(permissionRequestCode, pendingRingtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -813,6 +813,8 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
         /*
         Load the playlist
@@ -982,6 +984,9 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -1274,11 +1279,11 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     TrackInfoTask.FetchListener listener = new TrackInfoTask.FetchListener()
                     {
-                        // This listener does not use the metadata. It closes the progress dialog
-                        // and toasts the track title. UI work is posted to mainHandler, which runs
-                        // on the activity's thread.
+                        // This listener closes the progress dialog and shows the track info
+                        // dialog. UI work is posted to mainHandler, which runs on the activity's
+                        // thread.
                         @Override
-                        public void onMetadataFetched(TrackMetadata meta) {
+                        public void onMetadataFetched(final TrackMetadata meta) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
@@ -1286,8 +1291,10 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                        setTrackInfo(audioItem, meta);
                                         trackInfoScrollY = 0;
-                                        showToast(audioItem.title);
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1298,7 +1305,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = audioItem.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio233723/playlist_716162_245788_233723";
                             String assetPath = assetName;
                             // Assets sit under playlist.folder when one is set: folder "birds" and
                             // url "a.mp3" open "birds/a.mp3". A null or empty folder uses the url
@@ -1340,7 +1347,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                         // The result goes to showTrackInfo, which clears the task and pending item
                         // and posts the dialog work to the main thread; a bad page's url is kept
                         // in lastBadHtml.
-                        TrackInfoTask.FetchListener listener = new Audio233723$16(this, audioItem);
+                        TrackInfoTask.FetchListener listener = new Audio233723FetchListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(audioItem.url);
@@ -1416,24 +1423,24 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request codes 1, 2 and 3 are the ringtone codes passed by setRingtoneWithPermission, and
-        // pendingRingtoneType holds the playlist index. Both pending fields are cleared after
+        // pendingTrackIndex holds the playlist index. Both pending fields are cleared after
         // every result, granted or not.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1444,7 +1451,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             }
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1512,6 +1519,8 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
+        savedInstanceState.putInt("PendingPermissionType", permissionRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
         savedInstanceState.putString("StatusText", statusText);
     }
 
@@ -1578,7 +1587,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1659,7 +1668,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int ringtoneType, int index) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1684,12 +1693,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1700,7 +1709,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), okListener, cancelListener);
@@ -1730,7 +1739,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             // The immediate path also clears the pending request, so a later onActivityResult does
             // not set the sound twice.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2284,7 +2293,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int ringtoneType, int index) {
         permissionRequestCode = ringtoneType;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
             @Override
@@ -2298,12 +2307,12 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -2314,7 +2323,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), okListener, cancelListener);
@@ -2574,9 +2583,17 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
                     intent.getIntExtra("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a missing or unknown STATE extra: NullPointerException
-                    // for null, IllegalArgumentException for an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitleText(audioService.getCurrentTitle());

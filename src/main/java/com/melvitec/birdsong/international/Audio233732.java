@@ -1862,6 +1862,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		} else {
 			gettingTrackInfo = false;
 		}
@@ -2017,6 +2019,9 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -2338,7 +2343,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetFileName = item.url;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder
+									: "Audio233732/playlist_716162_245788_233732";
 							// Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder uses the URI alone.
 							String fullPath = assetPath != null && !"".equals(assetPath)
@@ -2519,6 +2525,8 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -2604,7 +2612,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release the binding to the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2780,8 +2788,20 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 					String stateName = inIntent.getStringExtra ("com.melvitec.birdsong.international.extra.STATE");
 					inIntent.getIntExtra ("com.melvitec.birdsong.international.extra.PLAYER_TYPE", 0);
 
-					// The state extra must name a PlaybackState constant.
-					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf (stateName);
+					// A missing or unknown STATE name is ignored.
+					if (stateName == null)
+					{
+						return;
+					}
+					AudioService.PlaybackState playbackState;
+					try
+					{
+						playbackState = AudioService.PlaybackState.valueOf (stateName);
+					}
+					catch (IllegalArgumentException e)
+					{
+						return;
+					}
 					switch (playbackState)
 					{
 					case Preparing:

@@ -245,6 +245,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = bs.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bs.getBoolean("NeedRefreshAction");
             playlistExpandable = bs.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = bs.getInt("PendingPermissionType", -1);
+            pendingItemIndex = bs.getInt("PendingTrackIndex", -1);
         }
 
         restoreProgress = false;
@@ -412,6 +414,8 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
         bs.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bs.putBoolean("NeedRefreshAction", needRefreshAction);
         bs.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bs.putInt("PendingPermissionType", pendingRequestCode);
+        bs.putInt("PendingTrackIndex", pendingItemIndex);
         bs.putString("StatusText", statusText);
     }
 
@@ -463,10 +467,18 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking restarts from onServiceConnected when the service is still paused after onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (serviceReceiver != null) {
@@ -1135,7 +1147,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fn = item.url;
-                            String fld = playlist.folder;
+                            String fld = playlist != null ? playlist.folder : "Audio233735/playlist_716162_245788_233735";
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "birds" and URI "robin.mp3" open "birds/robin.mp3".
                             if (fld != null && !"".equals(fld)) {
@@ -2104,9 +2116,16 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
                 if ("com.melvitec.birdsong.international.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = i.getStringExtra("com.melvitec.birdsong.international.extra.STATE");
 
-                    // The STATE extra must be the exact name of a PlaybackState constant. valueOf
-                    // throws for a missing or unknown value.
-                    final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    // A missing or unknown STATE name is ignored.
+                    if (state == null) {
+                        return;
+                    }
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
