@@ -50,8 +50,8 @@ public class SetRingtoneService extends IntentService {
             // an earlier copy's entry goes first: the store holds one entry per file
             getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
             Uri uri = getContentResolver().insert(table, values);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             if (uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {

@@ -229,6 +229,8 @@ public class AudioServiceTest {
     /** The device's MediaStore: it keeps the rows inserted and knows they are audio. */
     public static class MediaStoreProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<ContentValues>();
+        /** A full store adds no row. */
+        boolean full;
 
         @Override
         public boolean onCreate() {
@@ -237,6 +239,9 @@ public class AudioServiceTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            if (full) {
+                return null;
+            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -298,5 +303,15 @@ public class AudioServiceTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         assertEquals(RINGTONE + "ERROR", setRingtone("none.ogg", RingtoneManager.TYPE_RINGTONE));
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aTrackTheStoreRefusesKeepsTheDefaultSound() {
+        MediaStoreProvider store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        setRingtone("track1.ogg", RingtoneManager.TYPE_ALARM);
+        Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        store.full = true;
+        assertEquals(RINGTONE + "ERROR", setRingtone("track2.ogg", RingtoneManager.TYPE_ALARM));
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }
