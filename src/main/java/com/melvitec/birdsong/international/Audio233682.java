@@ -2200,7 +2200,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, statusIntentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, statusIntentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -2211,7 +2211,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, statusIntentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, statusIntentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2225,7 +2225,7 @@ public class Audio233682 extends AndromoActivity implements View.OnClickListener
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, statusIntentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, statusIntentFilter);
             }
         }
 

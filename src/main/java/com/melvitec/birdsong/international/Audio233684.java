@@ -2616,7 +2616,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+                AudioCacheService.registerAppReceiver(this, this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.ringtoneReceiver == null)
@@ -2626,7 +2626,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null)
@@ -2639,7 +2639,7 @@ public class Audio233684 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, playlistFilter);
+                AudioCacheService.registerAppReceiver(this, this.playlistReceiver, playlistFilter);
             }
         }
         updateSeekBar();

@@ -1960,7 +1960,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if(serviceReceiver != null) {
-                registerReceiver(serviceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, intentFilter);
             }
         }
 
@@ -1971,7 +1971,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -1985,7 +1985,7 @@ public class Audio233685 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                registerReceiver(playlistReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
         // The controls are refreshed on every start. The service may not be connected yet, in

@@ -3485,7 +3485,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -3498,7 +3498,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -3514,7 +3514,7 @@ public class Audio233702 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
             }
         }
 

@@ -1185,7 +1185,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
         }
 
         // Listen to SetRingtoneService broadcasts
@@ -1195,7 +1195,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
         }
 
         // Listen to Audio233706_PlaylistManager broadcasts
@@ -1209,7 +1209,7 @@ public class Audio233706 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
         }
 
         // Set the current position on the seek bar

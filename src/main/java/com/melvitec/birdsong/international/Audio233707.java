@@ -1834,7 +1834,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                registerReceiver(this.audioReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, this.audioReceiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1843,7 +1843,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1855,7 +1855,7 @@ public class Audio233707 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, this.playlistReceiver, filter);
             }
         }
         updateSeekBar();

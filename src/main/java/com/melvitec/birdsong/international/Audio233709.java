@@ -2491,7 +2491,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, audioFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, audioFilter);
             }
         }
 
@@ -2503,7 +2503,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2518,7 +2518,7 @@ public class Audio233709 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, managerFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, managerFilter);
             }
         }
 

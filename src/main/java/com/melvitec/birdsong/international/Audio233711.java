@@ -2376,7 +2376,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             prepareFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, prepareFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, prepareFilter);
             }
         }
 
@@ -2387,7 +2387,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             prepareFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, prepareFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, prepareFilter);
             }
         }
 
@@ -2401,7 +2401,7 @@ public class Audio233711 extends AndromoActivity implements View.OnClickListener
             stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, stateFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, stateFilter);
             }
         }
 

@@ -3594,7 +3594,7 @@ public class Audio233712 extends AndromoActivity
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -3606,7 +3606,7 @@ public class Audio233712 extends AndromoActivity
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -3625,7 +3625,7 @@ public class Audio233712 extends AndromoActivity
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
         }
 
         refreshSeekBar();

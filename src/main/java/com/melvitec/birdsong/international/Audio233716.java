@@ -800,7 +800,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -812,7 +812,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, ringtoneFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -832,7 +832,7 @@ public class Audio233716 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, playlistFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, playlistFilter);
             }
         }
 

@@ -1251,7 +1251,7 @@ public class Audio233717 extends AndromoActivity
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1263,7 +1263,7 @@ public class Audio233717 extends AndromoActivity
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -1278,7 +1278,7 @@ public class Audio233717 extends AndromoActivity
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
             }
         }
 

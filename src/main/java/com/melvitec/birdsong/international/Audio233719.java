@@ -2170,7 +2170,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioFilter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, audioFilter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2179,7 +2179,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2191,7 +2191,7 @@ public class Audio233719 extends AndromoActivity implements View.OnClickListener
 			plmFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, plmFilter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, plmFilter);
 			}
 		}
 		// If the service is not bound yet, the seek bar is disabled until onServiceConnected.

@@ -1550,7 +1550,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.melvitec.birdsong.international.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            registerReceiver(audioServiceReceiver, filter);
+            AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -1558,7 +1558,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.melvitec.birdsong.international.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            registerReceiver(setRingtoneReceiver, filter);
+            AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -1569,7 +1569,7 @@ public class Audio233723 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.melvitec.birdsong.international.Audio233723.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            registerReceiver(playlistManagerReceiver, filter);
+            AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
         }
 
         // Runs even before the service connects; with no service the seek bar is simply disabled.

@@ -1841,7 +1841,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio233727.AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioServiceReceiver, intentFilter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1850,7 +1850,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio233727.SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -1862,7 +1862,7 @@ public class Audio233727 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio233727.PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, intentFilter);
             }
         }
 

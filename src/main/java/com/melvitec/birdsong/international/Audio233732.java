@@ -2559,7 +2559,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			} // if
 		} // if
 
@@ -2571,7 +2571,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, ringtoneFilter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, ringtoneFilter);
 			} // if
 		} // if
 
@@ -2590,7 +2590,7 @@ public class Audio233732 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, playlistFilter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, playlistFilter);
 			} // if
 		} // if
 

@@ -340,7 +340,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                this.registerReceiver(serviceReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, serviceReceiver, filter);
             }
         }
 
@@ -352,7 +352,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                this.registerReceiver(ringtoneReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, filter);
             }
         }
 
@@ -367,7 +367,7 @@ public class Audio233735 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                this.registerReceiver(playlistReceiver, filter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, filter);
             }
         }
 

@@ -451,14 +451,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	 * From Android 13 a receiver can be flagged as not exported, which stops other apps from
 	 * sending to it. Older versions use the plain call.
 	 */
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else
 		{
-			registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter);
 		}
 	}
 
@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 			{
-				registerAppReceiver(downloaderReceiver, filter);
+				registerAppReceiver(this, downloaderReceiver, filter);
 			}
 		}
 
@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
 			{
-				registerAppReceiver(saverReceiver, filter);
+				registerAppReceiver(this, saverReceiver, filter);
 				// No save result can arrive before registration, so the saving state starts clear.
 				saving = false;
 				savingFileName = "";
@@ -539,7 +539,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
 			{
-				registerAppReceiver(loaderReceiver, filter);
+				registerAppReceiver(this, loaderReceiver, filter);
 				loading = false;
 				loadingFileName = "";
 			}

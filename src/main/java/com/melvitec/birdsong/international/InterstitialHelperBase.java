@@ -81,7 +81,7 @@ public abstract class InterstitialHelperBase {
 			IntentFilter filter = new IntentFilter("com.melvitec.birdsong.international.broadcast.STATE_CHANGED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			context.registerReceiver(audioReceiver, filter);				
+			AudioCacheService.registerAppReceiver(context, audioReceiver, filter);				
 		}
 	}
 	static void unregisterReceiver(Context context) {
